@@ -1,0 +1,8 @@
+/*
+ * Declares an IssueKeyException passing 2, "perfsdk", no message and only the given cause.
+ */
+package one.me.sdk.statistics.perf.utils
+
+import ru.ok.tamtam.exception.IssueKeyException
+
+class UncaughtPerfRegistrarException(cause: Throwable?) : IssueKeyException(2, "perfsdk", null, cause)
