@@ -5,4 +5,4 @@ package one.me.net.ssl.common.internal
 
 import ru.ok.tamtam.exception.IssueKeyException
 
-class TrustManagerException(cause: Throwable) : IssueKeyException(2, "50540", null, cause)
+class TrustManagerException(cause: Throwable) : IssueKeyException("50540", null, cause)

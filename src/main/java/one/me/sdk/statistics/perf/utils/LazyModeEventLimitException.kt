@@ -6,7 +6,6 @@ package one.me.sdk.statistics.perf.utils
 import ru.ok.tamtam.exception.IssueKeyException
 
 class LazyModeEventLimitException(message: String) : IssueKeyException(
-    4,
     "perfsdk",
     message,
     null

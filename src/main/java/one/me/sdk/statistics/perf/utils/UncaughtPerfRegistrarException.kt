@@ -5,4 +5,4 @@ package one.me.sdk.statistics.perf.utils
 
 import ru.ok.tamtam.exception.IssueKeyException
 
-class UncaughtPerfRegistrarException(cause: Throwable?) : IssueKeyException(2, "perfsdk", null, cause)
+class UncaughtPerfRegistrarException(cause: Throwable?) : IssueKeyException("perfsdk", null, cause)

@@ -1,0 +1,6 @@
+package one.me.android
+
+import android.app.Application
+
+/** The app's Application: the manifest starts the program here. */
+class OneMeApplication : Application()

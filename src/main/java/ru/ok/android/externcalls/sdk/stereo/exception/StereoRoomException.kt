@@ -1,0 +1,3 @@
+package ru.ok.android.externcalls.sdk.stereo.exception
+
+open class StereoRoomException : RuntimeException()
