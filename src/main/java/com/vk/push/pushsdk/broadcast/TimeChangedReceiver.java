@@ -9,12 +9,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ContextOps;
-import unnamed.DispatcherContext;
+import java.util.Objects;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import unnamed.DispatcherProvider;
-import unnamed.Equality;
-import unnamed.JobHandle;
-import unnamed.Jobs;
 import unnamed.ReceiverTasks;
 import unnamed.ServiceScope;
 import unnamed.ServiceScopes;
@@ -32,18 +32,18 @@ public final class TimeChangedReceiver extends BroadcastReceiver {
     }
 
     public TimeChangedReceiver() {
-        DispatcherContext dispatcher = DispatcherProvider.defaultDispatcher;
-        JobHandle job = Jobs.newJob();
+        CoroutineContext dispatcher = DispatcherProvider.defaultDispatcher;
+        Job job = JobKt.Job(null);
         // The default dispatcher is combined with a newly created job, so this receiver's scope
         // has a job of its own.
-        this.scope = ServiceScopes.create(ContextOps.plus(dispatcher, job));
+        this.scope = ServiceScopes.create(dispatcher.plus(job));
         this.stateHolder = new SyncLazy(TimeStateFactory.INSTANCE);
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Any action other than TIME_SET returns without creating a task.
-        if (!Equality.areEqual(intent.getAction(), "android.intent.action.TIME_SET")) {
+        if (!Objects.equals(intent.getAction(), "android.intent.action.TIME_SET")) {
             return;
         }
         // The task is handed this receiver, and runAsync gets both the receiver and the
