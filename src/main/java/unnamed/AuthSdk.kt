@@ -7,7 +7,7 @@ import android.os.IBinder
 import java.util.concurrent.ConcurrentHashMap
 
 /** The auth provider SDK, set up once by the app that hosts it through [init]. */
-class AuthSdk(@JvmField val context: Context) {
+class AuthSdk private constructor() {
     companion object {
         @JvmField
         var instance: AuthSdk? = null
@@ -16,8 +16,8 @@ class AuthSdk(@JvmField val context: Context) {
         val holder = AuthSdkHolder()
 
         @JvmStatic
-        fun init(context: Context) {
-            instance = AuthSdk(context.applicationContext)
+        fun init() {
+            instance = AuthSdk()
             holder.state = AuthSdkHolder.State(true)
         }
     }
@@ -36,7 +36,7 @@ class AuthSdkHolder {
 }
 
 /** Builds the auth service's provider controller (selector 1, the one the service uses). */
-class AuthServiceFactory(private val service: Service, @Suppress("unused") private val selector: Byte) : () -> Any {
+class AuthServiceFactory(private val service: Service, @Suppress("UNUSED_PARAMETER") selector: Byte) : () -> Any {
     override fun invoke(): Any = AuthProviderController(service)
 }
 

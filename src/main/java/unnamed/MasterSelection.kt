@@ -24,7 +24,7 @@ object MasterSelection {
 }
 
 /** Builds this app's own offer, its package and version code (selector 0, the one the service uses). */
-class MasterSelectionFactory(private val service: Service, @Suppress("unused") private val selector: Byte) : () -> Any {
+class MasterSelectionFactory(private val service: Service, @Suppress("UNUSED_PARAMETER") selector: Byte) : () -> Any {
     override fun invoke(): Any =
         service.packageName to PackageInfoCompat.getLongVersionCode(service.packageManager.getPackageInfo(service.packageName, 0))
 }

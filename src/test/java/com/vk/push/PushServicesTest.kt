@@ -50,7 +50,7 @@ class PushServicesTest {
         unset.destroy()
         assertTrue(ShadowLog.getLogsForTag("VkpnsAuthSdk").any { it.type == Log.WARN })
 
-        AuthSdk.init(app)
+        AuthSdk.init()
         val set = Robolectric.buildService(AuthService::class.java).create().bind()
         assertTrue((set.get().onBind(Intent()) as AuthBinder).connect())
         val controller = set.get().providerLazy.value as AuthProviderController
