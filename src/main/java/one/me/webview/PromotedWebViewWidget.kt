@@ -79,7 +79,7 @@ class PromotedWebViewWidget(arguments: Bundle) : Widget(arguments) {
         PromotedWebViewViewModel(accountScope)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
         val linearLayout = LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
             addView(MediaKeyboardContainer(context).apply {

@@ -22,7 +22,7 @@ class MemoryDebuggerScreen(
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?,
+        container: ViewGroup,
         savedViewState: Bundle?,
     ): View = View(inflater.context)
 }

@@ -154,7 +154,7 @@ class ConfirmPhoneCallOutScreen(
 
 	override fun onCreateView(
 		inflater: LayoutInflater,
-		container: ViewGroup?,
+		container: ViewGroup,
 		bundle: Bundle?,
 	): View {
 		val layout = LinearLayout(context)

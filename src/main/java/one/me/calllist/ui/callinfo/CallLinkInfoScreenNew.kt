@@ -282,7 +282,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?,
+        container: ViewGroup,
         savedViewState: Bundle?
     ): View {
         // -1 and -2 in these layout params are MATCH_PARENT and WRAP_CONTENT, so the root fills

@@ -89,7 +89,7 @@ class NfcPosReaderSampleScreen(
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?,
+        container: ViewGroup,
         savedViewState: Bundle?,
     ): View {
         val ctx = context

@@ -55,10 +55,9 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
     var contentView: SelfServiceSheetView? = null
 
     /**
-     * Created once per dialog and returned by getScreenDelegate.
+     * Created once per dialog and returned as the screen delegate.
      */
-    @JvmField
-    val screenDelegate: SheetScreenDelegate = ScreenDelegates.create(this, ScreenDelegateFactory(2.toByte()))
+    override val screenDelegate: SheetScreenDelegate = ScreenDelegates.create(this, ScreenDelegateFactory(2.toByte()))
 
     /**
      * The view model is built on the first access to value, so getRationaleViewModel creates it
@@ -80,8 +79,6 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
             putBoolean("no_horizontal_padding", true)
         },
     )
-
-    override fun getScreenDelegate(): ScreenDelegate = screenDelegate
 
     override fun createSheetSpec(): SheetSpec = WidgetSheetSpec(this, 6.toByte())
 

@@ -64,10 +64,9 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         )
 
     /**
-     * Created once per dialog and handed out by getScreenDelegate.
+     * Created once per dialog and handed out as the screen delegate.
      */
-    @JvmField
-    val screenDelegate: SheetScreenDelegate = ScreenDelegates.create(this, ScreenDelegateFactory(28.toByte()))
+    override val screenDelegate: SheetScreenDelegate = ScreenDelegates.create(this, ScreenDelegateFactory(28.toByte()))
 
     /**
      * Stores the account id and sets "no_horizontal_padding" to true in the Bundle used by the
@@ -79,8 +78,6 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
             putBoolean("no_horizontal_padding", true)
         },
     )
-
-    override fun getScreenDelegate(): ScreenDelegate = screenDelegate
 
     override fun createSheetSpec(): SheetSpec = WidgetSheetSpec(this, 7.toByte())
 

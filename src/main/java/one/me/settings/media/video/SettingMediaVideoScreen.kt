@@ -56,7 +56,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
      * rebuilt from the bundle alone through the primary constructor.
      */
     constructor(localAccountId: LocalAccountId) : this(
-        Bundles.bundleOf(arrayOf(KeyValuePair("arg_account_id_override", localAccountId.value)))
+        Bundles.bundleOf(*arrayOf(KeyValuePair("arg_account_id_override", localAccountId.value)))
     )
 
     /**
@@ -108,7 +108,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?,
+        container: ViewGroup,
         savedInstanceState: Bundle?
     ): View {
         // The vertical root stacks its children in addView order, so the header sits above the

@@ -66,7 +66,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
      * The holder's accessor supplies the ComponentProvider that the adapter below is built from,
      * so this field must be initialised before pagingAdapter.
      */
-    private val accountScopeHolder = AccountScopeHolder(getAccountScope(), 27)
+    private val accountScopeHolder = AccountScopeHolder(accountScope, 27)
 
     /** ViewModel */
     private val viewModelLazy = createViewModelLazy(
@@ -116,7 +116,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
 
     override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?,
+        container: ViewGroup,
         savedInstanceState: Bundle?,
     ): View {
         // Vertical stack: the toolbar on top, then a FrameLayout that fills the rest and layers

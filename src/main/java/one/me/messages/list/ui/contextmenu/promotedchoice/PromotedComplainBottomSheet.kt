@@ -60,7 +60,7 @@ class PromotedComplainBottomSheet (
 
     // region Overridden methods
 
-    override fun onCreateView(layoutInflater: LayoutInflater, container: FrameLayout): View = LinearLayout(context).apply {
+    override fun createContentView(layoutInflater: LayoutInflater, container: FrameLayout): View = LinearLayout(context).apply {
         // Vertical orientation stacks children in the order they are added, which fixes the
         // on-screen order of title, subtitle and buttons.
         orientation = LinearLayout.VERTICAL

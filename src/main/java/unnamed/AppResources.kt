@@ -1,0 +1,85 @@
+package unnamed
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import kotlin.math.roundToInt
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+/** The app's context and resources, set by the Application when the program starts. */
+object AppResources {
+    lateinit var app: Context
+
+    @JvmStatic
+    fun get(): Resources = app.resources
+
+    @JvmStatic
+    fun resources(): Resources = get()
+}
+
+typealias SystemResources = AppResources
+
+typealias AppContext = AppResources
+
+/** A text given by a string resource, resolved where it is shown; EMPTY shows nothing. */
+data class TextResource(val resId: Int) {
+    fun resolve(context: Context): CharSequence = if (resId == 0) "" else context.getText(resId)
+
+    fun resolve(view: View): CharSequence = resolve(view.context)
+
+    companion object {
+        @JvmField
+        val EMPTY = TextResource(0)
+    }
+}
+
+object MathUtils {
+    @JvmStatic
+    fun roundToInt(value: Float): Int = value.roundToInt()
+}
+
+object Layouts {
+    @JvmStatic
+    fun linearLayout(context: Context, params: ViewGroup.LayoutParams, orientation: Int): LinearLayout =
+        LinearLayout(context).also {
+            it.layoutParams = params
+            it.orientation = orientation
+        }
+}
+
+object Bundles {
+    @JvmStatic
+    fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = androidx.core.os.bundleOf(*pairs)
+}
+
+object AndroidUtils {
+    @JvmStatic
+    fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = androidx.core.os.bundleOf(*pairs)
+
+    @JvmStatic
+    fun setTint(color: Int, drawable: Drawable?) {
+        drawable?.setTint(color)
+    }
+
+    @JvmStatic
+    fun getString(resId: Int, context: Context, args: Array<out Any?>): String = context.getString(resId, *args)
+}
+
+object Durations {
+    /** The time from start to end, both in milliseconds of one clock. */
+    @JvmStatic
+    fun diff(end: Long, start: Long): Duration = (end - start).milliseconds
+
+    @JvmStatic
+    fun format(duration: Duration): String = duration.toString()
+
+    @JvmStatic
+    fun toDuration(value: Long, unit: DurationUnit): Duration = value.toDuration(unit)
+}
