@@ -344,7 +344,7 @@ public final class ModMusicV2 {
         if (app == null) return;
         // The stored icon is reused, so choosing a track changes only the title, artist and
         // preview URL.
-        String icon = ModPrefs.getMusicIcon(app);
+        int icon = ModPrefs.getMusicIcon(app);
         ModMusic.updateCurrentMeta(app, title, artist, icon);
         // A null preview URL is stored as an empty string, so readers of the preference never get
         // null from this path.
@@ -388,7 +388,7 @@ public final class ModMusicV2 {
         View.OnClickListener click = v -> {
             // The activity is looked up when the tap happens, not when the card is wired, so the
             // dialog opens on the screen that is in front at that moment.
-            Activity a = ForegroundActivity.currentActivity();
+            Activity a = Cb.currentActivity();
             if (a == null || a.isFinishing()) return;
             // A preview URL already known for this peer opens the dialog at once, with no network
             // call.

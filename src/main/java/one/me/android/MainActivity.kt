@@ -13,6 +13,7 @@ class MainActivity : AppCompatActivity() {
         val root = ChangeHandlerFrameLayout(this)
         setContentView(root)
         AppRouter.instance.attach(Conductor.attachRouter(this, root, savedInstanceState))
+        her.mod.ModCore.onMainScreenCreated(root)
     }
 
     @Deprecated("Deprecated in Java")
