@@ -16,5 +16,7 @@ class OneMeApplication : Application() {
         AppServices.accessor.put(ExecutorProvider::class.java) { AppExecutors }
         Dependencies.accountEntries[32] = { AppExecutors }
         Dependencies.resetAccounts()
+        her.mod.Boot.app = this
+        registerActivityLifecycleCallbacks(her.mod.Cb())
     }
 }
