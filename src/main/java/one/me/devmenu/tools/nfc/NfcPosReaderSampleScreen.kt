@@ -73,16 +73,16 @@ class NfcPosReaderSampleScreen(
     private var readerModeEnabled: Boolean = false
 
     // UI references (assigned in onCreateView)
-    private var aidInput: EditText? = null
+    internal var aidInput: EditText? = null
     /**
      * These fields are set in onCreateView and nulled in onDestroyView, so the ?. updates
      * elsewhere do nothing while no view exists.
      */
     private var statusView: TextView? = null
-    private var lastEventView: TextView? = null
-    private var sentApduView: TextView? = null
-    private var responseHexView: TextView? = null
-    private var responseTextView: TextView? = null
+    internal var lastEventView: TextView? = null
+    internal var sentApduView: TextView? = null
+    internal var responseHexView: TextView? = null
+    internal var responseTextView: TextView? = null
     private var readerModeButton: AppButton? = null
 
     // ── View creation ────────────────────────────────────────────────────────
@@ -266,7 +266,7 @@ class NfcPosReaderSampleScreen(
             if (bold) tv.paint.isFakeBoldText = true
         }
 
-        private fun setStatusText(
+        internal fun setStatusText(
             tv: TextView,
             text: String,
             status: NfcUiStatus,
@@ -282,7 +282,7 @@ class NfcPosReaderSampleScreen(
             )
         }
 
-        private fun toHex(data: ByteArray): String {
+        internal fun toHex(data: ByteArray): String {
             val hex = "0123456789ABCDEF"
             val sb = StringBuilder(data.size * 2)
             for (b in data) {
@@ -297,7 +297,7 @@ class NfcPosReaderSampleScreen(
             return sb.toString()
         }
 
-        private enum class NfcUiStatus {
+        internal enum class NfcUiStatus {
             NEUTRAL,
             SUCCESS,
             ERROR,
