@@ -73,7 +73,7 @@ class ThemeRoomBottomSheet : BottomSheetWidget() {
 
     override fun createContentView(inflater: LayoutInflater, layout: FrameLayout): View {
 
-        return LinearLayout(inflater.context).apply {
+        return LinearLayout(inflater.context).apply sheet@{
             orientation = LinearLayout.VERTICAL
 
             TextView(context).apply {
@@ -112,7 +112,7 @@ class ThemeRoomBottomSheet : BottomSheetWidget() {
                 adapter = roomAdapter
 
                 layoutManager = LinearLayoutManager(context)
-                addView(this)
+                this@sheet.addView(this)
             }
         }
     }
