@@ -58,4 +58,6 @@ object AppLog {
     private fun write(level: LogLevel, tag: String, message: String, error: Throwable?) {
         logger?.takeIf { it.isLoggable(level) }?.log(level, tag, message, error)
     }
+
+    val sink: Logger? get() = logger
 }

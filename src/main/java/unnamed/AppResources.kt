@@ -29,10 +29,12 @@ typealias SystemResources = AppResources
 typealias AppContext = AppResources
 
 /** A text given by a string resource, resolved where it is shown; EMPTY shows nothing. */
-data class TextResource(val resId: Int) {
+data class TextResource(val resId: Int) : java.io.Serializable {
     fun resolve(context: Context): CharSequence = if (resId == 0) "" else context.getText(resId)
 
     fun resolve(view: View): CharSequence = resolve(view.context)
+
+    fun text(context: Context): CharSequence = resolve(context)
 
     companion object {
         @JvmField

@@ -1,5 +1,6 @@
 package unnamed
 
+import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
@@ -23,6 +24,9 @@ class Dependencies {
     fun dependency(key: Any): Any = get(key)
 
     fun resolve(key: Any): Any = get(key)
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getLazy(key: Any): Lazy<T> = lazyDependency(key) as Lazy<T>
 
     companion object {
         /** What each account's registry holds, by number: filled by the program, made per account. */
@@ -57,6 +61,9 @@ typealias AccountAccessorHolder = AccountScopeHolder
 /** The executor on which lists compute their changes. */
 interface ExecutorProvider {
     fun executor(): ExecutorService
+
+    /** The executor as the lists' adapter config. */
+    fun get(): Executor = executor()
 }
 
 /** The coroutine dispatchers of the app. */

@@ -15,6 +15,11 @@ class OneMeApplication : Application() {
         // The registries the screens look dependencies up in, by class or by number.
         AppServices.accessor.put(ExecutorProvider::class.java) { AppExecutors }
         Dependencies.accountEntries[32] = { AppExecutors }
+        Dependencies.accountEntries[8] = { unnamed.CookieProvider() }
+        Dependencies.accountEntries[10] = { unnamed.AppDispatchers() }
+        Dependencies.accountEntries[31] = { account -> unnamed.FeatureToggles(account) }
+        Dependencies.accountEntries[88] = { unnamed.AppLog }
+        Dependencies.accountEntries[267] = { unnamed.WebChromeDelegate() }
         Dependencies.resetAccounts()
     }
 }

@@ -119,6 +119,9 @@ abstract class Widget(args: Bundle? = null) : Controller(args), LifecycleOwner, 
 
     fun setTargetWidget(target: Widget) = setTargetController(target)
 
+    /** The scope of the screen's own lifecycle: cancelled when the screen is destroyed. */
+    val lifecycleScope: CoroutineScope get() = (this as LifecycleOwner).lifecycleScope
+
     /** The owner of one view of the screen. */
     class ViewLifecycleOwner : LifecycleOwner {
         internal val registry = LifecycleRegistry(this)

@@ -49,7 +49,7 @@ class PromotedComplainBottomSheet (
     // region Parameters
 
     private val title by BundleArgument(TextSource::class.java, TextSource.EMPTY, "title")
-    private val bannerId by BundleArgument(CompositeBannerId::class.java, CompositeBannerId(0L, ""), "banner_id")
+    val bannerId by BundleArgument(CompositeBannerId::class.java, CompositeBannerId(0L, ""), "banner_id")
     /**
      * Without a complain_choices argument this is an empty list, so the loop below adds no choice
      * buttons and only the texts and the final button appear.
@@ -121,7 +121,7 @@ class PromotedComplainBottomSheet (
         }.also { choice -> addView(choice, createLayoutParams()) }
     }.let { ios ->
         NestedScrollView(context).apply {
-            v(true)
+            isFillViewport = true
             // The column fills the width and wraps its height, so a long list of choices scrolls
             // inside the sheet.
             addView(ios, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
