@@ -1,9 +1,12 @@
 package one.me.android
 
 import android.app.Application
+import unnamed.AppDispatchers
 import unnamed.AppExecutors
 import unnamed.AppResources
 import unnamed.AppServices
+import unnamed.CallLinkStore
+import unnamed.ChatStore
 import unnamed.Dependencies
 import unnamed.ExecutorProvider
 
@@ -15,6 +18,9 @@ class OneMeApplication : Application() {
         // The registries the screens look dependencies up in, by class or by number.
         AppServices.accessor.put(ExecutorProvider::class.java) { AppExecutors }
         Dependencies.accountEntries[32] = { AppExecutors }
+        Dependencies.accountEntries[8] = { ChatStore(this, it) }
+        Dependencies.accountEntries[160] = { AppDispatchers() }
+        Dependencies.accountEntries[254] = { CallLinkStore(this, it) }
         Dependencies.resetAccounts()
     }
 }

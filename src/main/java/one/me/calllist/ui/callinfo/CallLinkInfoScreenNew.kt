@@ -26,8 +26,21 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
+import androidx.lifecycle.Lifecycle
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.launchIn
 import one.me.chats.picker.chats.PickerChatsTabWidget
 import one.me.sdk.arch.Widget
 import unnamed.AccountAccessorHolder
@@ -51,6 +64,7 @@ import unnamed.LayoutHelper
 import unnamed.LifecycleBoundListeners
 import unnamed.LinkCardClickListener
 import unnamed.ListSpacingDecoration
+import unnamed.LifecycleFlows
 import unnamed.LocalAccountId
 import unnamed.MaxHeightLayout
 import unnamed.OneMeAvatarView
@@ -58,15 +72,18 @@ import unnamed.OneMeButton
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
 import unnamed.OneMeToolbar
+import unnamed.OnEachFlow
 import unnamed.PermissionDialogHost
 import unnamed.PermissionHelper
 import unnamed.PermissionHelpers
 import unnamed.PermissionIcon
+import unnamed.PermissionRequester
 import unnamed.PickerArgsProvider
 import unnamed.PickerDependencies
 import unnamed.PickerEventHandler
 import unnamed.PickerFocusListener
 import unnamed.PickerSelectionCallback
+import unnamed.PickerState
 import unnamed.PickerTextWatcher
 import unnamed.PickerViewModelCreator
 import unnamed.PickerViewModelFactory
@@ -99,28 +116,8 @@ import unnamed.ToolbarInputConfig
 import unnamed.ToolbarInputListener
 import unnamed.ToolbarSize
 import unnamed.ViewScopes
-import unnamed.ai7
-import unnamed.c25
-import unnamed.d8
-import unnamed.epk
-import unnamed.h27
-import unnamed.hm6
-import unnamed.i5
-import unnamed.ji9
-import unnamed.ks
-import unnamed.mn9
-import unnamed.ms
-import unnamed.nw7
-import unnamed.p74
-import unnamed.pch
-import unnamed.pg7
-import unnamed.r74
-import unnamed.u55
-import unnamed.wq3
-import unnamed.x10
-import unnamed.x55
-import unnamed.xo9
-import unnamed.z3g
+import unnamed.setColorStyle
+import unnamed.setSize
 
 /**
  * The widget is rebuilt from its Bundle alone; as a ResultListener it passes only the request code
@@ -174,7 +171,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
     /**
      * Read only through .value, in onResult and onRequestPermissionsResult.
      */
-    private val permissionRequester = pch.f0(3, ScreenLazyInitializer(this, 1.toByte()))
+    val permissionRequester = lazy(ScreenLazyInitializer<PermissionRequester>(this, 1.toByte()))
     /**
      * Created through createViewModelLazy, so the view model is built on first access, which
      * happens in onViewCreated.
@@ -215,20 +212,20 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         val routerListener = RouterChangeListener(this, ScreenLazyInitializer(this, 3.toByte()))
         val currentRouter = router
         if (currentRouter != null) {
-            currentRouter.a(routerListener)
+            currentRouter.addChangeListener(routerListener)
         } else {
             // Registers the listener once the screen gets a router.
             addLifecycleListener(RouterAttachListener(this, routerListener, 1.toByte()))
         }
     }
 
-    private val primaryLazy = pch.f0(3, ScreenLazyInitializer(this, 4.toByte()))
-    private val secondaryLazy = pch.f0(3, ScreenLazyInitializer(this, 5.toByte()))
+    private val primaryLazy = lazy(ScreenLazyInitializer<Any>(this, 4.toByte()))
+    private val secondaryLazy = lazy(ScreenLazyInitializer<Any>(this, 5.toByte()))
     /**
      * The adapter's executor comes from dependency 32; if that dependency is not an
      * ExecutorProvider, the cast throws ClassCastException while the screen is being constructed.
      */
-    private val actionsAdapter = run {
+    val actionsAdapter = run {
         val service = (accessorHolder.accessor.dependency(32) as ExecutorProvider).executor()
         CallActionsAdapter(ActionClickHandler(this, 7.toByte()), service)
     }
@@ -239,18 +236,18 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
     val appBarLayout: AppBarLayout by viewBinding(2131296558)
     val toolbar: OneMeToolbar by viewBinding(2131296573)
     val header: LinearLayout by viewBinding(2131296564)
-    private val iconView: OneMeAvatarView by viewBinding(2131296565)
-    private val titleView: TextView by viewBinding(2131296572)
-    private val subtitleView: TextView by viewBinding(2131296571)
-    private val linkCard: View by viewBinding(2131296567)
-    private val linkView: TextView by viewBinding(2131296566)
+    val iconView: OneMeAvatarView by viewBinding(2131296565)
+    val titleView: TextView by viewBinding(2131296572)
+    val subtitleView: TextView by viewBinding(2131296571)
+    val linkCard: View by viewBinding(2131296567)
+    val linkView: TextView by viewBinding(2131296566)
     private val copyView: ImageView by viewBinding(2131296562)
     private val recipientsSectionView: TextView by viewBinding(2131296570)
     private val contentView: FrameLayout by viewBinding(2131296560)
     val pickerCard: FrameLayout by viewBinding(2131296569)
-    private val actionList: RecyclerView by viewBinding(2131296557)
-    private val loadingView: OneMeProgressBar by viewBinding(2131296568)
-    private val errorView: OneMeEmptyView by viewBinding(2131296563)
+    val actionList: RecyclerView by viewBinding(2131296557)
+    val loadingView: OneMeProgressBar by viewBinding(2131296568)
+    val errorView: OneMeEmptyView by viewBinding(2131296563)
     val button: OneMeButton by viewBinding(2131296559)
 
     var appBarLifted: Boolean = false
@@ -287,30 +284,30 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
     ): View {
         // -1 and -2 in these layout params are MATCH_PARENT and WRAP_CONTENT, so the root fills
         // its parent.
-        val root = x55(context)
+        val root = CoordinatorLayout(context)
         root.id = 2131296561
         root.layoutParams = ViewGroup.LayoutParams(-1, -1)
 
         val appBar = AppBarLayout(root.context)
         appBar.id = 2131296558
-        appBar.layoutParams = u55(-1, -2)
+        appBar.layoutParams = CoordinatorLayout.LayoutParams(-1, -2)
         // With no background and no state list animator, the app bar draws no fill of its own and
         // no elevation animation.
         appBar.background = null
         appBar.stateListAnimator = null
 
-        val collapsingLayout = r74(appBar.context)
-        val collapsingParams = ks()
-        collapsingParams.a = 19
+        val collapsingLayout = CollapsingToolbarLayout(appBar.context)
+        val collapsingParams = AppBarLayout.LayoutParams(-1, -2)
+        collapsingParams.scrollFlags = 19
         collapsingLayout.layoutParams = collapsingParams
-        collapsingLayout.e()
+        collapsingLayout.isTitleEnabled = false
 
         val toolbarContainer = Toolbar(context)
-        val toolbarParams = p74(-1, -2)
-        toolbarParams.a = 1
+        val toolbarParams = CollapsingToolbarLayout.LayoutParams(-1, -2)
+        toolbarParams.collapseMode = 1
         toolbarContainer.layoutParams = toolbarParams
-        toolbarContainer.x(null)
-        toolbarContainer.u(0, 0)
+        toolbarContainer.navigationIcon = null
+        toolbarContainer.setContentInsetsRelative(0, 0)
         val toolbarView = OneMeToolbar(toolbarContainer.context)
         toolbarView.id = 2131296573
         // The toolbar is made focusable in touch mode so that the requestFocus call in
@@ -321,11 +318,11 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         toolbarView.isFocusableInTouchMode = true
         toolbarView.setInputConfig(ToolbarInputConfig(null, ToolbarInputListener(16.toByte())))
         // Horizontal padding is 6 scaled by display density; at density 3 the value passed to
-        // wq3.D is 18.
+        // Math.round is 18.
         toolbarView.setPaddingRelative(
-            wq3.D(AppResources.get().displayMetrics.density * 6f),
+            Math.round(AppResources.get().displayMetrics.density * 6f),
             toolbarView.paddingTop,
-            wq3.D(AppResources.get().displayMetrics.density * 6f),
+            Math.round(AppResources.get().displayMetrics.density * 6f),
             toolbarView.paddingBottom
         )
         toolbarContainer.addView(toolbarView)
@@ -334,23 +331,23 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         val headerLayout = LinearLayout(context)
         headerLayout.id = 2131296564
         headerLayout.orientation = LinearLayout.VERTICAL
-        val headerParams = p74(-1, -2)
-        headerParams.a = 2
+        val headerParams = CollapsingToolbarLayout.LayoutParams(-1, -2)
+        headerParams.collapseMode = 2
         // The header's bottom margin uses the same density scaling, 6 units, separating the header
         // from the content below.
-        headerParams.bottomMargin = wq3.D(AppResources.get().displayMetrics.density * 6f)
+        headerParams.bottomMargin = Math.round(AppResources.get().displayMetrics.density * 6f)
         headerLayout.layoutParams = headerParams
 
         val avatarView = OneMeAvatarView(headerLayout.context)
         avatarView.id = 2131296565
         avatarView.setAvatarSize(AvatarSize.LARGE)
-        // The avatar is 96 by 96 scaled; at density 2 each side passed to wq3.D is 192.
+        // The avatar is 96 by 96 scaled; at density 2 each side passed to Math.round is 192.
         val avatarParams = LinearLayout.LayoutParams(
-            wq3.D(AppResources.get().displayMetrics.density * 96f),
-            wq3.D(AppResources.get().displayMetrics.density * 96f)
+            Math.round(AppResources.get().displayMetrics.density * 96f),
+            Math.round(AppResources.get().displayMetrics.density * 96f)
         )
         avatarParams.gravity = Gravity.CENTER_HORIZONTAL
-        avatarParams.topMargin = wq3.D(18f * AppResources.get().displayMetrics.density)
+        avatarParams.topMargin = Math.round(18f * AppResources.get().displayMetrics.density)
         avatarView.layoutParams = avatarParams
         headerLayout.addView(avatarView)
 
@@ -362,10 +359,10 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         titleText.ellipsize = TextUtils.TruncateAt.END
         titleText.gravity = Gravity.CENTER
         titleText.setPadding(
-            wq3.D(AppResources.get().displayMetrics.density * 12f),
-            wq3.D(AppResources.get().displayMetrics.density * 12f),
-            wq3.D(AppResources.get().displayMetrics.density * 12f),
-            wq3.D(AppResources.get().displayMetrics.density * 4f)
+            Math.round(AppResources.get().displayMetrics.density * 12f),
+            Math.round(AppResources.get().displayMetrics.density * 12f),
+            Math.round(AppResources.get().displayMetrics.density * 12f),
+            Math.round(AppResources.get().displayMetrics.density * 4f)
         )
         titleText.layoutParams = LinearLayout.LayoutParams(-1, -2)
         headerLayout.addView(titleText)
@@ -375,10 +372,10 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         TextStyles.apply(TextStyles.body, subtitleText)
         subtitleText.gravity = Gravity.CENTER
         subtitleText.setPadding(
-            wq3.D(12f * AppResources.get().displayMetrics.density),
+            Math.round(12f * AppResources.get().displayMetrics.density),
             0,
-            wq3.D(AppResources.get().displayMetrics.density * 12f),
-            wq3.D(AppResources.get().displayMetrics.density * 16f)
+            Math.round(AppResources.get().displayMetrics.density * 12f),
+            Math.round(AppResources.get().displayMetrics.density * 16f)
         )
         subtitleText.layoutParams = LinearLayout.LayoutParams(-1, -2)
         headerLayout.addView(subtitleText)
@@ -388,22 +385,22 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         linkCardLayout.orientation = LinearLayout.HORIZONTAL
         linkCardLayout.gravity = Gravity.CENTER_VERTICAL
         linkCardLayout.setPadding(
-            wq3.D(AppResources.get().displayMetrics.density * 16f),
-            wq3.D(AppResources.get().displayMetrics.density * 16f),
-            wq3.D(AppResources.get().displayMetrics.density * 16f),
-            wq3.D(AppResources.get().displayMetrics.density * 16f)
+            Math.round(AppResources.get().displayMetrics.density * 16f),
+            Math.round(AppResources.get().displayMetrics.density * 16f),
+            Math.round(AppResources.get().displayMetrics.density * 16f),
+            Math.round(AppResources.get().displayMetrics.density * 16f)
         )
         val linkCardParams = LinearLayout.LayoutParams(-1, -2)
         // The start margin is set through LayoutHelper.withMarginStart, and the density it returns
         // is multiplied by 12 for the end margin.
-        linkCardParams.marginEnd = wq3.D(
+        linkCardParams.marginEnd = Math.round(
             LayoutHelper.withMarginStart(12f, AppResources.get().displayMetrics.density, linkCardParams).density * 12f
         )
         linkCardLayout.layoutParams = linkCardParams
         // The click listener goes on the whole card, so a tap anywhere on it, including on the
         // copy icon, reaches the same handler.
-        ji9.X(linkCardLayout, LinkCardClickListener(this, 8.toByte()))
-        epk.h(linkCardLayout, i5.e, linkCardLayout.context.getString(2131820889), null)
+        linkCardLayout.setOnClickListener(LinkCardClickListener(this, 8.toByte()))
+        ViewCompat.replaceAccessibilityAction(linkCardLayout, AccessibilityActionCompat.ACTION_CLICK, linkCardLayout.context.getString(2131820889), null)
 
         val linkText = TextView(linkCardLayout.context)
         linkText.id = 2131296566
@@ -424,10 +421,10 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // already carries the action.
         copyIcon.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         val copyParams = LinearLayout.LayoutParams(
-            wq3.D(AppResources.get().displayMetrics.density * 24f),
-            wq3.D(AppResources.get().displayMetrics.density * 24f)
+            Math.round(AppResources.get().displayMetrics.density * 24f),
+            Math.round(AppResources.get().displayMetrics.density * 24f)
         )
-        copyParams.marginStart = wq3.D(AppResources.get().displayMetrics.density * 12f)
+        copyParams.marginStart = Math.round(AppResources.get().displayMetrics.density * 12f)
         copyIcon.layoutParams = copyParams
         linkCardLayout.addView(copyIcon)
         headerLayout.addView(linkCardLayout)
@@ -440,10 +437,10 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // upper-cases it when shown.
         sectionTitle.setText(2131820989)
         sectionTitle.setPadding(
-            wq3.D(24f * AppResources.get().displayMetrics.density),
-            wq3.D(20f * AppResources.get().displayMetrics.density),
-            wq3.D(24f * AppResources.get().displayMetrics.density),
-            wq3.D(4f * AppResources.get().displayMetrics.density)
+            Math.round(24f * AppResources.get().displayMetrics.density),
+            Math.round(20f * AppResources.get().displayMetrics.density),
+            Math.round(24f * AppResources.get().displayMetrics.density),
+            Math.round(4f * AppResources.get().displayMetrics.density)
         )
         sectionTitle.layoutParams = LinearLayout.LayoutParams(-1, -2)
         headerLayout.addView(sectionTitle)
@@ -453,16 +450,16 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
         val contentFrame = FrameLayout(root.context)
         contentFrame.id = 2131296560
-        val contentParams = u55(-1, -1)
-        contentParams.b(ms())
-        contentParams.c = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+        val contentParams = CoordinatorLayout.LayoutParams(-1, -1)
+        contentParams.behavior = AppBarLayout.ScrollingViewBehavior()
+        contentParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         contentFrame.layoutParams = contentParams
 
         val pickerFrame = FrameLayout(contentFrame.context)
         pickerFrame.id = 2131296569
         val pickerParams = FrameLayout.LayoutParams(-1, -1)
-        pickerParams.marginStart = wq3.D(AppResources.get().displayMetrics.density * 12f)
-        pickerParams.marginEnd = wq3.D(AppResources.get().displayMetrics.density * 12f)
+        pickerParams.marginStart = Math.round(AppResources.get().displayMetrics.density * 12f)
+        pickerParams.marginEnd = Math.round(AppResources.get().displayMetrics.density * 12f)
         pickerFrame.layoutParams = pickerParams
         // With the BACKGROUND outline provider, children are clipped to the shape of the frame's
         // background; a frame with no background has no outline, so nothing is clipped.
@@ -479,7 +476,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             searchView.id = 2131297803
             searchView.setPaddingRelative(
                 searchView.paddingStart,
-                wq3.D(AppResources.get().displayMetrics.density * 12f),
+                Math.round(AppResources.get().displayMetrics.density * 12f),
                 searchView.paddingEnd,
                 searchView.paddingBottom
             )
@@ -501,14 +498,14 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             val searchHolder = MaxHeightLayout(pickerContext)
             // The search holder is capped at 100 scaled units, so a growing search input cannot
             // push the chats list out of view.
-            searchHolder.maxHeight = wq3.D(100f * AppResources.get().displayMetrics.density)
+            searchHolder.maxHeight = Math.round(100f * AppResources.get().displayMetrics.density)
             searchHolder.addView(searchView, LinearLayout.LayoutParams(-1, -2))
             pickerLayout.addView(searchHolder, LinearLayout.LayoutParams(-1, -2))
             val divider = DividerView(pickerContext, 0.toByte())
             divider.onThemeChanged(themeProvider.forView(divider))
             // The divider is a hairline of 0.5 scaled units; at density 3 the value passed to
-            // wq3.C is 1.5.
-            val dividerHeight = wq3.C(AppResources.get().displayMetrics.density * 0.5)
+            // Math.round is 1.5.
+            val dividerHeight = Math.round(AppResources.get().displayMetrics.density * 0.5).toInt()
             pickerLayout.addView(divider, LinearLayout.LayoutParams(-1, dividerHeight))
             // A height of 0 with weight 1 makes the chats container fill all the height left below
             // the search field and the divider.
@@ -524,9 +521,9 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         val list = RecyclerView(contentFrame.context)
         list.id = 2131296557
         list.layoutParams = FrameLayout.LayoutParams(-1, -1)
-        list.layoutManager = xo9()
+        list.layoutManager = LinearLayoutManager(list.context)
         list.adapter = actionsAdapter
-        list.A0(null)
+        list.itemAnimator = null
         // Turning off clipToPadding lets list items draw into the padding area instead of being
         // cut at its edge.
         list.clipToPadding = false
@@ -546,8 +543,8 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // The progress bar, error view and action button all start as GONE; nothing in
         // onCreateView makes them visible.
         progress.visibility = View.GONE
-        val progressParams = u55(-2, -2)
-        progressParams.c = Gravity.CENTER
+        val progressParams = CoordinatorLayout.LayoutParams(-2, -2)
+        progressParams.gravity = Gravity.CENTER
         progress.layoutParams = progressParams
         root.addView(progress)
 
@@ -559,8 +556,8 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         emptyView.setSubtitle(TextResource(2131820984))
         emptyView.button().styleAttr = 2130968690
         emptyView.visibility = View.GONE
-        val emptyParams = u55(-1, -1)
-        emptyParams.b(ms())
+        val emptyParams = CoordinatorLayout.LayoutParams(-1, -1)
+        emptyParams.behavior = AppBarLayout.ScrollingViewBehavior()
         emptyView.layoutParams = emptyParams
         root.addView(emptyView)
 
@@ -568,12 +565,12 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         actionButton.id = 2131296559
         actionButton.setSize(ButtonSize.LARGE)
         actionButton.visibility = View.GONE
-        val buttonParams = u55(-1, -2)
-        buttonParams.c = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
-        buttonParams.marginStart = wq3.D(12f * AppResources.get().displayMetrics.density)
-        buttonParams.marginEnd = wq3.D(12f * AppResources.get().displayMetrics.density)
-        buttonParams.bottomMargin = wq3.D(16f * AppResources.get().displayMetrics.density)
-        buttonParams.topMargin = wq3.D(8f * AppResources.get().displayMetrics.density)
+        val buttonParams = CoordinatorLayout.LayoutParams(-1, -2)
+        buttonParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
+        buttonParams.marginStart = Math.round(12f * AppResources.get().displayMetrics.density)
+        buttonParams.marginEnd = Math.round(12f * AppResources.get().displayMetrics.density)
+        buttonParams.bottomMargin = Math.round(16f * AppResources.get().displayMetrics.density)
+        buttonParams.topMargin = Math.round(8f * AppResources.get().displayMetrics.density)
         actionButton.layoutParams = buttonParams
         root.addView(actionButton)
 
@@ -624,7 +621,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         super.onViewCreated(view)
         // The first focus goes to the toolbar, which onCreateView made focusable in touch mode.
         toolbar.requestFocus()
-        val state = mn9.STARTED
+        val state = Lifecycle.State.STARTED
 
         val picker = recipientPicker
         if (picker != null) {
@@ -636,10 +633,10 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
                 AppLog.reportError("createView() must be called before onViewCreated()")
                 return
             }
-            // The chats widget is pushed only when childRouter.o() returns false; it lists
+            // The chats widget is pushed only when the child router has no root yet; it lists
             // forwardable chats and is retained in RETAIN_DETACH mode.
             val childRouter = host.getChildRouter(container)
-            if (!childRouter.o()) {
+            if (!childRouter.hasRootController()) {
                 val widget = PickerChatsTabWidget(
                     host.scopeId,
                     false,
@@ -649,25 +646,23 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
                     true
                 )
                 widget.setTargetWidget(host)
-                widget.setRetainViewMode(c25.RETAIN_DETACH)
-                childRouter.T(z3g(widget, null, null, null, false, -1))
+                widget.retainViewMode = Controller.RetainViewMode.RETAIN_DETACH
+                childRouter.setRoot(RouterTransaction.with(widget))
             }
             // Picker state and events are collected in the host's view lifecycle scope, gated at
             // STARTED like the screen's own flows.
             val pickerState = picker.viewModel().state
-            val stateBlock = ScreenSuspendBlock(picker, null, 16.toByte())
-            ji9.N(
-                nw7.v(d8(hm6.a, pickerState, stateBlock, 5.toByte()), host.viewLifecycleOwner.f(), state),
-                host.viewLifecycleScope
-            )
-            val pickerEvents = nw7.v(picker.viewModel().events, host.viewLifecycleOwner.f(), state)
+            val stateBlock = ScreenSuspendBlock<PickerState>(picker, null, 16.toByte())
+            LifecycleFlows.flowWithLifecycle(OnEachFlow(pickerState, stateBlock), host.viewLifecycleOwner.lifecycle, state)
+                .launchIn(host.viewLifecycleScope)
+            val pickerEvents = LifecycleFlows.flowWithLifecycle(picker.viewModel().events, host.viewLifecycleOwner.lifecycle, state)
             val eventHandler = PickerEventHandler(picker, null, 2.toByte())
-            ji9.N(pg7(pickerEvents, eventHandler, 3.toByte()), host.viewLifecycleScope)
+            OnEachFlow(pickerEvents, eventHandler, 3.toByte()).launchIn(host.viewLifecycleScope)
         }
 
         // offsetRef is shared with the listener, and binding it to viewLifecycleOwner ties it to
         // the view's lifetime.
-        val offsetRef = h27()
+        val offsetRef = Ref.IntRef()
         appBarLayout.addOnOffsetChangedListener(
             LifecycleBoundListeners.bind(
                 AppBarOffsetListener(this, offsetRef),
@@ -682,27 +677,27 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
         // Events, state and the combined flow each go to ScreenStateHandler with tags 0, 1 and 2,
         // all gated at STARTED.
-        val events = nw7.v(viewModel.events, viewLifecycleOwner.f(), state)
-        ji9.N(pg7(events, ScreenStateHandler(null, this, 0.toByte()), 3.toByte()), viewLifecycleScope)
-        val screenState = nw7.v(viewModel.state, viewLifecycleOwner.f(), state)
-        ji9.N(pg7(screenState, ScreenStateHandler(null, this, 1.toByte()), 3.toByte()), viewLifecycleScope)
+        val events = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, state)
+        OnEachFlow(events, ScreenStateHandler(null, this, 0.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
+        val screenState = LifecycleFlows.flowWithLifecycle(viewModel.state, viewLifecycleOwner.lifecycle, state)
+        OnEachFlow(screenState, ScreenStateHandler(null, this, 1.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
 
         val selectedChats = picker?.viewModel()?.selectedChats
-        // Without a picker, the selection source falls back to x10(0, 7), so the combination still
-        // has a second flow to combine.
+        // Without a picker, the selection source falls back to a shared flow that never emits, so
+        // the combination still has a second flow to combine.
         val selectedFlow = if (selectedChats != null) {
             SelectedChatsFlow(selectedChats, 0.toByte())
         } else {
-            x10(0, 7.toByte())
+            MutableSharedFlow<Set<Long>>()
         }
         val mappedState = StateFlowMapper(viewModel.state, 17.toByte())
         val combineBlock = CombineTransform(3, null, 0.toByte())
-        val combined = nw7.v(
-            wq3.l(ai7(mappedState, selectedFlow, combineBlock, 0.toByte())),
-            viewLifecycleOwner.f(),
+        val combined = LifecycleFlows.flowWithLifecycle(
+            combine(mappedState, selectedFlow, combineBlock).distinctUntilChanged(),
+            viewLifecycleOwner.lifecycle,
             state
         )
-        ji9.N(pg7(combined, ScreenStateHandler(null, this, 2.toByte()), 3.toByte()), viewLifecycleScope)
+        OnEachFlow(combined, ScreenStateHandler(null, this, 2.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
     }
 
     /**
@@ -729,7 +724,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         fun createCardBackground(theme: ThemeColors): GradientDrawable {
             return GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                cornerRadius = wq3.D(16f * AppResources.get().displayMetrics.density).toFloat()
+                cornerRadius = Math.round(16f * AppResources.get().displayMetrics.density).toFloat()
                 setColor(theme.colors().surface)
             }
         }
