@@ -15,6 +15,7 @@ import unnamed.ScopeId
 
 /** The picker's chats tab: the chats its filter lets through, each ticked when picked; a tap toggles it. */
 class PickerChatsTabWidget(args: Bundle) : Widget(args) {
+    /** The opener's four flags are taken as it passes them; the tab acts on its account and filter alone. */
     constructor(
         scopeId: ScopeId,
         @Suppress("UNUSED_PARAMETER") singleChoice: Boolean,
