@@ -33,8 +33,8 @@ class FeatureToggles(account: LocalAccountId) {
     fun webViewFlag(): Supplier<Boolean> = Supplier { prefs.getBoolean("webview_windows", false) }
 }
 
-/** The web views' cookie store. */
-class CookieProvider {
+/** The web views' cookie store: the account's object under key 8 (ChatStore) serves it too. */
+interface CookieProvider {
     fun cookies(): CookieManager = CookieManager.getInstance()
 }
 
