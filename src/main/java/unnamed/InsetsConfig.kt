@@ -23,6 +23,11 @@ data class InsetsConfig(val left: Int = 0, val top: Int = 0, val right: Int = 0,
         @JvmField
         val STANDARD = DEFAULT.copy(bottom = Type.navigationBars() or Type.ime())
     }
+
+    /** Sides given as numbers, the bottom by its rule. */
+    constructor(left: Int, top: Int, right: Int, bottom: InsetRule, @Suppress("UNUSED_PARAMETER") mask: Int) : this(
+        left, top, right, if (bottom.kind % 2 == 1) Type.navigationBars() or Type.ime() else Type.navigationBars(),
+    )
 }
 
 object ViewInsets {

@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 
 /** A theme of the app: its name and the colours the screens paint with. */
 class ThemeColors(val name: String, val text: Text, val surface: Int, val accent: Int) {
@@ -40,6 +41,18 @@ class ThemeColors(val name: String, val text: Text, val surface: Int, val accent
             0xFF6F9BFF.toInt(),
         )
     }
+
+    class Background(val primary: Int, val secondary: Int, val overlay: Int)
+
+    class States(val pressed: Pressed)
+
+    class Pressed(val ripple: Any)
+
+    /** Panels: the surface, a shade of it, and a dark overlay over media. */
+    fun background(): Background = Background(surface, ColorUtils.blendARGB(surface, text.primary, 0.08f), 0x99000000.toInt())
+
+    /** The pressed state's ripple: the text colour at a fifth of its opacity. */
+    fun states(): States = States(Pressed(ColorValue(ColorUtils.setAlphaComponent(text.primary, 0x33))))
 }
 
 /** The app's current theme, which applying a theme replaces. */

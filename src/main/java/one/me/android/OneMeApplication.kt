@@ -6,6 +6,7 @@ import unnamed.AppResources
 import unnamed.AppServices
 import unnamed.Dependencies
 import unnamed.ExecutorProvider
+import unnamed.PlayerHolder
 
 /** The app's Application: the manifest starts the program here. */
 class OneMeApplication : Application() {
@@ -15,6 +16,7 @@ class OneMeApplication : Application() {
         // The registries the screens look dependencies up in, by class or by number.
         AppServices.accessor.put(ExecutorProvider::class.java) { AppExecutors }
         Dependencies.accountEntries[32] = { AppExecutors }
+        Dependencies.accountEntries[214] = { PlayerHolder(this) }
         Dependencies.resetAccounts()
     }
 }

@@ -11,6 +11,7 @@
 package one.me.mediaeditor.pollcover
 
 import android.animation.ValueAnimator
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.RippleDrawable
@@ -298,7 +299,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      * holder currently returns.
      */
     val player: VideoPlayer
-        get() = (accountComponent.accessor.dependency(214).value as PlayerHolder).get()
+        get() = (accountComponent.accessor.lazyDependency(214).value as PlayerHolder).get()
 
     /**
      * Read again on each access, so views built after a theme change use the current colours.
@@ -312,7 +313,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      */
     override val insetsConfig: InsetsConfig
         get() = if (ScreenInfo.from(context).isEdgeToEdge()) {
-            InsetsConfig.copyOf(InsetsConfig.DEFAULT, 7)
+            InsetsConfig.DEFAULT.copy(bottom = 0)
         } else {
             InsetsConfig.DEFAULT
         }
@@ -448,6 +449,10 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             }
         }
         CropResultStore.instance.clear()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        PollCoverEditCollector.deliverResult(this, requestCode, resultCode, data)
     }
 
     // Hides the logged value unless sensitive logging is enabled; containers only reveal their size.
@@ -934,11 +939,11 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             // Pushes the slider widget only when the slot does not already show it, so a recreated
             // view reuses the existing widget instead of adding a second one.
             if (slot.currentTag() != "video_trim_slider_widget") {
-                router.S(false)
+                router.setPopsLastView(false)
                 val accountId = scopeId.accountId
                 val transaction = RouterTransactions.create(VideoTrimSliderWidget(accountId), null, null)
                 transaction.tag("video_trim_slider_widget")
-                router.T(transaction)
+                router.setRoot(transaction)
             }
             // The listener is assigned on every view creation because the widget may be new or
             // restored. If the slot holds something else, nothing is set.

@@ -18,6 +18,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.CoroutineScope
+import unnamed.ChildSlotRouter
 import unnamed.InsetsConfig
 import unnamed.LocalAccountId
 import unnamed.ScopeId
@@ -131,4 +132,17 @@ abstract class Widget(args: Bundle? = null) : Controller(args), LifecycleOwner, 
     companion object {
         const val ARG_ACCOUNT_ID = "arg_account_id_override"
     }
+
+    /** The router hosted in the current view's container with this id, with the tag of what it shows. */
+    fun childSlotRouter(id: Int): ReadOnlyProperty<Widget, ChildSlotRouter> =
+        ReadOnlyProperty<Widget, ChildSlotRouter> { widget, _ -> ChildSlotRouter(widget.getChildRouter(ViewCompat.requireViewById(checkNotNull(widget.view), id))) }
+
+    /** The view model of the screen with this scope in this screen's or its parents' back stacks, made on first use. */
+    fun <T : ViewModel> getSharedViewModel(scopeId: ScopeId, modelClass: Class<T>, factory: ViewModelProvider.Factory?): Lazy<T> =
+        lazy(LazyThreadSafetyMode.NONE) {
+            val owner = generateSequence<Controller>(this) { it.parentController }
+                .flatMap { controller -> controller.router.backstack.map { it.controller } }
+                .filterIsInstance<Widget>().first { it.scopeId == scopeId }
+            ViewModelProvider(owner, factory ?: ViewModelProvider.NewInstanceFactory()).get(modelClass)
+        }
 }
