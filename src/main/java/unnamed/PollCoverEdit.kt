@@ -148,7 +148,7 @@ class PollCoverEditCollector(
             val uri = data?.data
             when {
                 uri == null || resultCode != Activity.RESULT_OK -> if (requestCode == REQUEST_EDIT) screen.onPhotoEditCancelled()
-                requestCode == REQUEST_CROP -> screen.onCropResult(CropResult(uri))
+                requestCode == REQUEST_CROP -> screen.onCropResult(CropResult(uri).also { CropResultStore.instance.result = it })
                 requestCode == REQUEST_EDIT -> screen.onPhotoEditResult(uri, PhotoEditExtras(data?.extras))
             }
         }
