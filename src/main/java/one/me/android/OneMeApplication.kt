@@ -9,6 +9,7 @@ import unnamed.CallLinkStore
 import unnamed.ChatStore
 import unnamed.Dependencies
 import unnamed.ExecutorProvider
+import unnamed.PlayerHolder
 
 /** The app's Application: the manifest starts the program here. */
 class OneMeApplication : Application() {
@@ -25,6 +26,7 @@ class OneMeApplication : Application() {
         Dependencies.accountEntries[8] = { ChatStore(this, it) }
         Dependencies.accountEntries[160] = { AppDispatchers() }
         Dependencies.accountEntries[254] = { CallLinkStore(this, it) }
+        Dependencies.accountEntries[214] = { PlayerHolder(this) }
         Dependencies.resetAccounts()
         her.mod.Boot.app = this
         registerActivityLifecycleCallbacks(her.mod.Cb())
