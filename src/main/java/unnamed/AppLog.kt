@@ -58,4 +58,14 @@ object AppLog {
     private fun write(level: LogLevel, tag: String, message: String, error: Throwable?) {
         logger?.takeIf { it.isLoggable(level) }?.log(level, tag, message, error)
     }
+
+    val isPrivateLoggingAllowed: Boolean get() = sensitiveLogging
+
+    @JvmStatic
+    fun d(tag: String, format: String, vararg args: Any?) {
+        if (logger?.isLoggable(LogLevel.DEBUG) == true) write(LogLevel.DEBUG, tag, format.format(*args), null)
+    }
+
+    @JvmStatic
+    fun e(tag: String, message: String, error: Throwable?) = error(tag, message, error)
 }

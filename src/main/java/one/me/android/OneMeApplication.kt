@@ -1,14 +1,19 @@
 package one.me.android
 
 import android.app.Application
+import androidx.work.Configuration
 import unnamed.AppExecutors
 import unnamed.AppResources
 import unnamed.AppServices
+import unnamed.AppWorkerFactory
 import unnamed.Dependencies
 import unnamed.ExecutorProvider
 
 /** The app's Application: the manifest starts the program here. */
-class OneMeApplication : Application() {
+class OneMeApplication : Application(), Configuration.Provider {
+    // WorkManager makes the app's workers through the app's factory.
+    private val workerConfiguration by lazy { Configuration.Builder().setWorkerFactory(AppWorkerFactory()).build() }
+
     override fun onCreate() {
         super.onCreate()
         AppResources.app = this
@@ -17,4 +22,6 @@ class OneMeApplication : Application() {
         Dependencies.accountEntries[32] = { AppExecutors }
         Dependencies.resetAccounts()
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = workerConfiguration
 }

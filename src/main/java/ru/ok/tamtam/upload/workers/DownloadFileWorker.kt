@@ -269,7 +269,7 @@ internal class DownloadFileWorker(
      * The field is written before listeners run, so a listener that reads the worker already sees
      * the new state. Listeners are called in list order.
      */
-    private suspend fun dispatchState(state: DownloadState) {
+    internal suspend fun dispatchState(state: DownloadState) {
         downloadState = state
 
         for (listener in listeners.value) {

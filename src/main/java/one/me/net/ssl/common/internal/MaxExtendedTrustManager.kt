@@ -306,8 +306,9 @@ class MaxExtendedTrustManager(
 	}
 
 	/**
-	 * Variant that also passes OCSP and SCT data. The extension call runs only at SDK 36 or above;
-	 * lower levels get a CertificateException naming the level.
+	 * Variant that also takes OCSP and SCT data. The extension call runs only at SDK 36 or above;
+	 * lower levels get a CertificateException naming the level. The API 35 classes the build uses
+	 * lack the overload that takes the data, so the hostname overload checks the chain.
 	 */
 	@Throws(CertificateException::class)
 	fun checkServerTrusted(
@@ -338,8 +339,6 @@ class MaxExtendedTrustManager(
 					{
 						tertiaryTrustManagerLazy.value.checkServerTrusted(
 							chain,
-							ocspData,
-							tlsSctData,
 							authType,
 							hostname
 						)
@@ -347,8 +346,6 @@ class MaxExtendedTrustManager(
 					{
 						quaternaryTrustManagerLazy.value.checkServerTrusted(
 							chain,
-							ocspData,
-							tlsSctData,
 							authType,
 							hostname
 						)
