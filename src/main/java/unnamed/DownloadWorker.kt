@@ -244,7 +244,7 @@ class NotificationIntents private constructor(private val context: Context) {
 object FeatureFlags {
     /** Whether a worker's foreground service may declare the data-sync type. */
     @JvmField
-    var foregroundServiceAllow = true
+    val foregroundServiceAllow = true
 }
 
 /** Whether the app's notifications may show, which a foreground worker needs. */
@@ -258,7 +258,7 @@ class NeedUpdateWorkerProgressNotifUseCase {
         lastUpdateTime < 0 || SystemClock.elapsedRealtime() - lastUpdateTime >= 1000
 }
 
-/** The device's connection, which the download worker is handed and reads nothing of yet. */
+/** The device's connection, which the download worker is handed and does not read. */
 class ConnectionInfo
 
 /** Makes the app's workers for WorkManager, with the objects they need. */
