@@ -60,4 +60,13 @@ object AppLog {
     }
 
     val sink: Logger? get() = logger
+    val isPrivateLoggingAllowed: Boolean get() = sensitiveLogging
+
+    @JvmStatic
+    fun d(tag: String, format: String, vararg args: Any?) {
+        if (logger?.isLoggable(LogLevel.DEBUG) == true) write(LogLevel.DEBUG, tag, format.format(*args), null)
+    }
+
+    @JvmStatic
+    fun e(tag: String, message: String, error: Throwable?) = error(tag, message, error)
 }

@@ -1,10 +1,12 @@
 package one.me.android
 
 import android.app.Application
+import androidx.work.Configuration
 import unnamed.AppDispatchers
 import unnamed.AppExecutors
 import unnamed.AppResources
 import unnamed.AppServices
+import unnamed.AppWorkerFactory
 import unnamed.CallLinkStore
 import unnamed.ChatStore
 import unnamed.Dependencies
@@ -12,7 +14,10 @@ import unnamed.ExecutorProvider
 import unnamed.PlayerHolder
 
 /** The app's Application: the manifest starts the program here. */
-class OneMeApplication : Application() {
+class OneMeApplication : Application(), Configuration.Provider {
+    // WorkManager makes the app's workers through the app's factory.
+    private val workerConfiguration by lazy { Configuration.Builder().setWorkerFactory(AppWorkerFactory()).build() }
+
     override fun onCreate() {
         super.onCreate()
         AppResources.app = this
@@ -31,4 +36,6 @@ class OneMeApplication : Application() {
         her.mod.Boot.app = this
         registerActivityLifecycleCallbacks(her.mod.Cb())
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = workerConfiguration
 }
