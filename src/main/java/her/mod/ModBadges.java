@@ -296,7 +296,7 @@ public final class ModBadges {
                 if (sb.length() > 0) sb.append('\n');
                 sb.append(uid).append('|')
                   .append(m.badgeMask & 7).append('|')
-                  .append(Math.max(0, Math.min(5, m.frameStyle))).append('|')
+                  .append(Math.max(0, Math.min(8, m.frameStyle))).append('|')
                   .append(m.musicIcon).append('|')
                   .append(m.updatedAtMs).append('|')
                   .append(encodeB64Utf8(m.musicTitle)).append('|')
@@ -343,7 +343,7 @@ public final class ModBadges {
     }
 
     /**
-     * Self uses the local frame preference. A cached peer uses its stored frame clamped to 0..5,
+     * Self uses the local frame preference. A cached peer uses its stored frame clamped to 0..8,
      * an official user without a cache entry gets 1, and anyone else gets 0.
      */
     public static int getPeerFrameStyle(Context ctx, long userId, boolean isSelfForced) {
@@ -354,7 +354,7 @@ public final class ModBadges {
         if (self) return ModPrefs.getFrameStyle(app);
         ensureLoaded(app);
         PeerMeta m = PEER_CACHE.get(userId);
-        if (m != null) return Math.max(0, Math.min(5, m.frameStyle));
+        if (m != null) return Math.max(0, Math.min(8, m.frameStyle));
         return OFFICIAL_BADGES.containsKey(userId) ? 1 : 0;
     }
 
@@ -662,8 +662,8 @@ public final class ModBadges {
 
         boolean hasSig = (header & 0x01) != 0;
         int frame = meta & 0x0F;
-        // A frame above 5 becomes 1. The icon keeps its full 0..15 range, where 15 means no music.
-        if (frame > 5) frame = 1;
+        // A frame above 8 (the neon style) becomes 1. The icon keeps its full 0..15 range, where 15 means no music.
+        if (frame > 8) frame = 1;
         int icon = (meta >>> 4) & 0x0F;
 
         int idx = p + 8; // past header+meta
@@ -812,7 +812,7 @@ public final class ModBadges {
             // 0x20 marks v2, and 0x21 when the signed mask and HMAC follow.
             int header = 0x20 | (hasSig ? 0x01 : 0x00);
             // Frame goes in the low nibble and icon in the high nibble. Only the low four frame
-            // bits survive, and the receiver maps values above 5 to 1.
+            // bits survive, and the receiver maps values above 8 to 1.
             int meta = (frame & 0x0F) | ((icon & 0x0F) << 4);
             body.write(header);
             body.write(meta);

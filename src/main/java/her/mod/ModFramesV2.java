@@ -101,8 +101,7 @@ public final class ModFramesV2 {
     }
 
     /**
-     * A drawable with no registered uid maps to 0, which resolveStyleAndColor treats as the
-     * current user.
+     * A drawable with no registered uid maps to 0, which gets no frame.
      */
     private static long resolveDrawableUid(Drawable d) {
         if (d == null || ModFrames.DRAWABLE_UIDS == null) return 0L;
@@ -118,9 +117,10 @@ public final class ModFramesV2 {
      */
     private static int resolveStyleAndColor(Context ctx, long uid, int[] outColor) {
         if (!ModPrefs.isFramesEnabled(ctx)) return STYLE_NONE;
+        // 0 is an unknown or non-user avatar (a group row), as in ModFrames: no frame.
+        if (uid <= 0) return STYLE_NONE;
         long selfUid = ModBadges.getSelfUserId(ctx);
-        // Unknown uid falls back to the user's own frame
-        boolean isSelf = uid <= 0 || (selfUid > 0 && uid == selfUid);
+        boolean isSelf = selfUid > 0 && uid == selfUid;
         if (!isSelf) ModCloud.scheduleFetchPeer(ctx, uid);
         int s = isSelf ? ModPrefs.getFrameStyle(ctx) : ModBadges.getPeerFrameStyle(ctx, uid, false);
         outColor[0] = ModCloud.getUserFrameColor(ctx, uid, isSelf);

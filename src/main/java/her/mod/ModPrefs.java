@@ -421,7 +421,7 @@ public final class ModPrefs {
     public static int getFontWeight(Context c) { ensureHotLoaded(c); return cFontWeight; }
     public static int getNickStyle(Context c) { ensureHotLoaded(c); return cNickStyle; }
     public static int getMusicIcon(Context c) { ensureHotLoaded(c); return Math.max(0, Math.min(4, cMusicIcon)); }
-    public static int getFrameStyle(Context c) { ensureHotLoaded(c); return Math.max(0, Math.min(5, cFrameStyle)); }
+    public static int getFrameStyle(Context c) { ensureHotLoaded(c); return Math.max(0, Math.min(8, cFrameStyle)); }
     public static boolean isFramesEnabled(Context c) { ensureHotLoaded(c); return cFramesEnabled; }
     public static boolean reduceAnim(Context c) { ensureHotLoaded(c); return cReduceAnim; }
 
