@@ -23,10 +23,8 @@ class ModChatsTest {
 
     @Before fun setUp() = resetMod()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     @Test fun streakIsRecordedAndShownInTheChatHeaderAndWidget() {
-        val act = main()
+        val act = startMain()
         val dialog = HostDialog(500L, HostPeer(77L))
         ModCore.v2(8, HostMessagesViewModel(dialog), null)
         ModCore.observeChatFromMapper(HostListSource(500L, dialog, System.currentTimeMillis()), 42L)
@@ -60,7 +58,7 @@ class ModChatsTest {
         HerPrivacy.setChatHidden(app, 602L, true, "Secret", "")
         val widget = Any()
         assertEquals(listOf(dm, group), HerChatsHeader.filterChatList(widget, listOf(dm, group, hidden)))
-        val act = main()
+        val act = startMain()
         val root = FrameLayout(act).also { act.setContentView(it) }
         HerChatsHeader.attachToChatsWidget(widget, root)
         idle()
@@ -70,7 +68,7 @@ class ModChatsTest {
     }
 
     @Test fun vaultPinIsSetHashedAndChecked() {
-        val act = main()
+        val act = startMain()
         assertFalse(HerPrivacy.hasVaultPin(act))
         HerPrivacy.showPinSetupOrVerifySheet(act, true, null)
         for (k in "1234") click(latestDialog()!!.window!!.decorView, k.toString())

@@ -33,10 +33,8 @@ class ModHooksTest {
 
     @Before fun setUp() = resetMod()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     @Test fun startSetsTheAppTheTrackerAndTheMainScreenHook() {
-        val main = main()
+        val main = startMain()
         assertSame(main.application, Boot.app)
         assertSame(main, Cb.currentActivity())
         ModCore.markNeedsRecreate()
@@ -65,7 +63,7 @@ class ModHooksTest {
     }
 
     @Test fun confirmedCallsReplayThroughTheHost() {
-        val button = View(main())
+        val button = View(startMain())
         val profile = HostProfile(77L)
         assertNull(ModCore.v2(1, profile, button))
         ModPrefs.putBool(app, "confirm_call", true)
@@ -90,7 +88,7 @@ class ModHooksTest {
     }
 
     @Test fun profileHooksDecorateTheNameAndAttachTheModBox() {
-        val act = main()
+        val act = startMain()
         assertNotEquals("Me", ModCore.v2(4, HostProfile(42L), "Me").toString())
         val name = TextView(act).apply { text = "Me" }
         ModCore.v2(5, HostProfile(42L), name)
@@ -116,7 +114,7 @@ class ModHooksTest {
         ModPrefs.putBool(app, "welcome_shown", false)
         ModCore.v2(6, null, null)
         assertTrue(ModPrefs.getBool(app, "welcome_pending", false))
-        val act = main()
+        val act = startMain()
         val content = act.findViewById<FrameLayout>(android.R.id.content)
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(texts(content).any { it.startsWith("Добро пожаловать") })

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import one.me.android.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -61,6 +63,9 @@ class HostProfile(id: Long, kind: String = "CONTACT") {
 }
 
 class HostUser(@JvmField val a: Long)
+
+/** Starts the app's launcher activity as the platform does. */
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

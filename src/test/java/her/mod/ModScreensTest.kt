@@ -31,10 +31,8 @@ class ModScreensTest {
 
     @Before fun setUp() = resetMod()
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     @Test fun restylingHidesCallsRecoloursTheThemeAndSizesBubblesAndZoom() {
-        val act = main()
+        val act = startMain()
         val call = ImageView(act).apply { contentDescription = "Аудиозвонок" }
         val toolbar = LinearLayout(act).apply { addView(call) }
         ModCore.styleChatToolbar(toolbar)
@@ -68,7 +66,7 @@ class ModScreensTest {
     }
 
     @Test fun settingsOpenFromTheHostsCardWithCategoriesAndTools() {
-        val act = main()
+        val act = startMain()
         val bar = LinearLayout(act).apply { addView(View(act)) }
         ModCore.attachSettingsUI(FrameLayout(act).apply { addView(bar) })
         click(bar, "Открыть")
@@ -96,7 +94,7 @@ class ModScreensTest {
     }
 
     @Test fun archiveKeepsEditedAndDeletedMessages() {
-        val act = main()
+        val act = startMain()
         ModAyu.decorateRenderedText(HostMessage(77L, 3001L), "first")
         assertEquals("second", ModAyu.decorateRenderedText(HostMessage(77L, 3001L), "second"))
         ModAyu.decorateRenderedText(HostMessage(77L, 3002L), "gone")
@@ -111,7 +109,7 @@ class ModScreensTest {
     }
 
     @Test fun badgeStripOpensTheBadgeSheetsAndTheCatalog() {
-        val act = main()
+        val act = startMain()
         val strip = HerBadgesUI.buildProfileBadgesStrip(act, 42L, true)
         assertTrue(texts(strip).any { it.endsWith("ID: 42") })
         click(strip, "Всего: 1")
@@ -145,7 +143,7 @@ class ModScreensTest {
     }
 
     @Test fun ownTrackCardAndPlaylistFollowTheChosenTrack() {
-        val act = main()
+        val act = startMain()
         ModPrefs.putStr(act, "music_playlist", """[{"t":"One","a":"A","i":1},{"t":"Two","a":"B","i":3}]""")
         ModPrefs.putInt(act, "music_index", 1)
         assertEquals("Two", ModMusic.currentTrack(act).title)
