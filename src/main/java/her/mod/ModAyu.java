@@ -27,7 +27,7 @@ public final class ModAyu {
     public static final String KEY_ANTI_DELETE = "anti_delete";
     public static final String KEY_ANTI_EDIT = "anti_edit";
     static final String MARK_DELETED = "[Удалено] ";
-    private static final String PREF_ARCHIVE = "hermax_ayu";
+    private static final String PREF_ARCHIVE = "mod_archive";
     private static final int MAX_ENTRIES = 200;
 
     /** One archived message: its last text before an edit or a deletion. */

@@ -41,7 +41,7 @@ public final class ModMusic {
 
     /** Where a track file chosen by the user is kept. */
     public static File customTrackFile(Context ctx) {
-        return new File(ModPrefs.ctx(ctx).getFilesDir(), "hermax_track.bin");
+        return new File(ModPrefs.ctx(ctx).getFilesDir(), "own_track.bin");
     }
 
     public static List<TrackItem> getPlaylist(Context ctx) {

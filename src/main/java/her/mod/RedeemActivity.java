@@ -1,7 +1,7 @@
 /*
- * Opens the mod's links (scheme hermax): a theme link ("theme" host or a d parameter) shows the
- * theme import sheet, any other link with a code the redeem modal, its optional peer parameter
- * picking the recipient. The activity finishes when the sheet closes, or at once with nothing to
+ * Opens the mod's links (the scheme HerThemeShare builds): a theme link ("theme" host or a d
+ * parameter) shows the theme import sheet, any other link with a code the redeem modal, its
+ * optional peer parameter picking the recipient. The activity finishes when the sheet closes, or at once with nothing to
  * show.
  */
 package her.mod;
