@@ -1,8 +1,8 @@
 /*
  * Opens the mod's links (the scheme HerThemeShare builds): a theme link ("theme" host or a d
  * parameter) shows the theme import sheet, any other link with a code the redeem modal, its
- * optional peer parameter picking the recipient. The activity finishes when the sheet closes, or at once with nothing to
- * show.
+ * optional peer parameter picking the recipient. The activity finishes when the sheet closes,
+ * or at once with nothing to show.
  */
 package her.mod;
 
