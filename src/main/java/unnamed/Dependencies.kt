@@ -57,6 +57,9 @@ typealias AccountAccessorHolder = AccountScopeHolder
 /** The executor on which lists compute their changes. */
 interface ExecutorProvider {
     fun executor(): ExecutorService
+
+    /** The executor on which the lists' adapters compute their changes. */
+    fun provide(): ExecutorService = executor()
 }
 
 /** The coroutine dispatchers of the app. */

@@ -13,6 +13,7 @@ class SheetScreenDelegate(name: String) : ScreenDelegate(name)
 enum class ScreenName {
     AUTH_CALL_OUT,
     SETTINGS_VIDEO_AUTODOWNLOAD,
+    STORIES_HISTORY,
 }
 
 /** Picks the sheet delegate of the widget it is made for. */

@@ -15,6 +15,7 @@ class OneMeApplication : Application() {
         // The registries the screens look dependencies up in, by class or by number.
         AppServices.accessor.put(ExecutorProvider::class.java) { AppExecutors }
         Dependencies.accountEntries[32] = { AppExecutors }
+        Dependencies.accountEntries[unnamed.StoriesSource::class.java] = { unnamed.StoriesSource(this, it) }
         Dependencies.resetAccounts()
     }
 }

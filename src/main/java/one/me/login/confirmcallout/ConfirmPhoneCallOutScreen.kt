@@ -20,8 +20,6 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 
-import kotlin.collections.a
-
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountScope
@@ -175,7 +173,7 @@ class ConfirmPhoneCallOutScreen(
 		// The phone is formatted by the view model and passed as the single format argument of the
 		// title string.
 		val titleArgs = arrayOf<Any?>(viewModel.formatPhone(phone))
-		titleView.text = AndroidUtils.getString(2131822946, context, a.s0(titleArgs))
+		titleView.text = AndroidUtils.getString(2131822946, context, titleArgs.copyOf())
 		TextAppearances.applyTo(TextAppearances.titleStyle, titleView)
 		val titleParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		// dp values are turned into pixels as density times dp, rounded. For example, at density
