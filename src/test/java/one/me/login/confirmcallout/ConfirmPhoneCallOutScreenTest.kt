@@ -46,6 +46,15 @@ class ConfirmPhoneCallOutScreenTest {
 
     private fun top(): Controller = AppRouter.instance.router().backstack.last().controller
 
+    /** Polling keeps the screen until the track is confirmed, then the screen closes back to its opener. */
+    private fun movesOnOnlyOnceConfirmed(screen: Controller) {
+        pass(3000)
+        assertSame(screen, top())
+        confirm("t1")
+        pass(1000)
+        assertSame(opener, top())
+    }
+
     private fun text(screen: Controller, id: Int) = screen.view!!.requireViewById<TextView>(id).text.toString()
 
     @Test
@@ -61,11 +70,7 @@ class ConfirmPhoneCallOutScreenTest {
         assertEquals("tel", dial.data!!.scheme)
         assertEquals("+78001234567", dial.data!!.schemeSpecificPart)
 
-        pass(3000)
-        assertSame(screen, top())
-        confirm("t1")
-        pass(1000)
-        assertSame(opener, top())
+        movesOnOnlyOnceConfirmed(screen)
     }
 
     @Test
@@ -92,11 +97,7 @@ class ConfirmPhoneCallOutScreenTest {
         pass(3000)
         confirm("t1", false)
         activity.restart().resume()
-        pass(3000)
-        assertSame(screen, top())
-        confirm("t1")
-        pass(1000)
-        assertSame(opener, top())
+        movesOnOnlyOnceConfirmed(screen)
     }
 
     @Test
