@@ -64,6 +64,8 @@ interface ExecutorProvider {
 
     /** The executor as the lists' adapter config. */
     fun get(): Executor = executor()
+    /** The executor on which the lists' adapters compute their changes. */
+    fun provide(): ExecutorService = executor()
 }
 
 /** The coroutine dispatchers of the app. */

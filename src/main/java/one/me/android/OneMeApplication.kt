@@ -32,6 +32,7 @@ class OneMeApplication : Application(), Configuration.Provider {
         Dependencies.accountEntries[160] = { AppDispatchers() }
         Dependencies.accountEntries[254] = { CallLinkStore(this, it) }
         Dependencies.accountEntries[214] = { PlayerHolder(this) }
+        Dependencies.accountEntries[unnamed.StoriesSource::class.java] = { unnamed.StoriesSource(this, it) }
         Dependencies.resetAccounts()
         her.mod.Boot.app = this
         registerActivityLifecycleCallbacks(her.mod.Cb())
