@@ -39,6 +39,10 @@ class Dependencies {
         @JvmStatic
         fun resetAccounts() = accounts.clear()
     }
+
+    fun instance(key: Any): Any = get(key)
+
+    fun lazyInstance(key: Any): Lazy<Any> = lazyDependency(key)
 }
 
 /** The app component's registry. */

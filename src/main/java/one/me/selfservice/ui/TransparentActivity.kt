@@ -347,7 +347,7 @@ class TransparentActivity : ChildActivity() {
                 )
             }
             // В фоне показ откладывается до onResume
-            if (lifecycleRegistry.state < LifecycleState.STARTED) {
+            if (lifecycle.currentState < LifecycleState.STARTED) {
                 // Returning false keeps the activity open so onResume can show the parked failure;
                 // a newer deferred failure replaces any older one still in the field.
                 AppLog.warn(TAG, "onInstallBlocked: app in background, defer popup until foreground")
