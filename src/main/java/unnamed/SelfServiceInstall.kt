@@ -9,8 +9,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.snackbar.Snackbar
@@ -171,7 +173,7 @@ class InstallMarkers(context: Context) {
 }
 
 /** Counts and reports the package installer's statuses. */
-class SelfServiceInstallViewModel(app: Application) : AndroidViewModel(app) {
+class SelfServiceInstallViewModel(val app: Application) : ViewModel() {
     val tag = "SelfServiceInstall"
     val hideCount = AtomicInteger()
     val abortHidden = AtomicBoolean()
@@ -181,7 +183,7 @@ class SelfServiceInstallViewModel(app: Application) : AndroidViewModel(app) {
 
     fun analytics(): Analytics = Analytics
 
-    fun serverConfig(): ServerConfig = ServerConfig(getApplication())
+    fun serverConfig(): ServerConfig = ServerConfig(app)
 
     fun reportInstallResult(outcome: InstallOutcome, event: InstallStatusEvent, marker: String) {
         val params = mapOf("result" to outcome.name, "status" to event.status, "marker" to marker)
@@ -194,14 +196,15 @@ class SelfServiceInstallViewModel(app: Application) : AndroidViewModel(app) {
 
 /** Makes the install view model of the activity. */
 class ActivityScopedFactory(private val activity: ChildActivity, @Suppress("UNUSED_PARAMETER") selector: Byte) : () -> Any {
-    override fun invoke(): Any = ViewModelProvider(activity).get(SelfServiceInstallViewModel::class.java)
+    override fun invoke(): Any = ViewModelProvider(activity, viewModelFactory { initializer { SelfServiceInstallViewModel(activity.application) } })
+        .get(SelfServiceInstallViewModel::class.java)
 }
 
 /** The fix for an invalid install: abandons the app's open installer sessions, so the next install starts anew. */
 class ControllerTasks(private val viewModel: SelfServiceInstallViewModel, @Suppress("UNUSED_PARAMETER") continuation: Any?, @Suppress("UNUSED_PARAMETER") selector: Byte) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val installer = viewModel.getApplication<Application>().packageManager.packageInstaller
+        val installer = viewModel.app.packageManager.packageInstaller
         installer.mySessions.forEach { installer.abandonSession(it.sessionId) }
     }
 }

@@ -94,10 +94,13 @@ class SelfServiceTest {
         idle(4)
         assertEquals(1, router.backstackSize)
         assertFalse(snackbarShown())
+        assertTrue(stats().contains("self_service_package_install_status {status=0}"))
     }
 
     @Test
     fun blockedFailureParkedInTheBackgroundOpensTheVendorSheetOnceOnResume() {
+        val prefs = app.getSharedPreferences("self_service", Context.MODE_PRIVATE)
+        prefs.edit().putString("pending_install_marker", "update-1").apply()
         val controller = Robolectric.buildActivity(TransparentActivity::class.java, status(1, "Unknown source blocked")).create()
         idle()
         assertFalse(controller.get().isFinishing)
@@ -110,7 +113,8 @@ class SelfServiceTest {
         assertEquals(2, router.backstackSize)
         assertTrue(top() is VendorAutolockRationaleDialog)
         assertTrue(controller.get().isFinishing)
-        assertTrue(stats().any { it.startsWith("self_service_package_install_status {status=1}") })
+        assertTrue(stats().contains("self_service_install_result {result=VENDOR_BLOCKED, status=1, marker=update-1}"))
+        assertNull(prefs.getString("pending_install_marker", null))
     }
 
     @Test
