@@ -50,7 +50,7 @@ object Delays {
 }
 
 /** A launched coroutine, to which a handler for its end can be added. */
-class LaunchedJob(val job: Job) {
+class LaunchedJob(private val job: Job) {
     fun addCompletionHandler(handler: (Throwable?) -> Unit) = job.invokeOnCompletion(handler)
 }
 
