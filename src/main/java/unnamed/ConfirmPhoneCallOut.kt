@@ -216,17 +216,5 @@ object ViewUtils {
 object ViewHelpers {
     /** Runs the job each time the view is attached, until it is detached. */
     @JvmStatic
-    fun bindJob(job: suspend (CoroutineScope) -> Unit, view: View) {
-        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            private var scope: CoroutineScope? = null
-
-            override fun onViewAttachedToWindow(v: View) {
-                scope = MainScope().also { it.launch { job(this) } }
-            }
-
-            override fun onViewDetachedFromWindow(v: View) {
-                scope?.cancel()
-            }
-        })
-    }
+    fun bindJob(job: suspend (CoroutineScope) -> Unit, view: View) = ViewScopes.launchWhileAttached(job, view)
 }
