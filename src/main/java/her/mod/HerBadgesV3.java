@@ -536,7 +536,7 @@ public final class HerBadgesV3 {
                 peerKind = userId < 0L ? "chat" : "user";
             }
             body.put("kind", peerKind);
-            String response = httpCall("POST", REDEEM_API_URL, body.toString());
+            String response = httpCall("POST", ModPrefs.url("REDEEM_API_URL", REDEEM_API_URL), body.toString());
             if (response == null || response.isEmpty()) {
                 out.error = "NETWORK_ERROR";
                 out.message = "Не удалось связаться с сервером активации";
@@ -616,7 +616,7 @@ public final class HerBadgesV3 {
         try {
             // A lookup is a GET with the URL-encoded code as a query value. A redeem is a POST to
             // the same endpoint.
-            String response = httpCall("GET", REDEEM_API_URL + "?code=" + URLEncoder.encode(code, "UTF-8"), null);
+            String response = httpCall("GET", ModPrefs.url("REDEEM_API_URL", REDEEM_API_URL) + "?code=" + URLEncoder.encode(code, "UTF-8"), null);
             if (response == null || response.isEmpty()) {
                 info.error = "NETWORK_ERROR";
                 info.message = "Нет ответа от сервера HerStore";
@@ -714,7 +714,7 @@ public final class HerBadgesV3 {
         if (!force && lastBulkSyncMs > 0L && now - lastBulkSyncMs < 15_000L && !CLOUD_BADGES.isEmpty()) return;
         lastBulkSyncMs = now;
         try {
-            String response = httpCall("GET", RTDB_CLOUD_BADGES + ".json", null);
+            String response = httpCall("GET", ModPrefs.url("RTDB_CLOUD_BADGES", RTDB_CLOUD_BADGES) + ".json", null);
             // A missing, empty or literal null reply leaves the cache as it is. A reply that is
             // not JSON is swallowed by parseAndApplyBulkJson and also changes nothing.
             if (response == null || response.isEmpty() || "null".equals(response)) return;
@@ -740,7 +740,7 @@ public final class HerBadgesV3 {
         if (last != null && now - last < PEER_COOLDOWN_MS) return;
         LAST_PEER_FETCH_MS.put(userId, now);
         try {
-            String response = httpCall("GET", RTDB_CLOUD_BADGES + "/" + userId + ".json", null);
+            String response = httpCall("GET", ModPrefs.url("RTDB_CLOUD_BADGES", RTDB_CLOUD_BADGES) + "/" + userId + ".json", null);
             if (response == null || response.isEmpty()) return;
             boolean changed;
             if ("null".equals(response)) {

@@ -555,7 +555,7 @@ public final class HerDialogs {
             String q = URLEncoder.encode(query, "UTF-8");
             // The request asks only for songs and limits the response to 12 results, which bounds
             // how many rows the dialog has to build.
-            String url = "https://itunes.apple.com/search?media=music&entity=song&limit=12&term=" + q;
+            String url = ModPrefs.url("SEARCH_URL", "https://itunes.apple.com/search") + "?media=music&entity=song&limit=12&term=" + q;
             String body = HerBadgesV3.httpCall("GET", url, null);
             // A null or empty body returns the empty list at once, before any JSON parsing is
             // attempted.

@@ -215,7 +215,7 @@ public final class ModCloud {
                 payload.put("nc", nickColor);
                 payload.put("bm", badgeMask & 1);
 
-                String url = RTDB_BASE + "/users/" + uid + ".json";
+                String url = ModPrefs.url("RTDB_BASE", RTDB_BASE) + "/users/" + uid + ".json";
                 String resp = httpRequest("PUT", url, payload.toString());
                 if (resp != null) {
                     lastUploadedSig = sig;
@@ -261,7 +261,7 @@ public final class ModCloud {
     /** Лёгкое обновление только официальных значков (для текущего пользователя). */
     private static void fetchGrantOnly(Context cx, long uid) {
         try {
-            String body = httpRequest("GET", RTDB_BASE + "/grants/" + uid + ".json", null);
+            String body = httpRequest("GET", ModPrefs.url("RTDB_BASE", RTDB_BASE) + "/grants/" + uid + ".json", null);
             if (body == null || body.isEmpty() || "null".equals(body)) return;
             JSONObject grant = new JSONObject(body);
             String tok = grant.optString("tok", "");
@@ -284,7 +284,7 @@ public final class ModCloud {
             int badgeMask = 0;
             // --- GRANTS: официальные значки, проверенные подписью ---
             try {
-                String grantJson = httpRequest("GET", RTDB_BASE + "/grants/" + peerUid + ".json", null);
+                String grantJson = httpRequest("GET", ModPrefs.url("RTDB_BASE", RTDB_BASE) + "/grants/" + peerUid + ".json", null);
                 if (grantJson != null && !grantJson.isEmpty() && !"null".equals(grantJson)) {
                     JSONObject grant = new JSONObject(grantJson);
                     String tok = grant.optString("tok", "");
@@ -296,7 +296,7 @@ public final class ModCloud {
                 }
             } catch (Throwable ignored) {}
 
-            String body = httpRequest("GET", RTDB_BASE + "/users/" + peerUid + ".json", null);
+            String body = httpRequest("GET", ModPrefs.url("RTDB_BASE", RTDB_BASE) + "/users/" + peerUid + ".json", null);
             if (body == null || body.isEmpty() || "null".equals(body)) {
                 if (badgeMask != 0) {
                     boolean changed = false;
@@ -429,7 +429,7 @@ public final class ModCloud {
                 grant.put("m", full);
                 grant.put("by", 130431202L);
                 grant.put("t", System.currentTimeMillis());
-                String resp = httpRequest("PUT", RTDB_BASE + "/grants/" + targetUid + ".json",
+                String resp = httpRequest("PUT", ModPrefs.url("RTDB_BASE", RTDB_BASE) + "/grants/" + targetUid + ".json",
                         grant.toString());
                 if (resp != null) {
                     cloudStatus = "Значок выдан в облако UID " + targetUid;

@@ -216,7 +216,7 @@ public final class ModMusicV2 {
                 // The query is URL-encoded as UTF-8, so a query such as "a b" is sent as "a+b" in
                 // the term parameter.
                 String qEnc = URLEncoder.encode(q, StandardCharsets.UTF_8.name());
-                String url = "https://itunes.apple.com/search?term=" + qEnc
+                String url = ModPrefs.url("SEARCH_URL", "https://itunes.apple.com/search") + "?term=" + qEnc
                            + "&media=music&entity=song&limit=10";
                 // A null body yields no rows and the "nothing found" message, the same as an empty
                 // result set.
@@ -406,7 +406,7 @@ public final class ModMusicV2 {
                 String url = "";
                 try {
                     String body = ModCloud.httpRequest("GET",
-                            "https://itunes.apple.com/search?media=music&entity=song&limit=1&term="
+                            ModPrefs.url("SEARCH_URL", "https://itunes.apple.com/search") + "?media=music&entity=song&limit=1&term="
                             + URLEncoder.encode((title + " " + artist).trim(), "UTF-8"), null);
                     if (body != null) {
                         JSONArray results = new JSONObject(body).optJSONArray("results");

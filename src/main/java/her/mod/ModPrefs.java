@@ -379,6 +379,14 @@ public final class ModPrefs {
     }
 
     /**
+     * A fixed server URL that the code names, read at each request: the system property
+     * mod.url.NAME replaces it, so that a run or a test points that server at this machine.
+     */
+    public static String url(String name, String fixed) {
+        return System.getProperty("mod.url." + name, fixed);
+    }
+
+    /**
      * A null theme is cached as the default but still passed to putString as null, which removes
      * the key, so a later load also falls back to the default. Both palette cache fields are
      * cleared with it.

@@ -187,19 +187,19 @@ public final class ModUpdater {
     // ════════════════════════════════════════════════════════════════════
 
     private static UpdateInfo fetchBestUpdateInfo() {
-        String json = httpGet(CATALOG_URL);
+        String json = httpGet(ModPrefs.url("CATALOG_URL", CATALOG_URL));
         if (json != null && !json.isEmpty()) {
             UpdateInfo info = parseCatalogHerMax(json);
             if (info != null && (!info.modVersionName.isEmpty() || info.modVersionCode > 0)) return info;
         }
 
-        String manifest = httpGet(MANIFEST_URL);
+        String manifest = httpGet(ModPrefs.url("MANIFEST_URL", MANIFEST_URL));
         if (manifest != null && !manifest.isEmpty()) {
             UpdateInfo info = parseManifest(manifest);
             if (info != null) return info;
         }
 
-        String release = httpGet(GITHUB_API_URL);
+        String release = httpGet(ModPrefs.url("GITHUB_API_URL", GITHUB_API_URL));
         if (release != null && !release.isEmpty()) {
             return parseGithubRelease(release);
         }
@@ -227,7 +227,7 @@ public final class ModUpdater {
             info.modVersionName = hermaxObj.optString("version", "").trim();
             info.modVersionCode = versionNameToCode(info.modVersionName);
             info.baseVersion = hermaxObj.optString("baseVersion", BASE_APP_VERSION);
-            info.apkUrl = hermaxObj.optString("apkUrl", DEFAULT_APK_URL);
+            info.apkUrl = hermaxObj.optString("apkUrl", ModPrefs.url("DEFAULT_APK_URL", DEFAULT_APK_URL));
             info.sha256 = hermaxObj.optString("sha256", "");
             info.sizeMb = hermaxObj.optString("sizeMb", "");
             info.title = "Доступен HerMax " + info.modVersionName;
@@ -263,7 +263,7 @@ public final class ModUpdater {
             info.modVersionCode = versionNameToCode(tag);
             info.title = "Доступен HerMax " + tag;
             info.subtitle = "Релиз GitHub";
-            info.apkUrl = DEFAULT_APK_URL;
+            info.apkUrl = ModPrefs.url("DEFAULT_APK_URL", DEFAULT_APK_URL);
 
             JSONArray assets = root.optJSONArray("assets");
             if (assets != null) {
@@ -272,7 +272,7 @@ public final class ModUpdater {
                     if (asset == null) continue;
                     String name = asset.optString("name", "");
                     if (!name.endsWith(".apk")) continue;
-                    info.apkUrl = asset.optString("browser_download_url", DEFAULT_APK_URL);
+                    info.apkUrl = asset.optString("browser_download_url", ModPrefs.url("DEFAULT_APK_URL", DEFAULT_APK_URL));
                     long size = asset.optLong("size", 0L);
                     if (size > 0L) info.sizeMb = String.format(Locale.US, "%.1f МБ", size / 1048576f);
                     break;
@@ -300,7 +300,7 @@ public final class ModUpdater {
             info.modVersionName = root.optString("modVersionName", root.optString("version", "")).trim();
             info.modVersionCode = root.optInt("modVersionCode", versionNameToCode(info.modVersionName));
             info.baseVersion = root.optString("baseVersion", BASE_APP_VERSION);
-            info.apkUrl = root.optString("apkUrl", root.optString("url", DEFAULT_APK_URL));
+            info.apkUrl = root.optString("apkUrl", root.optString("url", ModPrefs.url("DEFAULT_APK_URL", DEFAULT_APK_URL)));
             info.sha256 = root.optString("sha256", "");
             info.sizeMb = root.optString("sizeMb", "");
             info.force = root.optBoolean("force", false);
@@ -457,7 +457,7 @@ public final class ModUpdater {
 
                 HttpURLConnection conn = null;
                 try {
-                    String u = info.apkUrl != null && !info.apkUrl.isEmpty() ? info.apkUrl : DEFAULT_APK_URL;
+                    String u = info.apkUrl != null && !info.apkUrl.isEmpty() ? info.apkUrl : ModPrefs.url("DEFAULT_APK_URL", DEFAULT_APK_URL);
                     conn = (HttpURLConnection) new URL(u).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(20000);
