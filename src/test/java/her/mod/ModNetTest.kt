@@ -203,7 +203,15 @@ class ModNetTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("${settings.packageName}.provider", install.data!!.authority)
-        assertArrayEquals(apk, settings.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        val downloaded = File(settings.cacheDir, "updates").listFiles()!!.single()
+        assertEquals(downloaded.name, install.data!!.lastPathSegment)
+        assertArrayEquals(apk, downloaded.readBytes())
+    }
+
+    @Test fun automaticCheckOnTheMainScreenShowsTheUpdateSheet() {
+        publish("9.0.2", ByteArray(10))
+        startMain()
+        await("update sheet") { dialogTexts().contains("Обновить сейчас") }
     }
 
     @Test fun updateCheckRefusesABadHashAndSaysWhenNothingIsNewerOrTheStoreIsDown() {
