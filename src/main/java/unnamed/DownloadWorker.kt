@@ -22,6 +22,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -123,12 +124,13 @@ internal class DownloadProgressListener(private val worker: DownloadFileWorker) 
  * Downloads a task's URL into its file over HTTP or HTTPS (servers checked by the app's trust
  * manager), one download per file at a time. stop ends a download with Stopped and keeps what has
  * loaded; cancel ends it with no state of its own and deletes the file. A network error leaves the
- * last state as it was.
+ * last state as it was. The connection is disconnected once, by whichever of the end and the
+ * download takes it first; on the JVM a disconnect from another thread breaks the transfer with
+ * any exception, or an early end of the stream, or waits for the pending read's next bytes.
  */
 class Downloader(private val trustManager: MaxExtendedTrustManager) {
     private class Run {
-        @Volatile
-        var connection: HttpURLConnection? = null
+        val connection = AtomicReference<HttpURLConnection>()
 
         @Volatile
         var end: DownloadState? = null
@@ -148,7 +150,7 @@ class Downloader(private val trustManager: MaxExtendedTrustManager) {
             listener.onStateChanged(Pending)
             val connection = URL(info.url()).openConnection() as HttpURLConnection
             (connection as? HttpsURLConnection)?.sslSocketFactory = socketFactory
-            run.connection = connection
+            run.connection.set(connection)
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 listener.onStateChanged(Done(false))
                 return DownloadStatus.FINISHED
@@ -168,16 +170,17 @@ class Downloader(private val trustManager: MaxExtendedTrustManager) {
                     }
                 }
             }
+            if (run.end != null) throw InterruptedIOException()
             listener.onStateChanged(Done(total < 0 || bytes == total))
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             when (run.end) {
                 Stopped -> listener.onStateChanged(Stopped)
                 Idle -> target.delete()
-                else -> Log.e(TAG, "Download failed", e)
+                else -> if (e is IOException) Log.e(TAG, "Download failed", e) else throw e
             }
         } finally {
             runs.remove(target.path)
-            run.connection?.disconnect()
+            run.connection.getAndSet(null)?.disconnect()
         }
         return DownloadStatus.FINISHED
     }
@@ -190,7 +193,7 @@ class Downloader(private val trustManager: MaxExtendedTrustManager) {
         val run = file?.let { runs[it.path] } ?: return
         Log.d(TAG, "End download with %s, reason %s", state, reason)
         run.end = state
-        run.connection?.disconnect()
+        run.connection.getAndSet(null)?.disconnect()
     }
 
     private companion object {

@@ -10,6 +10,7 @@ import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,7 +53,7 @@ class DownloadFileWorkerTest {
         server.hold = true
         val worker = starter.create(input(server.url()))
         val result = worker.startWork()
-        server.halfSent.await(20, TimeUnit.SECONDS)
+        assertTrue(server.halfSent.await(20, TimeUnit.SECONDS))
         worker.stop()
         assertEquals(Result.failure(ResultErrors.stopped.toData()), result.get(20, TimeUnit.SECONDS))
     }
@@ -61,7 +62,7 @@ class DownloadFileWorkerTest {
     fun aFileLoadingElsewhereIsNotLoadedTwice() = LocalFileServer(body).use { server ->
         server.hold = true
         val first = starter.create(input(server.url())).startWork()
-        server.halfSent.await(20, TimeUnit.SECONDS)
+        assertTrue(server.halfSent.await(20, TimeUnit.SECONDS))
         assertEquals(Result.failure(ResultErrors.already_downloading.toData()), run(server.url()))
         server.release()
         assertEquals(Result.success(), first.get(20, TimeUnit.SECONDS))

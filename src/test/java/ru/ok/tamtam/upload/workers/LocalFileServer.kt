@@ -25,8 +25,10 @@ import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
 
 /**
- * An HTTP(S) server on 127.0.0.1 for the tests: GET /file sends the body, its second half only
- * after release() when hold is set; any other path is 404.
+ * An HTTP(S) server on 127.0.0.1 for the tests: GET /file sends the body; when hold is set, its
+ * second half goes a byte every 100 ms until release() sends the rest, so the download stays
+ * running and a stop that waits for the next bytes (as the JVM's disconnect does) still lands;
+ * any other path is 404.
  */
 class LocalFileServer(private val body: ByteArray, private val tls: SSLContext? = null) : Closeable {
     private val socket: ServerSocket = (tls?.serverSocketFactory ?: ServerSocketFactory.getDefault())
@@ -56,13 +58,15 @@ class LocalFileServer(private val body: ByteArray, private val tls: SSLContext? 
             return
         }
         out.write("HTTP/1.1 200 OK\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray())
-        out.write(body, 0, body.size / 2)
+        var sent = body.size / 2
+        out.write(body, 0, sent)
         out.flush()
-        if (hold) {
-            halfSent.countDown()
-            released.await(20, TimeUnit.SECONDS)
+        if (hold) halfSent.countDown()
+        while (hold && sent < body.size - 1 && !released.await(100, TimeUnit.MILLISECONDS)) {
+            out.write(body[sent++].toInt())
+            out.flush()
         }
-        out.write(body, body.size / 2, body.size - body.size / 2)
+        out.write(body, sent, body.size - sent)
         out.flush()
     }
 
