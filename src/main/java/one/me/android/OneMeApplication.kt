@@ -34,6 +34,7 @@ class OneMeApplication : Application(), Configuration.Provider {
         Dependencies.accountEntries[214] = { PlayerHolder(this) }
         Dependencies.accountEntries[unnamed.StoriesSource::class.java] = { unnamed.StoriesSource(this, it) }
         Dependencies.resetAccounts()
+        unnamed.AuthSdk.init()
         her.mod.Boot.app = this
         registerActivityLifecycleCallbacks(her.mod.Cb())
     }

@@ -43,20 +43,20 @@ class PushServicesTest {
 
     @Test
     fun authServiceConnectsCallersOnlyOnceTheSdkIsSetUpAndReleasesThemOnDestroy() {
-        AuthSdk.instance = null
-        AuthSdk.holder.state = AuthSdkHolder.State(false)
-        val unset = Robolectric.buildService(AuthService::class.java).create().bind()
-        assertFalse((unset.get().onBind(Intent()) as AuthBinder).connect())
-        unset.destroy()
-        assertTrue(ShadowLog.getLogsForTag("VkpnsAuthSdk").any { it.type == Log.WARN })
-
-        AuthSdk.init()
+        // The program's start has set the SDK up.
         val set = Robolectric.buildService(AuthService::class.java).create().bind()
         assertTrue((set.get().onBind(Intent()) as AuthBinder).connect())
         val controller = set.get().providerLazy.value as AuthProviderController
         assertEquals(setOf(app.packageName), controller.clients)
         set.destroy()
         assertTrue(controller.clients.isEmpty())
+
+        AuthSdk.instance = null
+        AuthSdk.holder.state = AuthSdkHolder.State(false)
+        val unset = Robolectric.buildService(AuthService::class.java).create().bind()
+        assertFalse((unset.get().onBind(Intent()) as AuthBinder).connect())
+        unset.destroy()
+        assertTrue(ShadowLog.getLogsForTag("VkpnsAuthSdk").any { it.type == Log.WARN })
     }
 
     @Test
