@@ -41,10 +41,8 @@ typealias OneMeButtonStyle = ButtonAppearance
 
 typealias ProviderWrapper = LambdaViewModelFactory
 
-/** The header's height mode. */
-enum class MediaKeyboardMode(val heightDp: Int) {
-    Compact(48),
-}
+/** The header's height mode: the header style under the call-out screen's name. */
+typealias MediaKeyboardMode = HeaderStyle
 
 /** A call-out confirmation as the login flow hands it on: how long to wait (ms), its track, how often to ask (ms). */
 data class CallOutData(val timeOut: Long, val trackId: String, val pollingInterval: Int)
