@@ -23,7 +23,8 @@ import kotlin.math.roundToInt
 
 private fun View.dp(value: Float): Int = (value * resources.displayMetrics.density).roundToInt()
 
-enum class ToolbarSize(val heightDp: Float) { Compact(48f) }
+/** The toolbar's size: the header style under the call link screen's name. */
+typealias ToolbarSize = HeaderStyle
 
 /** The toolbar's input field: its hint (null: no field) and what takes its text. */
 class ToolbarInputConfig(val hint: TextResource?, val listener: ToolbarInputListener)
@@ -36,7 +37,7 @@ class OneMeToolbar(context: Context) : FrameLayout(context) {
         private set
 
     fun setSize(size: ToolbarSize) {
-        minimumHeight = dp(size.heightDp)
+        minimumHeight = dp(size.heightDp.toFloat())
     }
 
     fun setElevated(elevated: Boolean) {

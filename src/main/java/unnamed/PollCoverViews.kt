@@ -88,7 +88,8 @@ class LoadingDrawable(context: Context) : Drawable() {
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }
 
-enum class TopBarSize(val heightDp: Int) { Compact(48) }
+/** The top bar's size: the header style under the poll cover editor's name. */
+typealias TopBarSize = HeaderStyle
 
 /** The top bar's navigation button: its icon (a back arrow when null) and what it does. */
 class TopBarNavigation(val icon: Drawable?, val onClick: () -> Unit)
