@@ -574,7 +574,7 @@ public final class ModPrefs {
      */
     public static Palette palette(Context c) {
         // Palet cozumlenmis temadan (HerTheme) turetilir.
-        return HerTheme.resolve(c).toLegacyPalette(c);
+        return ModStudioExt.applyCustomAccent(c, HerTheme.resolve(c).toLegacyPalette(c));
     }
 
 }

@@ -1,8 +1,10 @@
 package her.mod
 
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -91,6 +93,19 @@ class ModScreensTest {
         click(screen, "Сбросить настройки мода")
         click(latestDialog()!!.window!!.decorView, "Сбросить")
         assertEquals(20, ModPrefs.getBubbleRadiusDp(settings))
+    }
+
+    @Test fun accentSwatchRecoloursTheSettingsScreenAndResetGivesTheThemeBack() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        fun chipColour() = (find(settings.get().window.decorView, "Все")!!.background as GradientDrawable).color!!.defaultColor
+        val themeAccent = chipColour()
+        val reset = find(settings.get().window.decorView, "↺")!!
+        (reset.parent as ViewGroup).getChildAt(1).performClick()
+        idle()
+        assertEquals(-8635667, ModPrefs.palette(settings.get()).accent)
+        assertEquals(-8635667, chipColour())
+        click(settings.get().window.decorView, "↺")
+        assertEquals(themeAccent, chipColour())
     }
 
     @Test fun archiveKeepsEditedAndDeletedMessages() {

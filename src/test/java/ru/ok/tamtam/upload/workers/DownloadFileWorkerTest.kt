@@ -1,7 +1,10 @@
 package ru.ok.tamtam.upload.workers
 
 import android.app.Notification
+import android.content.ComponentName
+import android.content.pm.ServiceInfo
 import androidx.work.ListenableWorker.Result
+import androidx.work.impl.foreground.SystemForegroundService
 import androidx.work.workDataOf
 import java.io.File
 import java.net.ServerSocket
@@ -37,6 +40,8 @@ class DownloadFileWorkerTest {
         val notification = starter.shown.first().notification
         assertEquals("report", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Loading file ", notification.extras.getString(Notification.EXTRA_TEXT))
+        val service = starter.app.packageManager.getServiceInfo(ComponentName(starter.app, SystemForegroundService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.foregroundServiceType)
     }
 
     @Test
