@@ -3,7 +3,7 @@
  * resources in inflate(), and clipped to a squircle path. onBoundsChange() stretches the
  * background to the bounds, rebuilds the clip path, and sizes the icon as a square 1.5 times the
  * smaller side. draw() then clips, paints the background, and shifts the canvas so the oversized
- * icon is centered and its edges are cut off by the clip. inflate() must run before bounds are
+ * icon is centered and its edges are cut off by the clip, and gives the canvas back as it found it. inflate() must run before bounds are
  * set, because onBoundsChange() does nothing while either drawable is null.
  */
 package one.me.android
@@ -31,6 +31,7 @@ class AppSquircleIconDrawable : Drawable() {
     private val squirclePath = Path()
 
     override fun draw(canvas: Canvas) {
+        val saveCount = canvas.save()
         canvas.clipPath(squirclePath)
         backgroundDrawable?.draw(canvas)
         iconDrawable?.let { icon ->
@@ -43,6 +44,7 @@ class AppSquircleIconDrawable : Drawable() {
             )
             icon.draw(canvas)
         }
+        canvas.restoreToCount(saveCount)
     }
 
     override fun setAlpha(alpha: Int) {

@@ -1,7 +1,7 @@
 /*
  * Shows a web page for one account in a WebView that fills the space under a compact header with a
- * back action. The secondary constructor puts the account id into the arguments bundle and keeps
- * the URL in a field. onCreateView builds the header and the WebView and attaches the WebView's
+ * back action. The secondary constructor puts the account id and the URL into the arguments
+ * bundle. onCreateView builds the header and the WebView and attaches the WebView's
  * clients. onViewCreated then collects view-model events and loads the URL. URLs handed back by
  * the page client are opened through an ACTION_VIEW intent.
  */
@@ -48,13 +48,10 @@ class PromotedWebViewWidget(arguments: Bundle) : Widget(arguments) {
 
     constructor(localAccountId: LocalAccountId, url: String) : this(
         arguments = bundleOf(
-            "arg_account_id_override" to localAccountId.value
+            "arg_account_id_override" to localAccountId.value,
+            "arg_url" to url
         )
-    ) {
-        // The secondary constructor body runs after the property initializers, so the empty
-        // default below has already been applied and this value is kept.
-        this.url = url
-    }
+    )
 
     private val scopeComponent = AccountScopeComponent(accountScope)
     /**
@@ -65,9 +62,10 @@ class PromotedWebViewWidget(arguments: Bundle) : Widget(arguments) {
     private val debugConfig: Lazy<DebugConfig> = scopeComponent.accessor.getLazy(88)
     private val cookieProvider: Lazy<CookieProvider> = scopeComponent.accessor.getLazy(8)
     /**
-     * This stays empty unless the secondary constructor sets it.
+     * The secondary constructor puts the URL into the arguments, so a widget recreated from them
+     * loads the same page.
      */
-    private var url = ""
+    private val url = args.getString("arg_url", "")
 
     /**
      * This binding finds the view by R.id.webView, which only works because onCreateView assigns

@@ -22,7 +22,8 @@ class AppSquircleIconDrawableTest {
         assertTrue(icon is AppSquircleIconDrawable)
         icon!!.setBounds(0, 0, 100, 100)
         val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
-        icon.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        icon.draw(canvas)
 
         // The oversized icon fills the squircle: the corners are cut off, the sides' middles kept.
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(1, 1))
@@ -30,5 +31,9 @@ class AppSquircleIconDrawableTest {
         assertEquals(Color.WHITE, bitmap.getPixel(20, 20))
         assertEquals(Color.WHITE, bitmap.getPixel(50, 2))
         assertEquals(Color.WHITE, bitmap.getPixel(50, 50))
+
+        // The host's own drawing after it is neither clipped nor shifted.
+        canvas.drawColor(Color.RED)
+        assertEquals(Color.RED, bitmap.getPixel(1, 1))
     }
 }

@@ -43,6 +43,14 @@ class PromotedWebViewWidgetTest {
         assertEquals(page, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
 
+        // Recreated from its arguments (as after a process restore), it loads the same page.
+        val restored = PromotedWebViewWidget(widget.args)
+        AppRouter.instance.router().pushController(RouterTransaction.with(restored))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(page, shadowOf(restored.view!!.requireViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        AppRouter.instance.router().popCurrentController()
+        shadowOf(Looper.getMainLooper()).idle()
+
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, link("https://example.org/offer")))
         val opened = shadowOf(activity.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)

@@ -87,8 +87,8 @@ class TransparentActivity : ChildActivity() {
         super.onCreate(savedInstanceState)
         // True means nothing more will be shown from here, so the activity finishes. handleIntent
         // returns false only for a failure deferred while in the background, which keeps the
-        // activity alive for onResume.
-        if (handleIntent(intent)) {
+        // activity alive for onResume. A recreated activity has handled its intent already.
+        if (savedInstanceState == null && handleIntent(intent)) {
             AppLog.info(TAG, "onCreate: lets finish")
             finish()
         }
