@@ -3,8 +3,9 @@
  * resources in inflate(), and clipped to a squircle path. onBoundsChange() stretches the
  * background to the bounds, rebuilds the clip path, and sizes the icon as a square 1.5 times the
  * smaller side. draw() then clips, paints the background, and shifts the canvas so the oversized
- * icon is centered and its edges are cut off by the clip, and gives the canvas back as it found it. inflate() must run before bounds are
- * set, because onBoundsChange() does nothing while either drawable is null.
+ * icon is centered and its edges are cut off by the clip, and gives the canvas back as it found
+ * it. inflate() must run before bounds are set, because onBoundsChange() does nothing while
+ * either drawable is null.
  */
 package one.me.android
 
