@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -88,6 +89,11 @@ public final class HerDialogs {
      * keeps the provider from being recreated on every styling pass.
      */
     private static final int TAG_BAR_OUTLINE_SET = 2137063440;
+    /**
+     * View-tag key under which styleBottomBar keeps the bar's own background, elevation and
+     * minimum height from its first pass, so the classic branch can restore them.
+     */
+    private static final int TAG_BAR_ORIGINAL = 2137063442;
 
     // =========================================================================
     // Chats discovery banner — "Ogonki 1-na-1 v HerMax"
@@ -417,6 +423,12 @@ public final class HerDialogs {
                 fixDockLabelsRecursively(vg, d);
             }
 
+            Object[] orig = (Object[]) bar.getTag(TAG_BAR_ORIGINAL);
+            if (orig == null) {
+                orig = new Object[] {bar.getBackground(), bar.getElevation(), bar.getMinimumHeight()};
+                bar.setTag(TAG_BAR_ORIGINAL, orig);
+            }
+
             // Floating mode: the bar gets a small elevation, fixed padding of 8 dp on the sides, 2
             // dp at the top and 6 dp at the bottom, a height of at least 70 dp, side margins, and
             // a margin that lifts it above the navigation bar.
@@ -499,6 +511,10 @@ public final class HerDialogs {
                 // the background and clipping is turned off, undoing what floating mode installed.
                 bar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
                 bar.setClipToOutline(false);
+                // The elevation and minimum height that floating mode raised go back to the bar's
+                // own values.
+                if (bar.getElevation() != (Float) orig[1]) bar.setElevation((Float) orig[1]);
+                if (bar.getMinimumHeight() != (Integer) orig[2]) bar.setMinimumHeight((Integer) orig[2]);
 
                 // The bottom padding is set to the navigation inset so the docked bar's content
                 // sits above the system navigation bar while its background extends beneath it.
@@ -531,9 +547,10 @@ public final class HerDialogs {
                         bar.setBackground(new ColorDrawable(bgColor));
                     }
                 } else {
-                    // In the default theme the background is not touched, and the key is only
-                    // cleared, so that switching to a custom theme or to floating mode later
-                    // always repaints.
+                    // In the default theme the bar's own background is put back if a floating or
+                    // custom one was set, and the key is cleared, so that switching to a custom
+                    // theme or to floating mode later always repaints.
+                    if (bar.getTag(TAG_BAR_STYLE_STATE) != null) bar.setBackground((Drawable) orig[0]);
                     bar.setTag(TAG_BAR_STYLE_STATE, null);
                 }
             }
@@ -760,15 +777,17 @@ public final class HerDialogs {
                 loading.setTextColor(t.textSecondary);
                 loading.setTextSize(13f);
                 resultsBox.addView(loading);
+                resultsBox.setTag(loading);
                 final String finalQ = q;
                 // The search runs on POOL and the rows are built in a MAIN post. Overlapping
-                // searches are not cancelled, so whichever finishes last decides what the list
-                // shows.
+                // searches are not cancelled, but only the latest one (whose loading line is the
+                // box's tag) fills the list; older results are dropped.
                 POOL.execute(new Runnable() {
                     public void run() {
                         final List<String[]> found = HerDialogs.searchItunesBlocking(finalQ);
                         MAIN.post(new Runnable() {
                             public void run() {
+                                if (resultsBox.getTag() != loading) return;
                                 resultsBox.removeAllViews();
                                 // An empty result, whether from no matches or a failed request,
                                 // shows a single message line and builds no rows.
@@ -1160,6 +1179,7 @@ public final class HerDialogs {
             }
         });
 
+        final Dialog[] hub = new Dialog[1];
         LinearLayout col = new LinearLayout(act);
         col.setOrientation(LinearLayout.VERTICAL);
 
@@ -1259,10 +1279,10 @@ public final class HerDialogs {
                             t.primaryAccent, t.primaryContainer, 0, 12 * d));
                     frBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            // After spending a freeze the hub is shown again to reflect the new
-                            // counts. This opens a fresh sheet, and the shown code does not
-                            // dismiss the current one.
+                            // After spending a freeze the current sheet is dismissed and the hub
+                            // is shown again to reflect the new counts.
                             ModStreaksV2.useFreezeForChat(act, finalPeer);
+                            if (hub[0] != null) hub[0].dismiss();
                             showStreaksHubDialog(act);
                         }
                     });
@@ -1286,7 +1306,7 @@ public final class HerDialogs {
 
         // The sheet has a single acknowledgement button with no listener, and both the second
         // button's label and its listener are null.
-        HerSheet.showBottomSheet(
+        hub[0] = HerSheet.showBottomSheet(
                 act, t,
                 "Огоньки 1-на-1",
                 null,

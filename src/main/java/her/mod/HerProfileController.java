@@ -704,6 +704,8 @@ public final class HerProfileController {
                     AVATAR_BMP_CACHE.put(url, bmp);
                     MAIN.post(new Runnable() {
                         @Override public void run() {
+                            // A download for a URL that has since been replaced is dropped.
+                            if (!url.equals(holder.loadedUrl)) return;
                             holder.heroImage.setImageBitmap(bmp);
                             holder.hasValidPhoto = true;
                         }

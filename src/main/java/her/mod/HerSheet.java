@@ -487,7 +487,15 @@ public final class HerSheet {
             sheet.addView(content, cp);
         }
 
-        ScrollView scroll = new ScrollView(ctx);
+        // A positive listCap[0] bounds the list's height from above; shorter rows keep their own
+        // height.
+        final int[] listCap = {0};
+        ScrollView scroll = new ScrollView(ctx) {
+            @Override protected void onMeasure(int widthSpec, int heightSpec) {
+                if (listCap[0] > 0) heightSpec = MeasureSpec.makeMeasureSpec(listCap[0], MeasureSpec.AT_MOST);
+                super.onMeasure(widthSpec, heightSpec);
+            }
+        };
         scroll.setVerticalScrollBarEnabled(false);
 
         LinearLayout list = new LinearLayout(ctx);
@@ -558,10 +566,10 @@ public final class HerSheet {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.bottomMargin = Math.round(10f * d);
 
-        // The cap applies only above six items; six or fewer keep wrap-content height, so a few
-        // tall rows may still exceed it.
+        // The cap applies only above six items, and rows that need less keep their own height;
+        // six or fewer keep wrap-content height, so a few tall rows may still exceed it.
         if (items.length > 6) {
-            sp.height = maxListH;
+            listCap[0] = maxListH;
         }
 
         sheet.addView(scroll, sp);

@@ -101,14 +101,16 @@ public final class ModStreaksV2 {
                     // Looked up before the banner is added, so both the dismiss callback and the
                     // padding logic can refer to the list.
                     View recycler = findRecycler(vg);
+                    int origTopPad = recycler != null ? recycler.getPaddingTop() : 0;
                     LinearLayout banner = buildDiscoveryBanner(ctx, () -> {
                         // The dismissal is stored first so that later attach calls return early.
-                        // The banner is then removed and the list's top padding goes back to 0.
+                        // The banner is then removed and the list's top padding goes back to its
+                        // value from before the banner.
                         ModPrefs.putBool(ctx, KEY_BANNER_DISMISSED, true);
                         View v = vg.findViewById(BANNER_VIEW_ID);
                         if (v != null) vg.removeView(v);
                         if (recycler != null) {
-                            recycler.setPadding(recycler.getPaddingLeft(), 0,
+                            recycler.setPadding(recycler.getPaddingLeft(), origTopPad,
                                     recycler.getPaddingRight(), recycler.getPaddingBottom());
                         }
                     });
