@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -89,11 +88,6 @@ public final class HerDialogs {
      * keeps the provider from being recreated on every styling pass.
      */
     private static final int TAG_BAR_OUTLINE_SET = 2137063440;
-    /**
-     * View-tag key under which styleBottomBar keeps the bar's own background, elevation and
-     * minimum height from its first pass, so the classic branch can restore them.
-     */
-    private static final int TAG_BAR_ORIGINAL = 2137063442;
 
     // =========================================================================
     // Chats discovery banner — "Ogonki 1-na-1 v HerMax"
@@ -423,12 +417,6 @@ public final class HerDialogs {
                 fixDockLabelsRecursively(vg, d);
             }
 
-            Object[] orig = (Object[]) bar.getTag(TAG_BAR_ORIGINAL);
-            if (orig == null) {
-                orig = new Object[] {bar.getBackground(), bar.getElevation(), bar.getMinimumHeight()};
-                bar.setTag(TAG_BAR_ORIGINAL, orig);
-            }
-
             // Floating mode: the bar gets a small elevation, fixed padding of 8 dp on the sides, 2
             // dp at the top and 6 dp at the bottom, a height of at least 70 dp, side margins, and
             // a margin that lifts it above the navigation bar.
@@ -511,10 +499,6 @@ public final class HerDialogs {
                 // the background and clipping is turned off, undoing what floating mode installed.
                 bar.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
                 bar.setClipToOutline(false);
-                // The elevation and minimum height that floating mode raised go back to the bar's
-                // own values.
-                if (bar.getElevation() != (Float) orig[1]) bar.setElevation((Float) orig[1]);
-                if (bar.getMinimumHeight() != (Integer) orig[2]) bar.setMinimumHeight((Integer) orig[2]);
 
                 // The bottom padding is set to the navigation inset so the docked bar's content
                 // sits above the system navigation bar while its background extends beneath it.
@@ -547,10 +531,9 @@ public final class HerDialogs {
                         bar.setBackground(new ColorDrawable(bgColor));
                     }
                 } else {
-                    // In the default theme the bar's own background is put back if a floating or
-                    // custom one was set, and the key is cleared, so that switching to a custom
-                    // theme or to floating mode later always repaints.
-                    if (bar.getTag(TAG_BAR_STYLE_STATE) != null) bar.setBackground((Drawable) orig[0]);
+                    // In the default theme the background is not touched, and the key is only
+                    // cleared, so that switching to a custom theme or to floating mode later
+                    // always repaints.
                     bar.setTag(TAG_BAR_STYLE_STATE, null);
                 }
             }
