@@ -778,16 +778,17 @@ public final class DuotoneUI {
         }
 
         public void setAngleDeg(float deg) {
-            // Java's % keeps the sign, so 370 becomes 10 and -370 becomes -10. Either way the
-            // angle stays in (-360, 360).
-            angleDeg = deg % 360f;
+            // Java's % keeps the sign, so 730 becomes 10 and -730 becomes -10. Either way the
+            // angle stays in (-720, 720). At 720 the badge, turning at 0.35, has gone 252°, seven
+            // of its ten 36° lobes, so the wrap shows no jump in either layer.
+            angleDeg = deg % 720f;
             invalidate();
         }
 
         /**
          * The rotation runs from the current angle to angle + deltaDeg with overshoot, so it
          * swings past the target and settles back. Each frame goes through setAngleDeg, so passing
-         * 360 wraps to near 0 with no visible jump.
+         * 720 wraps to near 0 with no visible jump.
          */
         public void spinSpring(float deltaDeg) {
             if (ModPrefs.reduceAnim(getContext())) return;

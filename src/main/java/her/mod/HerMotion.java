@@ -45,8 +45,15 @@ public final class HerMotion {
         if (pill == null || targetWidth <= 0) return;
         final float targetRight = targetLeft + targetWidth;
         // With reduced motion, or when the change is not interactive, position and width are set
-        // directly with no spring.
+        // directly with no spring. Cached springs are stopped at the new edges, so a running one
+        // does not move the pill back and the next interactive move starts from here.
         if (!interactive || !enabled(pill.getContext())) {
+            Spring left = (Spring) pill.getTag(TAG_PILL_LEFT_SPRING);
+            Spring right = (Spring) pill.getTag(TAG_PILL_RIGHT_SPRING);
+            if (left != null && right != null) {
+                left.snapTo(targetLeft);
+                right.snapTo(targetRight);
+            }
             pill.setTranslationX(targetLeft);
             ViewGroup.LayoutParams lp = pill.getLayoutParams();
             if (lp != null && lp.width != targetWidth) {

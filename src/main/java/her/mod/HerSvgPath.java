@@ -287,12 +287,13 @@ public final class HerSvgPath {
             char firstChar = d.charAt(pos[0]);
             char cmd;
             // A number with no command letter repeats prevCmd, so "L10 10 20 20" draws two lines.
-            // Numbers before any command, or right after Z, are skipped one character at a time.
+            // Numbers before any command, or right after Z, and any symbol that cannot start a
+            // number are skipped one character at a time.
             if (isCmdChar(firstChar)) {
                 cmd = firstChar;
                 pos[0]++;
             } else {
-                if (prevCmd == 0) { pos[0]++; continue; }
+                if (prevCmd == 0 || "0123456789.+-".indexOf(firstChar) < 0) { pos[0]++; continue; }
                 cmd = prevCmd;
             }
 
@@ -440,7 +441,9 @@ public final class HerSvgPath {
                     lastCmd = cmd;
                     break;
                 default:
-                    pos[0]++;
+                    // An unknown letter was consumed above; only a repeated number still needs a
+                    // character skipped, so a valid letter right after is read next.
+                    if (!isCmdChar(firstChar)) pos[0]++;
                     prevCmd = cmd;
                     break;
             }

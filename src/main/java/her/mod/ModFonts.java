@@ -24,7 +24,8 @@ public final class ModFonts {
     private ModFonts() {}
 
     /**
-     * Derived typefaces keyed by "preset:weight:italic". invalidateCache clears the whole map, so
+     * Derived typefaces keyed by "preset:weight:italic", plus the original's identity for the
+     * default preset. invalidateCache clears the whole map, so
      * entries built from an earlier custom font do not survive an import.
      */
     private static final ConcurrentHashMap<String, Typeface> CACHE = new ConcurrentHashMap<>();
@@ -132,8 +133,10 @@ public final class ModFonts {
             // entirely.
             if (preset == 0 && userW == 0) return original;
 
-            // For example, preset 3, weight 700, upright gives the key "3:700:0".
-            String key = preset + ":" + w + ":" + (italic ? 1 : 0);
+            // For example, preset 3, weight 700, upright gives the key "3:700:0". The default
+            // preset builds on original, so its key also names that original.
+            String key = preset + ":" + w + ":" + (italic ? 1 : 0)
+                    + (preset == 0 ? ":" + System.identityHashCode(original) : "");
             Typeface hit = CACHE.get(key);
             if (hit != null) return hit;
 

@@ -108,6 +108,10 @@ public final class ModFrames {
      * Dash length the thread's cached effect was built with, checked by getDashEffect.
      */
     private static final ThreadLocal<Float> TL_DASH_LEN = new ThreadLocal<>();
+    /**
+     * Gap length the thread's cached effect was built with, checked by getDashEffect.
+     */
+    private static final ThreadLocal<Float> TL_DASH_GAP = new ThreadLocal<>();
 
     public static void invalidateCache() { SCALLOP_CACHE.clear(); }
 
@@ -409,15 +413,18 @@ public final class ModFrames {
     private static DashPathEffect getDashEffect(float len, float gap) {
         DashPathEffect cached = TL_DASH_EFFECT.get();
         Float lastLen = TL_DASH_LEN.get();
-        // A cached effect is reused when its length is within 0.25 px. Otherwise a new effect is
-        // built and its length is remembered for this thread.
-        if (cached != null && lastLen != null && Math.abs(lastLen - len) < 0.25f) {
-            // пересоздаём только если длина штриха изменилась (зависит от outerR)
+        Float lastGap = TL_DASH_GAP.get();
+        // A cached effect is reused when its length and gap are each within 0.25 px. Otherwise a
+        // new effect is built and its length and gap are remembered for this thread.
+        if (cached != null && lastLen != null && Math.abs(lastLen - len) < 0.25f
+                && lastGap != null && Math.abs(lastGap - gap) < 0.25f) {
+            // пересоздаём только если изменилась длина штриха или промежутка (зависят от outerR и стиля)
             return cached;
         }
         DashPathEffect eff = new DashPathEffect(new float[]{ len, gap }, 0f);
         TL_DASH_EFFECT.set(eff);
         TL_DASH_LEN.set(len);
+        TL_DASH_GAP.set(gap);
         return eff;
     }
 

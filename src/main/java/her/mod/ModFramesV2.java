@@ -48,7 +48,8 @@ public final class ModFramesV2 {
     private static final ConcurrentHashMap<String, Path> PATH_CACHE = new ConcurrentHashMap<>();
 
     private static final ThreadLocal<Paint> TL_PAINT = ThreadLocal.withInitial(() -> new Paint(Paint.ANTI_ALIAS_FLAG));
-    // Per-thread stack of canvas save counts pushed by preClip* and popped by postDraw*
+    // Per-thread stack of canvas save counts pushed by preClip* (0 when it does not clip) and
+    // popped by postDraw*
     private static final ThreadLocal<int[]> TL_CLIP_STACK = ThreadLocal.withInitial(() -> new int[16]);
     private static final ThreadLocal<int[]> TL_CLIP_DEPTH = ThreadLocal.withInitial(() -> new int[]{0});
 
@@ -167,6 +168,7 @@ public final class ModFramesV2 {
      * a 100x80 view is clipped to a shape of radius 39.6 centred at (50, 40).
      */
     public static void preClipView(View v, Canvas c) {
+        int sc = 0;
         try {
             if (v == null || c == null) return;
             Context ctx = v.getContext();
@@ -177,13 +179,15 @@ public final class ModFramesV2 {
             int[] dummy = new int[1];
             int style = resolveStyleAndColor(ctx, uid, dummy);
             if (!needsShapeClip(style)) return;
-            // The save count is pushed only when a clip is actually applied, and the matching post
-            // call restores to it.
-            int sc = c.save();
-            pushClipState(sc);
+            // Every call pushes once, 0 when no clip is applied, so the matching post call pops
+            // this call's entry and a nested view never restores an outer one.
+            sc = c.save();
             Path circle = getShapePath(style, Math.min(w, h) * 0.495f, w * 0.5f, h * 0.5f);
             c.clipPath(circle);
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            pushClipState(sc);
+        }
     }
 
     /**
@@ -191,6 +195,7 @@ public final class ModFramesV2 {
      * shape is centred on the exact centre of the bounds, which may be fractional.
      */
     public static void preClipDrawable(Drawable d, Canvas c) {
+        int sc = 0;
         try {
             if (d == null || c == null) return;
             Rect b = d.getBounds();
@@ -201,11 +206,13 @@ public final class ModFramesV2 {
             int[] dummy = new int[1];
             int style = resolveStyleAndColor(ctx, uid, dummy);
             if (!needsShapeClip(style)) return;
-            int sc = c.save();
-            pushClipState(sc);
+            sc = c.save();
             Path circle = getShapePath(style, Math.min(b.width(), b.height()) * 0.495f, b.exactCenterX(), b.exactCenterY());
             c.clipPath(circle);
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            pushClipState(sc);
+        }
     }
 
     /**
@@ -389,9 +396,10 @@ public final class ModFramesV2 {
             return;
         }
 
-        // Group avatars turn the ring, double and neon styles into a squircle outline. No stroke
-        // width is set in this branch.
+        // Group avatars turn the ring, double and neon styles into a squircle outline, inset by
+        // half the stroke it is drawn with.
         if (isGroup && (style == STYLE_RING || style == STYLE_DOUBLE || style == STYLE_NEON)) {
+            pt.setStrokeWidth(stroke);
             c.drawPath(getShapePath(STYLE_SQUIRCLE, size * 0.50f - stroke * 0.5f, cx, cy), pt);
             pt.setShader(null);
             return;

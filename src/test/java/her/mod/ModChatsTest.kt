@@ -15,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Streaks, the chat list and the privacy vault, reached as the host reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,18 @@ class ModChatsTest {
         click(root, "Личные")
         assertEquals(listOf(dm), HerChatsHeader.filterChatList(widget, listOf(dm, group, hidden)))
         click(root, "Все")
+    }
+
+    @Test fun filterPillTakesAPlainMoveWhileItsSpringsRunAndStartsFromIt() {
+        val pill = View(app).apply { layoutParams = FrameLayout.LayoutParams(40, 10) }
+        HerMotion.animateIndicatorPill(pill, 100f, 40, true)
+        HerMotion.animateIndicatorPill(pill, 300f, 60, false)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(300f, pill.translationX, 0f)
+        assertEquals(60, pill.layoutParams.width)
+        HerMotion.animateIndicatorPill(pill, 320f, 60, true)
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        assertTrue(pill.translationX.toString(), pill.translationX >= 300f)
     }
 
     @Test fun vaultPinIsSetHashedAndChecked() {

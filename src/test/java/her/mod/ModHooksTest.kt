@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.FrameLayout
@@ -143,6 +144,28 @@ class ModHooksTest {
         val bmp3 = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         ModCore.v2(14, avatar, Canvas(bmp3))
         assertFalse(painted(bmp3))
+    }
+
+    @Test fun aPlainAvatarInsideAClippedOneKeepsTheClipAndGroupFramesKeepTheirStroke() {
+        ModPrefs.putInt(app, "frame_style", 2)
+        val outer = View(app).apply { layout(0, 0, 100, 100) }
+        ModCore.v2(13, outer, HostUser(42L))
+        val inner = View(app).apply { layout(0, 0, 100, 100) }
+        val bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        ModCore.v2(17, outer, canvas)
+        ModCore.v2(17, inner, canvas)
+        ModCore.v2(14, inner, canvas)
+        canvas.drawColor(Color.RED)
+        ModCore.v2(14, outer, canvas)
+        assertEquals(0, bmp.getPixel(1, 1))
+
+        ModPrefs.putInt(app, "frame_style", 1)
+        val group = HostAvatar(app, HostKind("Squircle")).apply { layout(0, 0, 100, 100) }
+        ModCore.v2(13, group, HostUser(42L))
+        val bmp2 = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        ModCore.v2(14, group, Canvas(bmp2))
+        assertTrue((0 until 10).count { bmp2.getPixel(it, 50) != 0 } >= 3)
     }
 
     private fun painted(b: Bitmap) = (0 until 100).any { x -> (0 until 100).any { y -> b.getPixel(x, y) != 0 } }

@@ -1,6 +1,7 @@
 package her.mod
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -63,6 +64,9 @@ class HostProfile(id: Long, kind: String = "CONTACT") {
 }
 
 class HostUser(@JvmField val a: Long)
+
+/** An avatar view: its shape in field c. */
+class HostAvatar(ctx: Context, @JvmField val c: HostKind) : View(ctx)
 
 /** Starts the app's launcher activity as the platform does. */
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,11 +1,14 @@
 package her.mod
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** The rules the hooks rest on: packets, badge masks, streak days and pref ranges. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +85,11 @@ class ModRulesTest {
         assertEquals(130, ModZoom.getZoomPercent(app))
         ModZoom.setZoomPercent(app, 50)
         assertEquals(85, ModZoom.getZoomPercent(app))
+    }
+
+    /** Robolectric's timeout only interrupts the test thread, so the parse runs where a wait can give up on it. */
+    @Test fun badgeShapeWithAStraySymbolStillEnds() {
+        val shape = CompletableFuture.supplyAsync { HerSvgPath.buildPath("M0 0 L512 512\u000C0 512Z", 48f, 48f, 0f, 1f) }
+        assertFalse(shape.get(20, TimeUnit.SECONDS).isEmpty)
     }
 }

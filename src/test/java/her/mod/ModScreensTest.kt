@@ -1,6 +1,8 @@
 package her.mod
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
@@ -12,6 +14,7 @@ import one.me.android.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,6 +68,24 @@ class ModScreensTest {
         ModZoom.setZoomPercent(act, 100)
         ModZoom.applyToContext(act)
         assertEquals(density, act.resources.displayMetrics.density, 0.01f)
+    }
+
+    @Test fun fontWeightKeepsEachOriginalsFamily() {
+        ModPrefs.putInt(app, "font_weight", 700)
+        val serif = ModFonts.resolveTypeface(app, Typeface.SERIF, 400)
+        assertNotSame(serif, ModFonts.resolveTypeface(app, Typeface.MONOSPACE, 400))
+    }
+
+    @Test fun settingsGearBadgeTurnsOnSmoothlyPast360() {
+        val gear = DuotoneUI.GearSpinnerView(app, 0, -1).apply { layout(0, 0, 48, 48) }
+        fun badgeTurn(deg: Float): Float {
+            gear.setAngleDeg(deg)
+            val turns = mutableListOf<Float>()
+            gear.draw(object : Canvas() { override fun rotate(d: Float) { turns += d; super.rotate(d) } })
+            return turns.first()
+        }
+        // The badge's ten lobes repeat every 36°, so 350° → 370° turns it by 7° modulo 36.
+        assertEquals(7f, ((badgeTurn(370f) - badgeTurn(350f)) % 36f + 36f) % 36f, 0.01f)
     }
 
     @Test fun settingsOpenFromTheHostsCardWithCategoriesAndTools() {
