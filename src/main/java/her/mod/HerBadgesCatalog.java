@@ -11,6 +11,7 @@ package her.mod;
 import android.graphics.Color;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -316,9 +317,10 @@ public final class HerBadgesCatalog {
         if (id == null) {
             return null;
         }
-        // trim strips outer whitespace, and toLowerCase uses the default locale; together they
-        // match input to the lowercase keys of both maps.
-        String trimmed = id.trim().toLowerCase();
+        // trim strips outer whitespace, and toLowerCase uses the root locale, so a Turkish
+        // default locale does not turn "I" into a dotless i; together they match input to the
+        // lowercase keys of both maps.
+        String trimmed = id.trim().toLowerCase(Locale.ROOT);
         // Only one alias step is taken, so an alias whose target was itself an alias would not
         // resolve further. Every current target is a registered id.
         String alias = ALIASES.get(trimmed);

@@ -973,16 +973,19 @@ public final class HerBadgesUI {
             public void onClick(View v) {
                 HerMotion.hapticTick(v);
                 String code = codeInput.getText() == null ? "" : codeInput.getText().toString().trim();
-                // Typed text overrides the chip choice when it is non-empty and numeric. Text that
-                // does not parse falls back to the chip recipient without any message; "-555"
-                // gives -555, while "abc" keeps targetId[0].
+                // Typed text overrides the chip choice when it is non-empty. Text that does not
+                // parse shows an error and redeems nothing; "-555" gives -555, while "abc" stops.
                 long tid = targetId[0];
                 try {
                     String tval = targetInput.getText() == null ? "" : targetInput.getText().toString().trim();
                     if (!tval.isEmpty()) {
                         tid = Long.parseLong(tval);
                     }
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    status.setVisibility(View.VISIBLE);
+                    renderInspectError(act, status, theme, "Некорректный MAX ID получателя");
+                    return;
+                }
 
                 // The sign sets the kind: negative IDs are sent as "chat", and zero or positive
                 // IDs as "user".

@@ -1366,6 +1366,8 @@ public final class ModGlass {
             rimPaint.setStyle(Paint.Style.STROKE);
             domePaint.setStyle(Paint.Style.FILL);
             bar.addOnAttachStateChangeListener(this);
+            // A bar styled while already in its window gets no attach callback for that window.
+            this.attached = bar.isAttachedToWindow();
         }
 
         boolean isActive() {

@@ -73,6 +73,13 @@ public final class ModMusicV2 {
      */
     private static volatile String activeStreamUrl = "";
     private static volatile boolean streamPlaying = false;
+    /**
+     * Counts stops under the class lock, so a setup queued before a stop never installs its player
+     * even when the same URL was toggled on again.
+     */
+    private static int streamSession;
+    /** The onState of the preview holding the slot, told when another preview takes it over. */
+    private static volatile Runnable streamOnState;
 
     /** Активен ли в данный момент именно этот стрим-URL. */
     public static boolean isStreamingUrl(String url) {
@@ -86,6 +93,8 @@ public final class ModMusicV2 {
         // pending for the old URL sees a mismatch and releases its own player.
         streamPlaying = false;
         activeStreamUrl = "";
+        streamSession++;
+        streamOnState = null;
         if (streamPlayer != null) {
             try { streamPlayer.stop(); } catch (Throwable ignored) {}
             try { streamPlayer.release(); } catch (Throwable ignored) {}
@@ -109,11 +118,15 @@ public final class ModMusicV2 {
         // Останавливаем локальный плеер, пока играет preview.
         ModMusic.stop();
         // This releases any other preview before the new URL becomes the token, so only one stream
-        // ever holds the slot.
+        // ever holds the slot; the other preview's onState is told so its button shows play.
+        Runnable prevOnState = streamOnState;
         stopStream();
+        if (prevOnState != null && prevOnState != onState) UI.post(prevOnState);
 
         activeStreamUrl = url;
         streamPlaying = true;
+        streamOnState = onState;
+        final int session = streamSession;
         // The first onState is posted right away, so the caller can show the pause state while the
         // network prepare runs in the background.
         if (onState != null) UI.post(onState);
@@ -154,11 +167,11 @@ public final class ModMusicV2 {
                     // the completion listener and a second state callback is avoided.
                     return true;
                 });
-                // Checking the token and storing the player under the same lock used by stopStream
-                // and toggleStreamPreview means a stop cannot slip in between. The player is then
-                // either installed and prepared, or released at once.
+                // Checking the token and the session and storing the player under the same lock
+                // used by stopStream and toggleStreamPreview means a stop cannot slip in between.
+                // The player is then either installed and prepared, or released at once.
                 synchronized (ModMusicV2.class) {
-                    if (url.equals(activeStreamUrl)) {
+                    if (url.equals(activeStreamUrl) && session == streamSession) {
                         streamPlayer = mp;
                         mp.prepareAsync();
                     } else {

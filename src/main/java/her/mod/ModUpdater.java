@@ -50,7 +50,7 @@ public final class ModUpdater {
             "https://github.com/example-dev/HerMax/releases/latest/download/HerMax.apk";
 
     public static final String BASE_APP_VERSION = "26.34.1";
-    public static final int MOD_VERSION_CODE = 250;
+    public static final int MOD_VERSION_CODE = 2_005_000; // versionNameToCode(MOD_VERSION_NAME)
     public static final String MOD_VERSION_NAME = "2.5.0";
 
     public static final String TELEGRAM_URL =
@@ -445,7 +445,8 @@ public final class ModUpdater {
 
     private static void downloadAndInstall(final Activity act, final UpdateInfo info, final ProgressBar pb, final TextView statusTv, final AtomicBoolean downloading, final Dialog dlg, final TextView btn) {
         final Context ctx = ModPrefs.ctx(act);
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService dl = Executors.newSingleThreadExecutor();
+        dl.execute(new Runnable() {
             @Override
             public void run() {
                 File dir = updatesDir(ctx);
@@ -538,6 +539,8 @@ public final class ModUpdater {
                 }
             }
         });
+        // Загрузка доработает, после неё поток завершится
+        dl.shutdown();
     }
 
     private static boolean launchApkInstaller(Activity act, File apk) {
@@ -606,7 +609,8 @@ public final class ModUpdater {
         int major = parts.length > 0 && !parts[0].isEmpty() ? Integer.parseInt(parts[0]) : 0;
         int minor = parts.length > 1 && !parts[1].isEmpty() ? Integer.parseInt(parts[1]) : 0;
         int patch = parts.length > 2 && !parts[2].isEmpty() ? Integer.parseInt(parts[2]) : 0;
-        return major * 100 + minor * 10 + patch;
+        // По три цифры на часть: часть 10 и больше не залезает в соседнюю
+        return major * 1_000_000 + minor * 1_000 + patch;
     }
 
     private static int compareSemver(String a, String b) {

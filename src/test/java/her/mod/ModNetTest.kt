@@ -138,6 +138,12 @@ class ModNetTest {
         assertTrue(latestDialog()!!.isShowing)
         assertEquals(before, HerBadgesV3.getOrderedBadgeIds(act, 42L, true, 0))
 
+        // a mistyped recipient is refused on the spot, not redeemed for the chip's own profile
+        edits(sheet)[1].setText("42x")
+        click(sheet, "Активировать")
+        await("bad recipient caught") { texts(sheet).contains("Некорректный MAX ID получателя") }
+        assertFalse(texts(sheet).contains("Код не найден или отозван"))
+
         server.stop(0)
         click(sheet, "Проверить")
         await("server down") { texts(sheet).any { it.startsWith("Нет ответа от сервера") } }
@@ -167,6 +173,24 @@ class ModNetTest {
         assertEquals("Morning Rain", ModMusic.currentTrack(act).title)
         assertEquals(preview, ModCloud.getPeerPreviewUrl(act, 42L, true))
         await("track uploaded") { get("$db/users/42.json")?.contains("\"mt\":\"Morning Rain\"") == true }
+    }
+
+    @Test fun playStopPlayBeforeThePlayerIsBuiltLeavesOnePlayer() {
+        val preview = "http://127.0.0.1:9/preview/1.wav"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), ShadowMediaPlayer.MediaInfo(30_000, 0))
+        val made = mutableListOf<android.media.MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> synchronized(made) { made += mp } }
+        val exec = ModMusicV2::class.java.getDeclaredField("EXEC").apply { isAccessible = true }
+            .get(null) as java.util.concurrent.ExecutorService
+        val gate = java.util.concurrent.CountDownLatch(1)
+        exec.execute { gate.await() }
+        repeat(3) { ModMusicV2.toggleStreamPreview(app, preview, null) }
+        gate.countDown()
+        exec.submit {}.get()
+        await("preview playing") { player()?.let { shadowOf(it).state } == ShadowMediaPlayer.State.STARTED }
+        ModMusicV2.stopStream()
+        ShadowMediaPlayer.setCreateListener(null)
+        assertEquals(listOf(ShadowMediaPlayer.State.END), synchronized(made) { made.map { shadowOf(it).state }.distinct() })
     }
 
     private fun player() = ModMusicV2::class.java.getDeclaredField("streamPlayer").apply { isAccessible = true }
@@ -212,6 +236,25 @@ class ModNetTest {
         publish("9.0.2", ByteArray(10))
         startMain()
         await("update sheet") { dialogTexts().contains("Обновить сейчас") }
+    }
+
+    @Test fun versionsWithPartsOfTenOrMoreCompareByTheirParts() {
+        publish("2.5.10", ByteArray(10))
+        startMain()
+        await("update sheet") { dialogTexts().contains("Обновить сейчас") }
+        latestDialog()!!.dismiss()
+        idle()
+        // a later release whose parts once summed to the dismissed one's code is still offered
+        publish("2.6.0", ByteArray(10))
+        ModPrefs.putLong(app, "update_last_check_ts", 0L)
+        startMain()
+        await("newer sheet") { dialogTexts().any { it.endsWith(" 2.6.0") } }
+        latestDialog()!!.dismiss()
+        idle()
+
+        publish("2.4.11", ByteArray(10))
+        checkFromSettings()
+        await("older is not newer") { ShadowToast.getTextOfLatestToast()?.endsWith(" " + ModUpdater.MOD_VERSION_NAME) == true }
     }
 
     @Test fun updateCheckRefusesABadHashAndSaysWhenNothingIsNewerOrTheStoreIsDown() {

@@ -3,6 +3,7 @@ package her.mod
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** A host theme object: colours in int fields. */
 class HostTheme(@JvmField var accent: Int, @JvmField var text: Int)
@@ -65,6 +67,22 @@ class ModScreensTest {
         ModZoom.setZoomPercent(act, 100)
         ModZoom.applyToContext(act)
         assertEquals(density, act.resources.displayMetrics.density, 0.01f)
+    }
+
+    @Test fun dockStyledWhileAttachedSlidesThePillToTheNewTab() {
+        val act = startMain()
+        ModPrefs.putInt(act, "bar_style", 2)
+        val bar = LinearLayout(act).apply { repeat(3) { addView(View(act), LinearLayout.LayoutParams(0, 100, 1f)) } }
+        act.findViewById<ViewGroup>(android.R.id.content)!!.addView(bar, FrameLayout.LayoutParams(600, 200))
+        idle()
+        ModGlass.styleBottomBar(bar)
+        idle()
+        bar.getChildAt(2).isSelected = true
+        ModGlass.onSelectionChanged(bar)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val ctrl = bar.getTag(2137063474)!!
+        val pos = ctrl.javaClass.getDeclaredField("pos").apply { isAccessible = true }.getFloat(ctrl)
+        assertEquals(2f, pos, 0.05f)
     }
 
     @Test fun settingsOpenFromTheHostsCardWithCategoriesAndTools() {
