@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** A host theme object: colours in int fields. */
 class HostTheme(@JvmField var accent: Int, @JvmField var text: Int)
@@ -86,6 +88,22 @@ class ModScreensTest {
         }
         // The badge's ten lobes repeat every 36°, so 350° → 370° turns it by 7° modulo 36.
         assertEquals(7f, ((badgeTurn(370f) - badgeTurn(350f)) % 36f + 36f) % 36f, 0.01f)
+    }
+
+    @Test fun dockStyledWhileAttachedSlidesThePillToTheNewTab() {
+        val act = startMain()
+        ModPrefs.putInt(act, "bar_style", 2)
+        val bar = LinearLayout(act).apply { repeat(3) { addView(View(act), LinearLayout.LayoutParams(0, 100, 1f)) } }
+        act.findViewById<ViewGroup>(android.R.id.content)!!.addView(bar, FrameLayout.LayoutParams(600, 200))
+        idle()
+        ModGlass.styleBottomBar(bar)
+        idle()
+        bar.getChildAt(2).isSelected = true
+        ModGlass.onSelectionChanged(bar)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val ctrl = bar.getTag(2137063474)!!
+        val pos = ctrl.javaClass.getDeclaredField("pos").apply { isAccessible = true }.getFloat(ctrl)
+        assertEquals(2f, pos, 0.05f)
     }
 
     @Test fun settingsOpenFromTheHostsCardWithCategoriesAndTools() {
