@@ -42,21 +42,21 @@ public final class HerShapes {
     }
 
     /** Converts dp to pixels; falls back to a fixed density without a context. */
-    public static int dp(Context activity, float v) {
+    public static int dp(Context ctx, float v) {
         // Without a context a density of 2.75 is assumed, so dp(null, 16) gives round(44.0) = 44;
         // with a device density of 3.0 the same call gives 48. The result is always rounded to a
         // whole pixel.
-        if (activity == null) return Math.round(v * 2.75f);
-        return Math.round(v * activity.getResources().getDisplayMetrics().density);
+        if (ctx == null) return Math.round(v * 2.75f);
+        return Math.round(v * ctx.getResources().getDisplayMetrics().density);
     }
 
     /**
      * Float twin of dp with the same 2.75 fallback but no rounding, so dpf(null, 10) returns 27.5
      * where dp would give 28; suited to radii and stroke widths that may be fractional.
      */
-    public static float dpf(Context activity, float v) {
-        if (activity == null) return v * 2.75f;
-        return v * activity.getResources().getDisplayMetrics().density;
+    public static float dpf(Context ctx, float v) {
+        if (ctx == null) return v * 2.75f;
+        return v * ctx.getResources().getDisplayMetrics().density;
     }
 
     /** Per-corner radii for one item in a connected-island group. */
