@@ -818,12 +818,12 @@ public final class HerShapes {
                 // Two small tiles on top and one wide tile below, separated by a gap of 0.1r.
                 case ICON_WIDGET: {
                     float gap = r * 0.10f;
-                    RectF a = new RectF(cx - r * 0.72f, cy - r * 0.72f, cx - gap, cy - gap);
-                    canvas.drawRoundRect(a, r * 0.16f, r * 0.16f, paint);
-                    RectF tile = new RectF(cx + gap, cy - r * 0.72f, cx + r * 0.72f, cy - gap);
-                    canvas.drawRoundRect(tile, r * 0.16f, r * 0.16f, paint);
-                    RectF c = new RectF(cx - r * 0.72f, cy + gap, cx + r * 0.72f, cy + r * 0.72f);
-                    canvas.drawRoundRect(c, r * 0.16f, r * 0.16f, paint);
+                    RectF topLeft = new RectF(cx - r * 0.72f, cy - r * 0.72f, cx - gap, cy - gap);
+                    canvas.drawRoundRect(topLeft, r * 0.16f, r * 0.16f, paint);
+                    RectF topRight = new RectF(cx + gap, cy - r * 0.72f, cx + r * 0.72f, cy - gap);
+                    canvas.drawRoundRect(topRight, r * 0.16f, r * 0.16f, paint);
+                    RectF bottom = new RectF(cx - r * 0.72f, cy + gap, cx + r * 0.72f, cy + r * 0.72f);
+                    canvas.drawRoundRect(bottom, r * 0.16f, r * 0.16f, paint);
                     break;
                 }
                 // The top is the upper half of an oval (start 180, sweep 180), with straight sides
