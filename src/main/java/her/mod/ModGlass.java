@@ -683,8 +683,7 @@ public final class ModGlass {
             }
             // Total height is 11 + 64 + 11 = 86dp, the same as the minimum height styleBottomBar
             // sets.
-            int total = Math.round((RUNWAY_V_DP * 2f + DOCK_HEIGHT_DP) * d);
-            return total;
+            return Math.round((RUNWAY_V_DP * 2f + DOCK_HEIGHT_DP) * d);
         } catch (Throwable ignore) {
             return -1;
         }
