@@ -1576,13 +1576,13 @@ public final class ModGlass {
         boolean updateGeometry(int w, int h) {
             if (w <= 0 || h <= 0) return false;
 
-            // At w = 1080, h = 258, density 3: padx = min(27, 86.4) = 27 and pady = min(33, 61.9)
+            // At w = 1080, h = 258, density 3: padX = min(27, 86.4) = 27 and padY = min(33, 61.9)
             // = 33, so dockRect is (27, 33, 1053, 225).
-            float padxHorizontal = Math.min(runwayH, w * 0.08f);
-            float padyVertical = Math.min(runwayV, h * 0.24f);
+            float padX = Math.min(runwayH, w * 0.08f);
+            float padY = Math.min(runwayV, h * 0.24f);
 
             // Dock capsule sits inset inside the bar, leaving room for the lens to bulge out.
-            dockRect.set(padxHorizontal, padyVertical, w - padxHorizontal, h - padyVertical);
+            dockRect.set(padX, padY, w - padX, h - padY);
 
             refreshVisibleChildren();
             if (visibleCount <= 0) return false;
