@@ -870,8 +870,7 @@ public final class ModGlass {
             if (ctx == null) return;
             // Called before any density or preference is read in this method.
             ModZoom.applyToContext(ctx);
-            int style = ModPrefs.getBarStyle(ctx);
-            int mode = style; // 0 default, 1 classic, 2 liquid
+            int mode = ModPrefs.getBarStyle(ctx); // 0 default, 1 classic, 2 liquid
             int cardAlpha = ModPrefs.getCardAlpha(ctx);
             String themeMode = ModPrefs.getStr(ctx, "theme_mode", "violet");
             ModPrefs.Palette pal = ModPrefs.palette(ctx);
