@@ -1542,7 +1542,7 @@ public final class ModGlass {
             ViewGroup bar = barRef.get();
             if (bar == null) return 0;
             int n = bar.getChildCount();
-            boolean need = false;
+            boolean needsNormalize = false;
             for (int i = 0; i < n && visibleCount < visibleViews.length; i++) {
                 View child = bar.getChildAt(i);
                 if (child == null || child.getVisibility() != View.VISIBLE) continue;
@@ -1550,7 +1550,7 @@ public final class ModGlass {
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                     if (mlp.leftMargin != 0 || mlp.rightMargin != 0 || mlp.topMargin != 0 || mlp.bottomMargin != 0) {
-                        need = true;
+                        needsNormalize = true;
                     }
                 }
                 int w = child.getWidth();
@@ -1563,7 +1563,7 @@ public final class ModGlass {
             }
             // If any visible tab has a margin, layout is normalized again. The arrays from this
             // pass still hold the old positions until the next layout.
-            if (need) normalizeDockChildrenLayout(bar, density);
+            if (needsNormalize) normalizeDockChildrenLayout(bar, density);
             return visibleCount;
         }
 
