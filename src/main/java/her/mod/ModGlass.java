@@ -1074,8 +1074,8 @@ public final class ModGlass {
                     line.setColor(t.strokeSubtle);
                     // The line is raised by half its stroke width so the full stroke sits inside
                     // the bottom edge.
-                    float yy = b.bottom - line.getStrokeWidth() * 0.5f;
-                    canvas.drawLine(b.left, yy, b.right, yy, line);
+                    float lineY = b.bottom - line.getStrokeWidth() * 0.5f;
+                    canvas.drawLine(b.left, lineY, b.right, lineY, line);
                 }
 
                 @Override
