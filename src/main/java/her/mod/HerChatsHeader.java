@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-// [HER fork mode] Chats screen integration: filter chips above the chat list
+// Chats screen integration: filter chips above the chat list
 // and filtering of the list the chats widget renders.
 public final class HerChatsHeader {
     private HerChatsHeader() {}
@@ -45,7 +45,7 @@ public final class HerChatsHeader {
      */
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    // [HER fork mode] View id so we can de-duplicate across rebind cycles.
+    // View id so we can de-duplicate across rebind cycles.
     private static final int ID_FILTER_BAR_HOST = 2137063576;
 
     /**
@@ -74,7 +74,7 @@ public final class HerChatsHeader {
      */
     private static volatile int lastUnreadChatsCount = 0;
 
-    // [HER fork mode] Remembers the main chats widget and mounts the filter strip
+    // Remembers the main chats widget and mounts the filter strip
     // when chips are enabled; any failure leaves the screen untouched.
     public static void attachToChatsWidget(final Object chatsWidget, final View rootView) {
         try {
@@ -102,7 +102,7 @@ public final class HerChatsHeader {
             if (!isMainWidget) return;
             if (!ModPrefs.getBool(ctx, "chat_filter_chips", true)) return;
 
-            // [HER fork mode] Delay the mount one frame so the screen's internal tree exists.
+            // Delay the mount one frame so the screen's internal tree exists.
             rootView.post(new Runnable() {
                 @Override public void run() {
                     mountFilterStrip(chatsWidget, (ViewGroup) rootView);
@@ -126,7 +126,7 @@ public final class HerChatsHeader {
         }
     }
 
-    // [HER fork mode] Builds and inserts a quiet segmented filter strip above the RV.
+    // Builds and inserts a quiet segmented filter strip above the RV.
     private static void mountFilterStrip(final Object chatsWidget, final ViewGroup rootView) {
         try {
             Context ctx = rootView.getContext();
@@ -141,7 +141,7 @@ public final class HerChatsHeader {
             // The radius is far larger than the 30 dp strip height.
             float materialRadiusDp = 999f;
 
-            // [HER fork mode] Compact segmented control anchored at the top of the root view.
+            // Compact segmented control anchored at the top of the root view.
             LinearLayout outer = new LinearLayout(ctx);
             outer.setId(ID_FILTER_BAR_HOST);
             outer.setOrientation(LinearLayout.VERTICAL);
@@ -223,7 +223,7 @@ public final class HerChatsHeader {
                     }
                 });
 
-                // [HER fork mode] Long-press on the "all" chip opens the private vault.
+                // Long-press on the "all" chip opens the private vault.
                 if (FILTER_ALL.equals(key)) {
                     // The vault opens with the captured widget, and only when an Activity can be
                     // found from the context.
@@ -272,7 +272,7 @@ public final class HerChatsHeader {
                     }
                     View recycler = findRecyclerView(rootView);
                     if (recycler == null) return;
-                    // [HER fork mode] Push header + recycler below filter strip,
+                    // Push header + recycler below filter strip,
                     // with a fallback height while the strip is not measured yet.
                     int filterHeight = outer.getHeight();
                     // Before the strip is measured it counts as 48 dp, for example 144 px at
