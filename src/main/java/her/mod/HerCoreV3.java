@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-// [HER fork mode] Reflection accessors for chat list entities, profile widgets
+// Reflection accessors for chat list entities, profile widgets
 // and chat headers, kept in one place.
 public final class HerCoreV3 {
     private HerCoreV3() {}
@@ -35,7 +35,7 @@ public final class HerCoreV3 {
      */
     private static volatile boolean fieldsInitialized = false;
 
-    // [HER fork mode] Resolves the entity fields once, from the first class seen.
+    // Resolves the entity fields once, from the first class seen.
     public static void ensureQh3Cached(Class<?> c) {
         // getField finds only public fields, including inherited ones.
         if (fieldsInitialized || c == null) return;
@@ -50,7 +50,7 @@ public final class HerCoreV3 {
         fieldsInitialized = true;
     }
 
-    // [HER fork mode] Reads the avatar URL through w1() -> g1 -> j(); null when missing or empty.
+    // Reads the avatar URL through w1() -> g1 -> j(); null when missing or empty.
     public static String extractProfileAvatarUrl(Object widgetProfile) {
         if (widgetProfile == null) return null;
         try {
@@ -69,7 +69,7 @@ public final class HerCoreV3 {
         return null;
     }
 
-    // [HER fork mode] Extract the entity id from a profile widget: a contact's id directly,
+    // Extract the entity id from a profile widget: a contact's id directly,
     // otherwise ids read from the header model by its kind, then the negated view-model id.
     public static long extractProfileEntityId(Object widgetProfile) {
         if (widgetProfile == null) return 0L;
@@ -153,7 +153,7 @@ public final class HerCoreV3 {
                     }
                 } catch (Throwable ignored) {}
             }
-            // [HER fork mode] Fallback: non-contact ids are negated.
+            // Fallback: non-contact ids are negated.
             return !"CONTACT".equals(kindName) && uid > 0 ? -uid : uid;
         } catch (Throwable ignored) {}
         return 0L;
@@ -220,7 +220,7 @@ public final class HerCoreV3 {
 
     // ─── group/channel header ──────────────────────────────────────────
 
-    // [HER fork mode] Reads the header's chat id via A() and records a non-zero one as the
+    // Reads the header's chat id via A() and records a non-zero one as the
     // last viewed chat. Returns 0 when the id cannot be read.
     public static long resolveHeaderGroupServerId(Context ctx, Object chatHeader) {
         if (chatHeader == null) return 0L;
@@ -237,7 +237,7 @@ public final class HerCoreV3 {
 
     // ─── profile ───────────────────────────────────────────────────────
 
-    // [HER fork mode] Appends the badges strip to the profile column, separated by a spacer
+    // Appends the badges strip to the profile column, separated by a spacer
     // when the column already has children. Does nothing if the strip cannot be built.
     public static void attachProfileBadgesView(Context ctx, LinearLayout host, long accountId, boolean residenceMode) {
         if (ctx == null || host == null) return;
@@ -255,7 +255,7 @@ public final class HerCoreV3 {
 
     // ─── non-DM list title ─────────────────────────────────────────────
 
-    // [HER fork mode] Decorates a non-DM chat list title with badges keyed by the entity's server id.
+    // Decorates a non-DM chat list title with badges keyed by the entity's server id.
     public static CharSequence decorateNonDmListTitle(Context context, Object owner, CharSequence title) {
         if (context == null || owner == null || title == null) return title;
         try {
