@@ -168,8 +168,8 @@ public final class HerChatsHeader {
             // HerMotion.
             View pill = new View(ctx);
             pill.setBackground(HerShapes.squircleCard(t.primaryAccent, 0, 0, materialRadiusDp * density));
-            FrameLayout.LayoutParams pP = new FrameLayout.LayoutParams(Math.round(58f * density), Math.round(30f * density));
-            container.addView(pill, pP);
+            FrameLayout.LayoutParams pillLp = new FrameLayout.LayoutParams(Math.round(58f * density), Math.round(30f * density));
+            container.addView(pill, pillLp);
 
             final LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -451,8 +451,8 @@ public final class HerChatsHeader {
                 // This also refreshes the stored raw copy and the unread count. The result goes to
                 // I(List) on the adapter held in the widget's field u.
                 List<?> filtered = filterChatList(widget, raw);
-                Field fB = widget.getClass().getField("u");
-                Object adapter = fB.get(widget);
+                Field adapterField = widget.getClass().getField("u");
+                Object adapter = adapterField.get(widget);
                 if (adapter != null) {
                     adapter.getClass().getMethod("I", List.class).invoke(adapter, filtered);
                 }
