@@ -144,7 +144,7 @@ public final class HerSvgPath {
     // Segments are separated by "||": "R:x,y,w,h,r" round rect, "E:cx,cy,rx,ry" oval, otherwise SVG path data,
     // all in a 512x512 design space.
     public static Path buildPath(String pathDef, float targetW, float targetH,
-                                 float padPad, float padScale) {
+                                 float padOffset, float padScale) {
         Path result = new Path();
         // Null or empty input returns an empty Path, never null.
         if (pathDef == null || pathDef.isEmpty()) return result;
@@ -193,12 +193,12 @@ public final class HerSvgPath {
                 parseSvgPathData(seg, svgSeg);
 
                 Matrix mtx = new Matrix();
-                // The resulting mapping is ((p * padScale) + padPad) * scale. Example: with
-                // padScale 0.8 and padPad 51.2, design x 0 maps to 51.2 and 512 maps to 460.8,
+                // The resulting mapping is ((p * padScale) + padOffset) * scale. Example: with
+                // padScale 0.8 and padOffset 51.2, design x 0 maps to 51.2 and 512 maps to 460.8,
                 // which centers the shape before it is scaled to the target.
-                if (padScale != 1f || padPad != 0f) {
+                if (padScale != 1f || padOffset != 0f) {
                     mtx.postScale(padScale, padScale);
-                    mtx.postTranslate(padPad, padPad);
+                    mtx.postTranslate(padOffset, padOffset);
                 }
                 mtx.postScale(scaleX, scaleY);
                 svgSeg.transform(mtx);
