@@ -125,21 +125,21 @@ public final class ModStreaks {
                 Object v = e.getValue();
                 if (k == null || v == null) continue;
                 // keys: in_/out_/mut_/cnt_ followed by the peer id
-                int u = k.indexOf('_');
+                int sep = k.indexOf('_');
                 // Skips keys with no underscore, with one at the start, or with one as the last
                 // character, since there would be no prefix or no id.
-                if (u <= 0 || u >= k.length() - 1) continue;
-                String p = k.substring(0, u);
+                if (sep <= 0 || sep >= k.length() - 1) continue;
+                String prefix = k.substring(0, sep);
                 try {
                     // A non-numeric id throws here, and the catch drops the entry. Any key that
                     // parses, even with an unknown prefix, still gets an empty StreakState in the
                     // map.
-                    long id = Long.parseLong(k.substring(u + 1));
+                    long id = Long.parseLong(k.substring(sep + 1));
                     StreakState st = STATE_CACHE.computeIfAbsent(id, x -> new StreakState());
-                    if ("in".equals(p) && v instanceof Number) st.inDay = ((Number) v).longValue();
-                    else if ("out".equals(p) && v instanceof Number) st.outDay = ((Number) v).longValue();
-                    else if ("mut".equals(p) && v instanceof Number) st.lastMutual = ((Number) v).longValue();
-                    else if ("cnt".equals(p) && v instanceof Number) st.streak = ((Number) v).intValue();
+                    if ("in".equals(prefix) && v instanceof Number) st.inDay = ((Number) v).longValue();
+                    else if ("out".equals(prefix) && v instanceof Number) st.outDay = ((Number) v).longValue();
+                    else if ("mut".equals(prefix) && v instanceof Number) st.lastMutual = ((Number) v).longValue();
+                    else if ("cnt".equals(prefix) && v instanceof Number) st.streak = ((Number) v).intValue();
                 } catch (Throwable t) { }
             }
             // Set only after every entry is applied, so the fast path never sees a half-filled
