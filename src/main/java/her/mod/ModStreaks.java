@@ -335,9 +335,9 @@ public final class ModStreaks {
         // A circle radius of 0.48 of the size leaves a thin margin inside the bitmap. For 48 px
         // that is a 23.04 px radius around (24, 24), with the flame path built at 13.44.
         canvas.drawCircle(sizePx * 0.5f, sizePx * 0.5f, sizePx * 0.48f, p);
-        Path fp = new Path();
-        DuotoneUI.buildFlamePath(fp, sizePx * 0.5f, sizePx * 0.5f, sizePx * 0.28f);
-        canvas.drawPath(fp, flame);
+        Path flamePath = new Path();
+        DuotoneUI.buildFlamePath(flamePath, sizePx * 0.5f, sizePx * 0.5f, sizePx * 0.28f);
+        canvas.drawPath(flamePath, flame);
         Drawable drawable = new BitmapDrawable(ctx.getResources(), bitmap);
         // ImageSpan draws using the drawable's bounds, so they are set to the full bitmap size
         // here.
@@ -387,11 +387,11 @@ public final class ModStreaks {
             String digits = active
                     ? (" " + streak)
                     : (streak > 0 ? " " + streak + "/3" : " \u041d\u0430\u0447\u0430\u0442\u044c");
-            int xs = ssb.length();
+            int digitsStart = ssb.length();
             ssb.append(digits);
-            ssb.setSpan(new ForegroundColorSpan(active ? p.accent : p.inkMuted), xs, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(active ? p.accent : p.inkMuted), digitsStart, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Active digits are drawn at 84% of the title size and inactive ones at 76%.
-            ssb.setSpan(new RelativeSizeSpan(active ? 0.84f : 0.76f), xs, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new RelativeSizeSpan(active ? 0.84f : 0.76f), digitsStart, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return ssb;
         } catch (Throwable t) {
             // Any failure falls back to the title as it was passed in.
