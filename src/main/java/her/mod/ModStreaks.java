@@ -281,8 +281,7 @@ public final class ModStreaks {
             // if ≥2 days from last mutual → reset
             if (today - st.lastMutual > 1L) {
                 st.streak = 0;
-                SharedPreferences sp = ModPrefs.streakPrefs(ctx);
-                sp.edit().putInt("cnt_" + peerId, 0).apply();
+                ModPrefs.streakPrefs(ctx).edit().putInt("cnt_" + peerId, 0).apply();
                 // Drop the cached decorated title too, so a stale count is not shown.
                 ModCore.invalidateTitleCache();
                 return 0;
