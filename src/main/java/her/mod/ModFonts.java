@@ -188,8 +188,7 @@ public final class ModFonts {
     /** Масштаб packed-размера (px/dp/sp) по настройке. px не трогаем. */
     public static long scalePackedDimen(long packed) {
         try {
-            Context any = null;
-            int pct = ModPrefs.getFontScale(any);
+            int pct = ModPrefs.getFontScale(null);
             if (pct == 100) return packed;
             // Packed layout: the unit code sits in the high 32 bits and the float bits of the
             // value in the low 32. Only dp and sp are scaled; px and other units pass through
