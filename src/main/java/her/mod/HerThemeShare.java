@@ -30,22 +30,22 @@ public final class HerThemeShare {
      * as null.
      */
     public static String exportCurrentStyleLink(Context ctx) {
-        Context p = ModPrefs.ctx(ctx);
+        Context appCtx = ModPrefs.ctx(ctx);
         try {
             JSONObject o = new JSONObject();
-            o.put("tm", HerTheme.getThemePreset(p));
-            o.put("dk", HerTheme.resolveIsDark(p));
-            o.put("am", HerTheme.isAmoled(p));
+            o.put("tm", HerTheme.getThemePreset(appCtx));
+            o.put("dk", HerTheme.resolveIsDark(appCtx));
+            o.put("am", HerTheme.isAmoled(appCtx));
             // Masking drops the alpha byte so only RGB is shared, for example seed 0xFF6750A4
             // becomes "#6750A4". Color.parseColor on import restores full opacity.
-            o.put("hx", String.format("#%06X", HerTheme.getCustomSeed(p) & 0xFFFFFF));
-            o.put("bs", ModPrefs.getBarStyle(p));
-            o.put("fs", ModPrefs.getFrameStyle(p));
-            o.put("br", ModPrefs.getInt(p, "bubble_radius_dp", 18));
-            o.put("by", ModPrefs.getInt(p, "bubble_style", 0));
-            o.put("bt", ModPrefs.getBool(p, "bubble_tails", true));
-            o.put("fp", ModPrefs.getFontPreset(p));
-            o.put("li", ModPrefs.getBool(p, "chat_liquid_input", true));
+            o.put("hx", String.format("#%06X", HerTheme.getCustomSeed(appCtx) & 0xFFFFFF));
+            o.put("bs", ModPrefs.getBarStyle(appCtx));
+            o.put("fs", ModPrefs.getFrameStyle(appCtx));
+            o.put("br", ModPrefs.getInt(appCtx, "bubble_radius_dp", 18));
+            o.put("by", ModPrefs.getInt(appCtx, "bubble_style", 0));
+            o.put("bt", ModPrefs.getBool(appCtx, "bubble_tails", true));
+            o.put("fp", ModPrefs.getFontPreset(appCtx));
+            o.put("li", ModPrefs.getBool(appCtx, "chat_liquid_input", true));
             // No padding and no line wrapping keep the token a single URL-friendly run of
             // characters. The flags must match the decode call, or import fails.
             String b64 = Base64.encodeToString(o.toString().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -88,7 +88,7 @@ public final class HerThemeShare {
      */
     public static void applyDecodedStyle(Context ctx, JSONObject o) {
         if (ctx == null || o == null) return;
-        Context p = ModPrefs.ctx(ctx);
+        Context appCtx = ModPrefs.ctx(ctx);
         String tm = HerTheme.normalizePresetId(o.optString("tm", "violet"));
         boolean dk = o.optBoolean("dk", true);
         boolean am = o.optBoolean("am", false);
@@ -98,35 +98,35 @@ public final class HerThemeShare {
             // If the colour can't be parsed, neither accent key is written and the existing accent
             // stays.
             seed = Color.parseColor(hx);
-            ModPrefs.putInt(p, "custom_accent_color", seed);
-            ModPrefs.putInt(p, "monet_seed", seed);
+            ModPrefs.putInt(appCtx, "custom_accent_color", seed);
+            ModPrefs.putInt(appCtx, "monet_seed", seed);
         } catch (Throwable ignored) {}
         // The amoled flag wins over the dark flag, so am=true stores "amoled" even when dk is
         // false.
-        ModPrefs.putStr(p, "theme_polarity", am ? "amoled" : (dk ? "dark" : "light"));
-        ModPrefs.putStr(p, "theme_mode", tm);
-        if (o.has("bs")) ModPrefs.putInt(p, "bar_style", o.optInt("bs", 2));
+        ModPrefs.putStr(appCtx, "theme_polarity", am ? "amoled" : (dk ? "dark" : "light"));
+        ModPrefs.putStr(appCtx, "theme_mode", tm);
+        if (o.has("bs")) ModPrefs.putInt(appCtx, "bar_style", o.optInt("bs", 2));
         if (o.has("fs")) {
             int fs = o.optInt("fs", 0);
-            ModPrefs.putInt(p, "frame_style", fs);
+            ModPrefs.putInt(appCtx, "frame_style", fs);
             // A positive frame style also switches frames on, but style 0 leaves frames_enabled
             // unchanged.
-            if (fs > 0) ModPrefs.putBool(p, "frames_enabled", true);
+            if (fs > 0) ModPrefs.putBool(appCtx, "frames_enabled", true);
             ModFrames.invalidateCache();
         }
-        if (o.has("br")) ModPrefs.putInt(p, "bubble_radius_dp", o.optInt("br", 18));
-        if (o.has("by")) ModPrefs.putInt(p, "bubble_style", o.optInt("by", 0));
-        if (o.has("bt")) ModPrefs.putBool(p, "bubble_tails", o.optBoolean("bt", true));
+        if (o.has("br")) ModPrefs.putInt(appCtx, "bubble_radius_dp", o.optInt("br", 18));
+        if (o.has("by")) ModPrefs.putInt(appCtx, "bubble_style", o.optInt("by", 0));
+        if (o.has("bt")) ModPrefs.putBool(appCtx, "bubble_tails", o.optBoolean("bt", true));
         if (o.has("fp")) {
-            ModPrefs.putInt(p, "font_preset", o.optInt("fp", 0));
+            ModPrefs.putInt(appCtx, "font_preset", o.optInt("fp", 0));
             ModFonts.invalidateCache();
         }
-        if (o.has("li")) ModPrefs.putBool(p, "chat_liquid_input", o.optBoolean("li", true));
+        if (o.has("li")) ModPrefs.putBool(appCtx, "chat_liquid_input", o.optBoolean("li", true));
         // These run only after every pref is written, so the version bump, the cleared theme cache
         // and the refresh all see the new values.
         ModPrefs.bumpConfigVersion();
         ModTheme.invalidateThemeCache();
-        ModTheme.notifyAppThemeRefresh(p);
+        ModTheme.notifyAppThemeRefresh(appCtx);
         ModCore.markNeedsRecreate();
     }
 
