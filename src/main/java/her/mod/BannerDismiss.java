@@ -7,12 +7,12 @@ package her.mod;
 import android.view.View;
 import android.view.ViewGroup;
 
-final class Rm implements Runnable {
+final class BannerDismiss implements Runnable {
 
     private final View card;
     private final int step;
 
-    Rm(View card, int step) {
+    BannerDismiss(View card, int step) {
         this.card = card;
         this.step = step;
     }
@@ -27,7 +27,7 @@ final class Rm implements Runnable {
                         .scaleY(0.92f)
                         .alpha(0f)
                         .setDuration(280)
-                        .withEndAction(new Rm(card, 1))
+                        .withEndAction(new BannerDismiss(card, 1))
                         .start();
             } else if (card.getParent() instanceof ViewGroup) {
                 ((ViewGroup) card.getParent()).removeView(card);
