@@ -125,21 +125,21 @@ public final class ModStreaks {
                 Object v = e.getValue();
                 if (k == null || v == null) continue;
                 // keys: in_/out_/mut_/cnt_ followed by the peer id
-                int u = k.indexOf('_');
+                int sep = k.indexOf('_');
                 // Skips keys with no underscore, with one at the start, or with one as the last
                 // character, since there would be no prefix or no id.
-                if (u <= 0 || u >= k.length() - 1) continue;
-                String p = k.substring(0, u);
+                if (sep <= 0 || sep >= k.length() - 1) continue;
+                String prefix = k.substring(0, sep);
                 try {
                     // A non-numeric id throws here, and the catch drops the entry. Any key that
                     // parses, even with an unknown prefix, still gets an empty StreakState in the
                     // map.
-                    long id = Long.parseLong(k.substring(u + 1));
+                    long id = Long.parseLong(k.substring(sep + 1));
                     StreakState st = STATE_CACHE.computeIfAbsent(id, x -> new StreakState());
-                    if ("in".equals(p) && v instanceof Number) st.inDay = ((Number) v).longValue();
-                    else if ("out".equals(p) && v instanceof Number) st.outDay = ((Number) v).longValue();
-                    else if ("mut".equals(p) && v instanceof Number) st.lastMutual = ((Number) v).longValue();
-                    else if ("cnt".equals(p) && v instanceof Number) st.streak = ((Number) v).intValue();
+                    if ("in".equals(prefix) && v instanceof Number) st.inDay = ((Number) v).longValue();
+                    else if ("out".equals(prefix) && v instanceof Number) st.outDay = ((Number) v).longValue();
+                    else if ("mut".equals(prefix) && v instanceof Number) st.lastMutual = ((Number) v).longValue();
+                    else if ("cnt".equals(prefix) && v instanceof Number) st.streak = ((Number) v).intValue();
                 } catch (Throwable t) { }
             }
             // Set only after every entry is applied, so the fast path never sees a half-filled
@@ -281,8 +281,7 @@ public final class ModStreaks {
             // if ≥2 days from last mutual → reset
             if (today - st.lastMutual > 1L) {
                 st.streak = 0;
-                SharedPreferences sp = ModPrefs.streakPrefs(ctx);
-                sp.edit().putInt("cnt_" + peerId, 0).apply();
+                ModPrefs.streakPrefs(ctx).edit().putInt("cnt_" + peerId, 0).apply();
                 // Drop the cached decorated title too, so a stale count is not shown.
                 ModCore.invalidateTitleCache();
                 return 0;
@@ -335,9 +334,9 @@ public final class ModStreaks {
         // A circle radius of 0.48 of the size leaves a thin margin inside the bitmap. For 48 px
         // that is a 23.04 px radius around (24, 24), with the flame path built at 13.44.
         canvas.drawCircle(sizePx * 0.5f, sizePx * 0.5f, sizePx * 0.48f, p);
-        Path fp = new Path();
-        DuotoneUI.buildFlamePath(fp, sizePx * 0.5f, sizePx * 0.5f, sizePx * 0.28f);
-        canvas.drawPath(fp, flame);
+        Path flamePath = new Path();
+        DuotoneUI.buildFlamePath(flamePath, sizePx * 0.5f, sizePx * 0.5f, sizePx * 0.28f);
+        canvas.drawPath(flamePath, flame);
         Drawable drawable = new BitmapDrawable(ctx.getResources(), bitmap);
         // ImageSpan draws using the drawable's bounds, so they are set to the full bitmap size
         // here.
@@ -387,11 +386,11 @@ public final class ModStreaks {
             String digits = active
                     ? (" " + streak)
                     : (streak > 0 ? " " + streak + "/3" : " \u041d\u0430\u0447\u0430\u0442\u044c");
-            int xs = ssb.length();
+            int digitsStart = ssb.length();
             ssb.append(digits);
-            ssb.setSpan(new ForegroundColorSpan(active ? p.accent : p.inkMuted), xs, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(active ? p.accent : p.inkMuted), digitsStart, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Active digits are drawn at 84% of the title size and inactive ones at 76%.
-            ssb.setSpan(new RelativeSizeSpan(active ? 0.84f : 0.76f), xs, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new RelativeSizeSpan(active ? 0.84f : 0.76f), digitsStart, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return ssb;
         } catch (Throwable t) {
             // Any failure falls back to the title as it was passed in.
