@@ -2,8 +2,8 @@
  * Shows a one-time welcome card over an activity. onLoginSuccess marks the welcome as pending,
  * maybeShow consumes that flag, records the welcome as shown and posts show 340 ms later on the
  * main looper. show overlays a pill card with a scalloped badge and a label at the top of the
- * content frame, animates it in, and posts BannerDismiss with the card after 3200 ms. Every method swallows
- * all Throwables, so failures are silent.
+ * content frame, animates it in, and posts BannerDismiss with the card after 3200 ms. Every method
+ * swallows all Throwables, so failures are silent.
  */
 package her.mod;
 
@@ -134,8 +134,8 @@ public final class Banner {
                         .start();
             }
 
-            // BannerDismiss receives the card and 0, and is posted to the main looper 3200 ms after the card
-            // was added.
+            // BannerDismiss receives the card and 0, and is posted to the main looper 3200 ms after the
+            // card was added.
             new Handler(Looper.getMainLooper()).postDelayed(new BannerDismiss(card, 0), 3200);
         } catch (Throwable ignored) {
         }
