@@ -50,7 +50,7 @@ public final class ModFrames {
      * Distinct keys for the three tags stored on avatar views: bound uid, override uid and
      * squircle flag.
      */
-    private static final int TAG_BN0_UID = 2137063457;
+    private static final int TAG_BOUND_UID = 2137063457;
     private static final int TAG_OVERRIDE_UID = 2137063458;
     private static final int TAG_SQUIRCLE = 2137063459;
 
@@ -134,13 +134,13 @@ public final class ModFrames {
             // resolveViewUid treats as no frame.
             if (user != null) uid = user.getClass().getField("a").getLong(user);
         } catch (Throwable ignored) {}
-        view.setTag(TAG_BN0_UID, uid);
+        view.setTag(TAG_BOUND_UID, uid);
         detectShapeTag(view);
     }
 
     public static void bindAvatarViewUid(View view, long uid) {
         if (view == null) return;
-        view.setTag(TAG_BN0_UID, uid);
+        view.setTag(TAG_BOUND_UID, uid);
         detectShapeTag(view);
     }
 
@@ -204,7 +204,7 @@ public final class ModFrames {
             long o = (Long) override;
             return o > 0 ? o : 0;
         }
-        Object tag = v.getTag(TAG_BN0_UID);
+        Object tag = v.getTag(TAG_BOUND_UID);
         if (tag instanceof Long) {
             long u = (Long) tag;
             return u > 0 ? u : 0;
