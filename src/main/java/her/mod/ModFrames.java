@@ -252,8 +252,8 @@ public final class ModFrames {
             Context ctx = Boot.app;
             if (ctx == null || !ModPrefs.isFramesEnabled(ctx)) return;
             long selfUid = ModBadges.getSelfUserId(ctx);
-            boolean isSelf2 = selfUid > 0 && uid == selfUid;
-            int style = ModBadges.getPeerFrameStyle(ctx, uid, isSelf2);
+            boolean isSelf = selfUid > 0 && uid == selfUid;
+            int style = ModBadges.getPeerFrameStyle(ctx, uid, isSelf);
             if (style <= 0) return;
             Rect b = d.getBounds();
             if (b == null || b.width() <= 0 || b.height() <= 0) return;
