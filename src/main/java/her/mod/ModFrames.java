@@ -70,8 +70,7 @@ public final class ModFrames {
             double ang = 6.283185307179586D * i / WAVE_STEPS;
             // The radius factor swings between 0.875 and 0.985, with ten cosine periods per turn,
             // giving ten lobes. At i=0 and i=36 the factor is 0.985.
-            float r = (float) (0.93D + 0.055D * Math.cos(ang * 10.0D));
-            WAVE_RAD[i] = r;
+            WAVE_RAD[i] = (float) (0.93D + 0.055D * Math.cos(ang * 10.0D));
             WAVE_COS[i] = (float) Math.cos(ang);
             WAVE_SIN[i] = (float) Math.sin(ang);
         }
@@ -93,8 +92,7 @@ public final class ModFrames {
      */
     private static final ThreadLocal<Paint> TL_PAINT = new ThreadLocal<Paint>() {
         @Override protected Paint initialValue() {
-            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            return p;
+            return new Paint(Paint.ANTI_ALIAS_FLAG);
         }
     };
 
