@@ -182,8 +182,7 @@ public final class ModFramesV2 {
             // Every call pushes once, 0 when no clip is applied, so the matching post call pops
             // this call's entry and a nested view never restores an outer one.
             sc = c.save();
-            Path circle = getShapePath(style, Math.min(w, h) * 0.495f, w * 0.5f, h * 0.5f);
-            c.clipPath(circle);
+            c.clipPath(getShapePath(style, Math.min(w, h) * 0.495f, w * 0.5f, h * 0.5f));
         } catch (Throwable ignored) {
         } finally {
             pushClipState(sc);
@@ -207,8 +206,7 @@ public final class ModFramesV2 {
             int style = resolveStyleAndColor(ctx, uid, dummy);
             if (!needsShapeClip(style)) return;
             sc = c.save();
-            Path circle = getShapePath(style, Math.min(b.width(), b.height()) * 0.495f, b.exactCenterX(), b.exactCenterY());
-            c.clipPath(circle);
+            c.clipPath(getShapePath(style, Math.min(b.width(), b.height()) * 0.495f, b.exactCenterX(), b.exactCenterY()));
         } catch (Throwable ignored) {
         } finally {
             pushClipState(sc);
@@ -376,8 +374,7 @@ public final class ModFramesV2 {
             int c0, c1, c2;
             if (style == STYLE_NEON) { c0 = 0xFFEC4899; c1 = 0xFF8B5CF6; c2 = 0xFF06B6D4; }
             else { c0 = p.accent; c1 = 0xFF06B6D4; c2 = 0xFFEC4899; }
-            SweepGradient sweep = new SweepGradient(cx, cy, new int[]{c0, c1, c2, c0}, null);
-            pt.setShader(sweep);
+            pt.setShader(new SweepGradient(cx, cy, new int[]{c0, c1, c2, c0}, null));
         } else {
             pt.setColor(line);
         }
