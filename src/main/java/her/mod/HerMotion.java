@@ -183,11 +183,11 @@ public final class HerMotion {
         final Spring cornerSp = new Spring(0f)
             .configure(560f, 0.76f)
             .setPrecision(0.004f)
-            .setListener((v, velocity) -> {
+            .setListener((value, velocity) -> {
                 // Amount is clamped to 0..1.15, so overshoot can go a little past the active
                 // radius but never below rest. For example, rest 24, active 40 and amount 0.5 give
                 // 32.
-                float amount = Math.max(0f, Math.min(1.15f, v));
+                float amount = Math.max(0f, Math.min(1.15f, value));
                 for (int i = 0; i < live.length; i++) {
                     live[i] = restRadii[i] + ((activeRadiusPx - restRadii[i]) * amount);
                 }
