@@ -329,8 +329,7 @@ public final class HerSheet {
             // Resize mode lets the window shrink when the keyboard appears, which keeps the input
             // sheet's field and buttons visible.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            int gravity = bottom ? Gravity.BOTTOM : Gravity.CENTER;
-            window.setGravity(gravity);
+            window.setGravity(bottom ? Gravity.BOTTOM : Gravity.CENTER);
         }
         return dialog;
     }
@@ -345,8 +344,7 @@ public final class HerSheet {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int gravity = bottom ? Gravity.BOTTOM : Gravity.CENTER;
-            window.setGravity(gravity);
+            window.setGravity(bottom ? Gravity.BOTTOM : Gravity.CENTER);
         }
         dialog.show();
     }
