@@ -325,11 +325,11 @@ public final class ModCloud {
             int remoteFrame = state.optInt("f", 1);
             int remoteFrameColor = state.optInt("fc", 0);
             int remoteNickColor = state.optInt("nc", 0);
-            String remoteMt = state.optString("mt", "");
-            String remoteMa = state.optString("ma", "");
-            int remoteMi = state.optInt("mi", 0xF);
-            String remoteMp = state.optString("mp", "");
-            String remoteVb = state.optString("vb", "");
+            String remoteMusicTitle = state.optString("mt", "");
+            String remoteMusicArtist = state.optString("ma", "");
+            int remoteMusicIcon = state.optInt("mi", 0xF);
+            String remotePreviewUrl = state.optString("mp", "");
+            String remoteVibe = state.optString("vb", "");
             badgeMask |= 1;
             Integer official = ModBadges.OFFICIAL_BADGES.get(peerUid);
             if (official != null) badgeMask |= official;
@@ -337,8 +337,8 @@ public final class ModCloud {
             boolean changed = false;
             ModBadges.PeerMeta meta = ModBadges.PEER_CACHE.get(peerUid);
             if (meta == null) {
-                meta = new ModBadges.PeerMeta(badgeMask, remoteFrame, remoteMi,
-                        remoteMt, remoteMa, updatedAt);
+                meta = new ModBadges.PeerMeta(badgeMask, remoteFrame, remoteMusicIcon,
+                        remoteMusicTitle, remoteMusicArtist, updatedAt);
                 ModBadges.PEER_CACHE.put(peerUid, meta);
                 changed = true;
             } else {
@@ -351,42 +351,42 @@ public final class ModCloud {
                         meta.frameStyle = remoteFrame;
                         changed = true;
                     }
-                    if (meta.musicIcon != remoteMi) {
-                        meta.musicIcon = remoteMi;
+                    if (meta.musicIcon != remoteMusicIcon) {
+                        meta.musicIcon = remoteMusicIcon;
                         changed = true;
                     }
-                    if (!remoteMt.equals(meta.musicTitle)) {
-                        meta.musicTitle = remoteMt;
+                    if (!remoteMusicTitle.equals(meta.musicTitle)) {
+                        meta.musicTitle = remoteMusicTitle;
                         changed = true;
                     }
-                    if (!remoteMa.equals(meta.musicArtist)) {
-                        meta.musicArtist = remoteMa;
+                    if (!remoteMusicArtist.equals(meta.musicArtist)) {
+                        meta.musicArtist = remoteMusicArtist;
                         changed = true;
                     }
                     if (updatedAt > meta.updatedAtMs) meta.updatedAtMs = updatedAt;
                 }
             }
 
-            String prevMp = PEER_PREVIEWS.get(peerUid);
-            if (!remoteMp.equals(prevMp)) {
-                if (remoteMp.isEmpty()) PEER_PREVIEWS.remove(peerUid);
-                else PEER_PREVIEWS.put(peerUid, remoteMp);
+            String prevPreviewUrl = PEER_PREVIEWS.get(peerUid);
+            if (!remotePreviewUrl.equals(prevPreviewUrl)) {
+                if (remotePreviewUrl.isEmpty()) PEER_PREVIEWS.remove(peerUid);
+                else PEER_PREVIEWS.put(peerUid, remotePreviewUrl);
                 changed = true;
             }
-            String prevVb = PEER_VIBES.get(peerUid);
-            if (!remoteVb.equals(prevVb)) {
-                if (remoteVb.isEmpty()) PEER_VIBES.remove(peerUid);
-                else PEER_VIBES.put(peerUid, remoteVb);
+            String prevVibe = PEER_VIBES.get(peerUid);
+            if (!remoteVibe.equals(prevVibe)) {
+                if (remoteVibe.isEmpty()) PEER_VIBES.remove(peerUid);
+                else PEER_VIBES.put(peerUid, remoteVibe);
                 changed = true;
             }
-            Integer prevFc = PEER_FRAME_COLORS.get(peerUid);
-            if (prevFc == null || prevFc != remoteFrameColor) {
+            Integer prevFrameColor = PEER_FRAME_COLORS.get(peerUid);
+            if (prevFrameColor == null || prevFrameColor != remoteFrameColor) {
                 if (remoteFrameColor == 0) PEER_FRAME_COLORS.remove(peerUid);
                 else PEER_FRAME_COLORS.put(peerUid, remoteFrameColor);
                 changed = true;
             }
-            Integer prevNc = PEER_NICK_COLORS.get(peerUid);
-            if (prevNc == null || prevNc != remoteNickColor) {
+            Integer prevNickColor = PEER_NICK_COLORS.get(peerUid);
+            if (prevNickColor == null || prevNickColor != remoteNickColor) {
                 if (remoteNickColor == 0) PEER_NICK_COLORS.remove(peerUid);
                 else PEER_NICK_COLORS.put(peerUid, remoteNickColor);
                 changed = true;
