@@ -190,7 +190,7 @@ public final class ModCloud {
                         if (t != null) {
                             musTitle = safeStr(t.title, 64);
                             musArtist = safeStr(t.artist, 48);
-                            musIcon = (int) (t.iconIdx & 0xF);
+                            musIcon = t.iconIdx & 0xF;
                         }
                     }
                     preview = safeStr(ModPrefs.getStr(cx, KEY_MUSIC_PREVIEW_URL, ""), 280);
