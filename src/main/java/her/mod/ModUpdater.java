@@ -467,7 +467,7 @@ public final class ModUpdater {
                     if (conn.getResponseCode() >= 400) throw new IllegalStateException("HTTP " + conn.getResponseCode());
 
                     final long total = conn.getContentLengthLong();
-                    long rNow = 0;
+                    long downloaded = 0;
                     try (InputStream in = conn.getInputStream();
                          FileOutputStream fos = new FileOutputStream(tmp)) {
                         byte[] buf = new byte[16384];
@@ -475,23 +475,23 @@ public final class ModUpdater {
                         long lastUiMs = 0L;
                         while ((n = in.read(buf)) != -1) {
                             fos.write(buf, 0, n);
-                            rNow += n;
+                            downloaded += n;
                             long nowMs = System.currentTimeMillis();
                             // Прогресс обновляется не чаще раза в 120 мс
                             if (nowMs - lastUiMs <= 120L) continue;
                             lastUiMs = nowMs;
-                            final long rNowF = rNow;
+                            final long downloadedNow = downloaded;
                             MAIN.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (total > 0) {
-                                        int pct = (int) Math.min(100L, rNowF * 100L / total);
+                                        int pct = (int) Math.min(100L, downloadedNow * 100L / total);
                                         pb.setIndeterminate(false);
                                         pb.setProgress(pct);
-                                        statusTv.setText(String.format(Locale.US, "Скачано %.1f / %.1f МБ (%d%%)", rNowF / 1048576f, total / 1048576f, pct));
+                                        statusTv.setText(String.format(Locale.US, "Скачано %.1f / %.1f МБ (%d%%)", downloadedNow / 1048576f, total / 1048576f, pct));
                                     } else {
                                         pb.setIndeterminate(true);
-                                        statusTv.setText(String.format(Locale.US, "Скачано %.1f МБ", rNowF / 1048576f));
+                                        statusTv.setText(String.format(Locale.US, "Скачано %.1f МБ", downloadedNow / 1048576f));
                                     }
                                 }
                             });
