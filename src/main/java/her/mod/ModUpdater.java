@@ -168,10 +168,10 @@ public final class ModUpdater {
                         }
 
                         if (!manual && !result.force) {
-                            int seenCode = ModPrefs.getInt(ctx, PREF_DISMISSED_CODE, 0);
-                            long seenTs = ModPrefs.getLong(ctx, PREF_DISMISSED_TS, 0L);
-                            if (seenCode == result.modVersionCode
-                                    && System.currentTimeMillis() - seenTs < DORMANCY_MS) {
+                            int dismissedCode = ModPrefs.getInt(ctx, PREF_DISMISSED_CODE, 0);
+                            long dismissedTs = ModPrefs.getLong(ctx, PREF_DISMISSED_TS, 0L);
+                            if (dismissedCode == result.modVersionCode
+                                    && System.currentTimeMillis() - dismissedTs < DORMANCY_MS) {
                                 return;
                             }
                         }
