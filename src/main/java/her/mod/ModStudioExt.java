@@ -64,16 +64,15 @@ public final class ModStudioExt {
             if (custom == 0) return p;
             // Forces full opacity so a stored value with a zero alpha byte still paints as a solid
             // color.
-            int a = custom | 0xFF000000;
-            int accent = a;
+            int accent = custom | 0xFF000000;
             // On dark themes the soft accent is 25% accent over the surface color; on light themes
             // it is 16% accent over white. For a red accent (255,0,0) on light, blend gives
             // (255,214,214).
             int accentSoft = p.dark
-                    ? blend(a, p.surface, 0.25f)
-                    : blend(a, 0xFFFFFFFF, 0.16f);
+                    ? blend(accent, p.surface, 0.25f)
+                    : blend(accent, 0xFFFFFFFF, 0.16f);
             // Dark text on light accents, white text otherwise
-            int onAccent = (Color.red(a) * 0.299 + Color.green(a) * 0.587 + Color.blue(a) * 0.114) / 255.0 > 0.62
+            int onAccent = (Color.red(accent) * 0.299 + Color.green(accent) * 0.587 + Color.blue(accent) * 0.114) / 255.0 > 0.62
                     ? 0xFF111827 : 0xFFFFFFFF;
             // Argument order must match the Palette constructor: the three accent slots are
             // replaced and all the others come from p.
