@@ -68,7 +68,7 @@ public final class ModPrefs {
     public static final String KEY_REDUCE_ANIM         = "reduce_anim";
     public static final String KEY_BYPASS_VPN          = "bypass_vpn";
 
-    // ── Yeni Hermax Mods alanlari ──
+    // ── Hermax Mods alanlari ──
     public static final String KEY_BADGE_TOKENS        = "badge_tokens";
     public static final String KEY_BADGE_PEERS_HERMAX  = "badge_peers_hermax";
     public static final String KEY_BADGE_REMOTE_JSON   = "badge_remote_json";
