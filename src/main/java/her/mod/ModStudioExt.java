@@ -618,16 +618,16 @@ public final class ModStudioExt {
     // Colors the name with the user's cloud nick color (up to the first emoji) and appends their vibe
     public static CharSequence appendVibeToName(Context ctx, CharSequence name, long userId, boolean muted) {
         if (name == null || ctx == null) return name;
-        int nickC = ModCloud.getUserNickColor(ctx, userId, muted);
+        int nickColor = ModCloud.getUserNickColor(ctx, userId, muted);
         String vibe = ModCloud.getUserVibe(ctx, userId, muted);
         vibe = HerDialogs.cleanVibeText(vibe);
         // The vibe is skipped when the name text already contains it, which keeps repeated calls
         // on the same builder from appending it twice.
-        boolean showV = vibe != null && !vibe.isEmpty() && !name.toString().contains(vibe);
-        if (nickC == 0 && !showV) return name;
+        boolean showVibe = vibe != null && !vibe.isEmpty() && !name.toString().contains(vibe);
+        if (nickColor == 0 && !showVibe) return name;
         SpannableStringBuilder b = name instanceof SpannableStringBuilder ? (SpannableStringBuilder) name
                 : new SpannableStringBuilder(name);
-        if (nickC != 0) {
+        if (nickColor != 0) {
             // The color runs from the start up to the earliest emoji ImageSpan that starts after
             // index 0. For an image span starting at 4 in a 10-character name, chars 0..3 are
             // colored; an emoji at index 0 is ignored, so coloring runs to the next emoji or the
@@ -642,10 +642,10 @@ public final class ModStudioExt {
             }
             // An empty name gives end 0, and no color span is added.
             if (end > 0) {
-                b.setSpan(new ForegroundColorSpan(nickC), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                b.setSpan(new ForegroundColorSpan(nickColor), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        if (showV) {
+        if (showVibe) {
             // The vibe goes after two spaces, and only the appended text is colored with the
             // palette's inkMuted.
             int st = b.length(); b.append("  ").append(vibe);
