@@ -614,9 +614,7 @@ public final class ModUpdater {
     }
 
     private static int compareSemver(String a, String b) {
-        int va = versionNameToCode(a);
-        int vb = versionNameToCode(b);
-        return Integer.compare(va, vb);
+        return Integer.compare(versionNameToCode(a), versionNameToCode(b));
     }
 
     private static String sha256File(File f) throws Exception {
