@@ -273,13 +273,13 @@ public final class ModFramesV2 {
         double baseStep = (Math.PI * 2.0) / PETAL_COUNT;
         double half = baseStep * 0.5;
         for (int i = 0; i < PETAL_COUNT; i++) {
-            double angB = -Math.PI / 2.0 + i * baseStep;
-            float x0 = (float) (baseline * Math.cos(angB - half));
-            float y0 = (float) (baseline * Math.sin(angB - half));
-            float mx = (float) ((amp * 1.070f) * Math.cos(angB));
-            float my = (float) ((amp * 1.070f) * Math.sin(angB));
-            float x2 = (float) (baseline * Math.cos(angB + half));
-            float y2 = (float) (baseline * Math.sin(angB + half));
+            double petalAngle = -Math.PI / 2.0 + i * baseStep;
+            float x0 = (float) (baseline * Math.cos(petalAngle - half));
+            float y0 = (float) (baseline * Math.sin(petalAngle - half));
+            float mx = (float) ((amp * 1.070f) * Math.cos(petalAngle));
+            float my = (float) ((amp * 1.070f) * Math.sin(petalAngle));
+            float x2 = (float) (baseline * Math.cos(petalAngle + half));
+            float y2 = (float) (baseline * Math.sin(petalAngle + half));
             if (i == 0) p.moveTo(x0, y0);
             p.quadTo(mx, my, x2, y2);
         }
