@@ -50,7 +50,7 @@ public final class ModFrames {
      * Distinct keys for the three tags stored on avatar views: bound uid, override uid and
      * squircle flag.
      */
-    private static final int TAG_BN0_UID = 2137063457;
+    private static final int TAG_BOUND_UID = 2137063457;
     private static final int TAG_OVERRIDE_UID = 2137063458;
     private static final int TAG_SQUIRCLE = 2137063459;
 
@@ -70,8 +70,7 @@ public final class ModFrames {
             double ang = 6.283185307179586D * i / WAVE_STEPS;
             // The radius factor swings between 0.875 and 0.985, with ten cosine periods per turn,
             // giving ten lobes. At i=0 and i=36 the factor is 0.985.
-            float r = (float) (0.93D + 0.055D * Math.cos(ang * 10.0D));
-            WAVE_RAD[i] = r;
+            WAVE_RAD[i] = (float) (0.93D + 0.055D * Math.cos(ang * 10.0D));
             WAVE_COS[i] = (float) Math.cos(ang);
             WAVE_SIN[i] = (float) Math.sin(ang);
         }
@@ -93,8 +92,7 @@ public final class ModFrames {
      */
     private static final ThreadLocal<Paint> TL_PAINT = new ThreadLocal<Paint>() {
         @Override protected Paint initialValue() {
-            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            return p;
+            return new Paint(Paint.ANTI_ALIAS_FLAG);
         }
     };
 
@@ -134,13 +132,13 @@ public final class ModFrames {
             // resolveViewUid treats as no frame.
             if (user != null) uid = user.getClass().getField("a").getLong(user);
         } catch (Throwable ignored) {}
-        view.setTag(TAG_BN0_UID, uid);
+        view.setTag(TAG_BOUND_UID, uid);
         detectShapeTag(view);
     }
 
     public static void bindAvatarViewUid(View view, long uid) {
         if (view == null) return;
-        view.setTag(TAG_BN0_UID, uid);
+        view.setTag(TAG_BOUND_UID, uid);
         detectShapeTag(view);
     }
 
@@ -204,7 +202,7 @@ public final class ModFrames {
             long o = (Long) override;
             return o > 0 ? o : 0;
         }
-        Object tag = v.getTag(TAG_BN0_UID);
+        Object tag = v.getTag(TAG_BOUND_UID);
         if (tag instanceof Long) {
             long u = (Long) tag;
             return u > 0 ? u : 0;
@@ -252,8 +250,8 @@ public final class ModFrames {
             Context ctx = Boot.app;
             if (ctx == null || !ModPrefs.isFramesEnabled(ctx)) return;
             long selfUid = ModBadges.getSelfUserId(ctx);
-            boolean isSelf2 = selfUid > 0 && uid == selfUid;
-            int style = ModBadges.getPeerFrameStyle(ctx, uid, isSelf2);
+            boolean isSelf = selfUid > 0 && uid == selfUid;
+            int style = ModBadges.getPeerFrameStyle(ctx, uid, isSelf);
             if (style <= 0) return;
             Rect b = d.getBounds();
             if (b == null || b.width() <= 0 || b.height() <= 0) return;
