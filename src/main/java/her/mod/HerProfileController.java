@@ -617,8 +617,8 @@ public final class HerProfileController {
             if (ctx == null) return;
             View avatar = rootView.findViewById(ID_MAX_AVATAR_VIEW);
             if (avatar != null && profileUid > 0L) ModFrames.bindAvatarViewUid(avatar, profileUid);
-            ViewGroup appBarCrash = findAppBarLayout(rootView);
-            if (appBarCrash == null) return;
+            ViewGroup appBar = findAppBarLayout(rootView);
+            if (appBar == null) return;
 
             long selfId = ModBadges.getSelfUserId(ctx);
             boolean isSelf = profileUid > 0L && selfId > 0L && profileUid == selfId;
@@ -632,7 +632,7 @@ public final class HerProfileController {
             int badgeCount = HerBadgesV3.getOrderedBadgeIds(ctx, profileUid, isSelf, 0).size();
 
             // State key: skip rebuilding the section when nothing relevant changed
-            int mobAdvterraKey = (int) (profileUid ^ (profileUid >>> 32)) * 31
+            int stateKey = (int) (profileUid ^ (profileUid >>> 32)) * 31
                     + (peerMusicPresent ? peerMeta.musicTitle.hashCode() : 0) * 17
                     + badgeCount * 7
                     + (isSelf ? 3 : 0);
@@ -640,16 +640,16 @@ public final class HerProfileController {
             // A matching key stored on the host means nothing changed, so the rebuild is skipped.
             // Otherwise ModCore.attachProfileUI rebuilds, the host is looked up again, and it gets
             // the new key and the pill only if it is a LinearLayout.
-            View mobAdvterraStripExistingView = appBarCrash.findViewById(ID_MOD_PROFILE_HOST);
-            if (mobAdvterraStripExistingView != null) {
-                Object stressKey = mobAdvterraStripExistingView.getTag(TAG_HERO_CTRL);
-                if (stressKey instanceof Integer && ((Integer) stressKey).intValue() == mobAdvterraKey) return;
+            View profileHost = appBar.findViewById(ID_MOD_PROFILE_HOST);
+            if (profileHost != null) {
+                Object storedKey = profileHost.getTag(TAG_HERO_CTRL);
+                if (storedKey instanceof Integer && ((Integer) storedKey).intValue() == stateKey) return;
             }
             ModCore.attachProfileUI(screen, rootView);
-            mobAdvterraStripExistingView = appBarCrash.findViewById(ID_MOD_PROFILE_HOST);
-            if (mobAdvterraStripExistingView instanceof LinearLayout) {
-                mobAdvterraStripExistingView.setTag(TAG_HERO_CTRL, mobAdvterraKey);
-                upgradePeerMusicPillIfPresent(ctx, (LinearLayout) mobAdvterraStripExistingView, profileUid, peerMeta, isSelf);
+            profileHost = appBar.findViewById(ID_MOD_PROFILE_HOST);
+            if (profileHost instanceof LinearLayout) {
+                profileHost.setTag(TAG_HERO_CTRL, stateKey);
+                upgradePeerMusicPillIfPresent(ctx, (LinearLayout) profileHost, profileUid, peerMeta, isSelf);
             }
         } catch (Throwable ignored) {}
     }
