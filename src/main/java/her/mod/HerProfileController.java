@@ -201,9 +201,9 @@ public final class HerProfileController {
                         ViewGroup.LayoutParams lp = holder.stage.getLayoutParams();
                         if (lp != null && lp.height != h) { lp.height = h; holder.stage.setLayoutParams(lp); }
                         holder.stage.setAlpha(Math.min(1f, v * 1.35f));
-                        float overshoot = 1f + (1f - Math.min(1f, v)) * 0.07f;
-                        holder.heroImage.setScaleX(overshoot);
-                        holder.heroImage.setScaleY(overshoot);
+                        float zoom = 1f + (1f - Math.min(1f, v)) * 0.07f;
+                        holder.heroImage.setScaleX(zoom);
+                        holder.heroImage.setScaleY(zoom);
                         // Runs on every frame, so any change made to the circle avatar elsewhere
                         // is undone while the stage moves.
                         ensureCircleAvatarVisible(rootView);
@@ -238,8 +238,8 @@ public final class HerProfileController {
                         // Once the drag passes the slop, ancestors are told not to intercept, so a
                         // parent scroll cannot take over the gesture partway through.
                         if (v.getParent() != null) v.getParent().requestDisallowInterceptTouchEvent(true);
-                        float v2 = Math.max(0f, Math.min(1f, (dy / Math.max(1f, holder.maxHeightPx * 0.72f)) + 1f));
-                        holder.expandSpring.snapTo(v2);
+                        float position = Math.max(0f, Math.min(1f, (dy / Math.max(1f, holder.maxHeightPx * 0.72f)) + 1f));
+                        holder.expandSpring.snapTo(position);
                     }
                     return true;
                 }
@@ -323,8 +323,8 @@ public final class HerProfileController {
                                 // floor of 0.06 so the stage shows at once. With slop 24 and 990
                                 // px, dy = 300 gives (300 − 43.2) / 544.5 ≈ 0.47, and dy = 53
                                 // clamps up to 0.06.
-                                float v2 = Math.max(0.06f, Math.min(1f, (dy - touchSlop * 1.8f) / (holder.maxHeightPx * 0.55f)));
-                                holder.expandSpring.snapTo(v2);
+                                float position = Math.max(0.06f, Math.min(1f, (dy - touchSlop * 1.8f) / (holder.maxHeightPx * 0.55f)));
+                                holder.expandSpring.snapTo(position);
                                 return true;
                             }
                             return false;
@@ -378,7 +378,7 @@ public final class HerProfileController {
         HerTheme theme = HerTheme.resolve(ctx);
         float d = ctx.getResources().getDisplayMetrics().density;
         // Stroke is round(density) px but never under 2: density 3 gives 3, density 1.5 gives 2.
-        int strokeDp2 = Math.max(2, Math.round(1.0f * d));
+        int strokePx = Math.max(2, Math.round(1.0f * d));
         int surface1 = theme.surfaceCard;
         // The second surface is the card color blended 48% of the way toward primaryContainer.
         int surface2 = HerTheme.blend(theme.surfaceCard, theme.primaryContainer, 0.48f);
@@ -391,7 +391,7 @@ public final class HerProfileController {
                 surface2,
                 theme.primaryAccent,
                 theme.strokeSubtle,
-                strokeDp2,
+                strokePx,
                 22 * d));
         FrameLayout icon = new FrameLayout(ctx);
         icon.setBackground(new HerShapes.ScallopedDrawable(theme.primaryContainer, theme.primaryAccent, 15, 12));
