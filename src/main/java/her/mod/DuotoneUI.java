@@ -196,7 +196,6 @@ public final class DuotoneUI {
                     && child.getLayoutParams().height < dp(list.getContext(), 12f)) continue;
             child.setAlpha(0f);
             child.setTranslationY(dp16);
-            final View ch = child;
             child.animate()
                     .alpha(1f)
                     .translationY(0f)
@@ -207,8 +206,8 @@ public final class DuotoneUI {
                         // ViewPropertyAnimator also calls onAnimationEnd after a cancel, so this
                         // sets the final values even when the reveal is cut short.
                         @Override public void onAnimationEnd(Animator animation) {
-                            ch.setTranslationY(0f);
-                            ch.setAlpha(1f);
+                            child.setTranslationY(0f);
+                            child.setAlpha(1f);
                         }
                     })
                     .start();
