@@ -555,30 +555,26 @@ public final class DuotoneUI {
         titleRow.addView(flame);
         textCol.addView(titleRow);
 
-        View ySpace = spacer(c, 1, 4);
-        textCol.addView(ySpace);
+        textCol.addView(spacer(c, 1, 4));
         textCol.addView(makeCubeBlock(c, pal.inkMuted, 42, 5, 3f));
         header.addView(textCol);
         card.addView(header);
 
-        View rowGap = spacer(c, 1, 10);
-        card.addView(rowGap);
+        card.addView(spacer(c, 1, 10));
 
         LinearLayout primary = new LinearLayout(c);
         primary.setGravity(Gravity.START);
         primary.addView(makeCubeBlock(c, ModPrefs.applyAlpha(pal.surfaceAlt, alpha), 148, 28, blockRadius));
         card.addView(primary);
 
-        View rowGap2 = spacer(c, 1, 6);
-        card.addView(rowGap2);
+        card.addView(spacer(c, 1, 6));
 
         LinearLayout button = new LinearLayout(c);
         button.setGravity(Gravity.END);
         button.addView(makeCubeBlock(c, ModPrefs.applyAlpha(pal.accent, alpha), 168, 32, blockRadius));
         card.addView(button);
 
-        View rowGap3 = spacer(c, 1, 8);
-        card.addView(rowGap3);
+        card.addView(spacer(c, 1, 8));
 
         LinearLayout dots = new LinearLayout(c);
         dots.setOrientation(LinearLayout.HORIZONTAL);
