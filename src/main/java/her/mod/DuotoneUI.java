@@ -433,9 +433,9 @@ public final class DuotoneUI {
                 out.addRoundRect(right, barW * 0.5f, barW * 0.5f, Path.Direction.CW);
                 // The crossbar spans both side bars fully and is 0.96 of a bar width tall, so
                 // under the default winding fill it merges with them into one H-like shape.
-                RectF arch = new RectF(cx - unit * 0.68f, cy - barW * 0.48f,
+                RectF crossbar = new RectF(cx - unit * 0.68f, cy - barW * 0.48f,
                         cx + unit * 0.68f, cy + barW * 0.48f);
-                out.addRoundRect(arch, barW * 0.5f, barW * 0.5f, Path.Direction.CW);
+                out.addRoundRect(crossbar, barW * 0.5f, barW * 0.5f, Path.Direction.CW);
                 break;
             }
         }
