@@ -404,9 +404,9 @@ public final class DuotoneUI {
                     double a = (Math.PI * 2.0 * i) / 48.0;
                     // The radius varies from 0.56 to 0.92 unit, with six peaks around the circle.
                     // At a = 0 it is 0.92 unit, so the first point lies at cx + 0.92 unit.
-                    double rr = unit * (0.74 + 0.18 * Math.cos(6 * a));
-                    float x = (float) (cx + rr * Math.cos(a));
-                    float y = (float) (cy + rr * Math.sin(a));
+                    double radius = unit * (0.74 + 0.18 * Math.cos(6 * a));
+                    float x = (float) (cx + radius * Math.cos(a));
+                    float y = (float) (cy + radius * Math.sin(a));
                     if (i == 0) out.moveTo(x, y);
                     else out.lineTo(x, y);
                 }
