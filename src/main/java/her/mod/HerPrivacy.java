@@ -478,11 +478,11 @@ public final class HerPrivacy {
         for (int i = 0; i < 4; i++) {
             View dot = new View(act);
             dot.setBackground(HerShapes.oval(t.surfaceElevated, t.strokeSubtle, Math.max(2, Math.round(d))));
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Math.round(16 * d), Math.round(16 * d));
-            dp.leftMargin = Math.round(8 * d);
-            dp.rightMargin = Math.round(8 * d);
+            LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(Math.round(16 * d), Math.round(16 * d));
+            dotLp.leftMargin = Math.round(8 * d);
+            dotLp.rightMargin = Math.round(8 * d);
             dots[i] = dot;
-            dotsRow.addView(dot, dp);
+            dotsRow.addView(dot, dotLp);
         }
         root.addView(dotsRow);
 
