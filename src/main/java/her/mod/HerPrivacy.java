@@ -552,18 +552,18 @@ public final class HerPrivacy {
                         updateDots.run();
                         // The PIN is hashed and acted on only at exactly four digits.
                         if (entered.length() == 4) {
-                            String pin = sha256(entered.toString());
+                            String pinHash = sha256(entered.toString());
                             Context ctx = act;
                             if (setupMode) {
                                 // Setup overwrites any stored hash without asking for the PIN a
                                 // second time.
-                                ModPrefs.putStr(ctx, PREF_VAULT_PIN_HASH, pin);
+                                ModPrefs.putStr(ctx, PREF_VAULT_PIN_HASH, pinHash);
                                 Toast.makeText(act, "PIN-код Сейфа сохранён", Toast.LENGTH_SHORT).show();
                                 dlg.dismiss();
                                 if (onUnlocked != null) {
                                     onUnlocked.run();
                                 }
-                            } else if (pin.equals(ModPrefs.getStr(ctx, PREF_VAULT_PIN_HASH, ""))) {
+                            } else if (pinHash.equals(ModPrefs.getStr(ctx, PREF_VAULT_PIN_HASH, ""))) {
                                 dlg.dismiss();
                                 if (onUnlocked != null) {
                                     onUnlocked.run();
