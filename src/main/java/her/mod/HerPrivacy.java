@@ -722,26 +722,26 @@ public final class HerPrivacy {
                 textCol.setOrientation(LinearLayout.VERTICAL);
                 // Zero width with weight 1 lets the text column take the space left by the emblem
                 // and the badge.
-                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-                tp.leftMargin = Math.round(12 * d);
-                TextView ht = new TextView(act);
-                ht.setText(summary.title);
-                ht.setTextColor(t.textPrimary);
-                ht.setTextSize(15);
-                ht.setSingleLine(true);
-                ht.setEllipsize(TextUtils.TruncateAt.END);
-                ht.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-                textCol.addView(ht);
+                LinearLayout.LayoutParams textColLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+                textColLp.leftMargin = Math.round(12 * d);
+                TextView titleView = new TextView(act);
+                titleView.setText(summary.title);
+                titleView.setTextColor(t.textPrimary);
+                titleView.setTextSize(15);
+                titleView.setSingleLine(true);
+                titleView.setEllipsize(TextUtils.TruncateAt.END);
+                titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+                textCol.addView(titleView);
                 if (!summary.subtitle.isEmpty()) {
-                    TextView hs = new TextView(act);
-                    hs.setText(summary.subtitle);
-                    hs.setTextColor(t.textSecondary);
-                    hs.setTextSize(12.5f);
-                    hs.setSingleLine(true);
-                    hs.setEllipsize(TextUtils.TruncateAt.END);
-                    textCol.addView(hs);
+                    TextView subtitleView = new TextView(act);
+                    subtitleView.setText(summary.subtitle);
+                    subtitleView.setTextColor(t.textSecondary);
+                    subtitleView.setTextSize(12.5f);
+                    subtitleView.setSingleLine(true);
+                    subtitleView.setEllipsize(TextUtils.TruncateAt.END);
+                    textCol.addView(subtitleView);
                 }
-                row.addView(textCol, tp);
+                row.addView(textCol, textColLp);
 
                 // The badge shows only a positive unread count, which only
                 // updateChatSummaryFromQh3 sets.
