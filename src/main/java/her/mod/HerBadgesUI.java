@@ -125,19 +125,19 @@ public final class HerBadgesUI {
         head.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1f));
 
         if (hostAct != null) {
-            TextView act = new TextView(ctx);
+            TextView actionBtn = new TextView(ctx);
             // Labels are checked in order: a chat always gets "Выдать кодом", then an empty list
             // gives "Значки", and otherwise the count is shown, e.g. three IDs give "Всего: 3".
-            act.setText(isChat ? "Выдать кодом" : (ids.isEmpty() ? "Значки" : "Всего: " + ids.size()));
-            act.setTextColor(theme.textSecondary);
-            act.setTextSize(12);
-            act.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+            actionBtn.setText(isChat ? "Выдать кодом" : (ids.isEmpty() ? "Значки" : "Всего: " + ids.size()));
+            actionBtn.setTextColor(theme.textSecondary);
+            actionBtn.setTextSize(12);
+            actionBtn.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             int ap = HerShapes.dp(ctx, 8), avp = HerShapes.dp(ctx, 5);
-            act.setPadding(ap, avp, ap, avp);
-            act.setBackground(HerShapes.rippleSquircle(theme.surfaceElevated,
+            actionBtn.setPadding(ap, avp, ap, avp);
+            actionBtn.setBackground(HerShapes.rippleSquircle(theme.surfaceElevated,
                     theme.primaryContainer, 0, HerShapes.dpf(ctx, 12)));
-            HerMotion.touch(act);
-            act.setOnClickListener(v -> {
+            HerMotion.touch(actionBtn);
+            actionBtn.setOnClickListener(v -> {
                 HerMotion.hapticTick(v);
                 // Chats and profiles with no badges open redemption with an empty code and this ID
                 // as the recipient. Otherwise the detail sheet opens on the first badge in the
@@ -149,7 +149,7 @@ public final class HerBadgesUI {
                             (isChat ? "Чат " : "Профиль ") + resolvedId, ids.get(0));
                 }
             });
-            head.addView(act);
+            head.addView(actionBtn);
         }
         box.addView(head);
 
