@@ -354,16 +354,16 @@ public final class HerBadgesUI {
                 catRow.removeAllViews();
                 for (final String c : cats) {
                     boolean active = c.equals(currentCat[0]);
-                    TextView clip = new TextView(act);
-                    clip.setText(c);
-                    clip.setTextSize(12.5f);
-                    clip.setSingleLine(true);
-                    clip.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-                    clip.setTextColor(active ? theme.onPrimaryAccent : theme.textSecondary);
-                    clip.setPadding(Math.round(13 * density), Math.round(7 * density), Math.round(13 * density), Math.round(7 * density));
-                    clip.setBackground(HerShapes.rippleSquircle(active ? theme.primaryAccent : theme.surfaceElevated, theme.primaryContainer, 0, 16 * density));
-                    HerMotion.touch(clip);
-                    clip.setOnClickListener(new View.OnClickListener() {
+                    TextView chip = new TextView(act);
+                    chip.setText(c);
+                    chip.setTextSize(12.5f);
+                    chip.setSingleLine(true);
+                    chip.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+                    chip.setTextColor(active ? theme.onPrimaryAccent : theme.textSecondary);
+                    chip.setPadding(Math.round(13 * density), Math.round(7 * density), Math.round(13 * density), Math.round(7 * density));
+                    chip.setBackground(HerShapes.rippleSquircle(active ? theme.primaryAccent : theme.surfaceElevated, theme.primaryContainer, 0, 16 * density));
+                    HerMotion.touch(chip);
+                    chip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             HerMotion.hapticTick(v);
@@ -373,7 +373,7 @@ public final class HerBadgesUI {
                     });
                     LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
                     clp.rightMargin = Math.round(7 * density);
-                    catRow.addView(clip, clp);
+                    catRow.addView(chip, clp);
                 }
 
                 list.removeAllViews();
