@@ -644,13 +644,13 @@ public final class HerBadgesUI {
                 // Each draw paints three layers in order: the gradient fill, the clipped glow and
                 // the rim stroke. The gradients and the clip path are recreated every time.
                 @Override public void draw(Canvas canvas) {
-                    Rect b_ = getBounds();
+                    Rect bounds = getBounds();
                     // Empty bounds draw nothing, which avoids building gradients over a zero-size
                     // area.
-                    if (b_.width() <= 0 || b_.height() <= 0) return;
+                    if (bounds.width() <= 0 || bounds.height() <= 0) return;
                     // The stroke is centered on the rectangle's edge, so insetting by hair keeps
                     // the whole rim inside the bounds.
-                    r.set(b_.left + hair, b_.top + hair, b_.right - hair, b_.bottom - hair);
+                    r.set(bounds.left + hair, bounds.top + hair, bounds.right - hair, bounds.bottom - hair);
                     float rad = 24 * density;
                     // The fill runs diagonally from the card surface to a mix of the elevated
                     // surface and the badge color: 24% badge color on dark themes and 16% on light
