@@ -779,9 +779,9 @@ public final class HerBadgesUI {
                 ct.setTextSize(12);
                 ct.setPadding(Math.round(6 * density), 0, 0, 0);
                 chip.addView(ct);
-                LinearLayout.LayoutParams las = new LinearLayout.LayoutParams(-2, -2);
-                las.rightMargin = Math.round(6 * density);
-                small.addView(chip, las);
+                LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
+                chipLp.rightMargin = Math.round(6 * density);
+                small.addView(chip, chipLp);
             }
             hsv.addView(small);
             body.addView(hsv);
