@@ -745,9 +745,8 @@ public final class HerBadgesUI {
 
         // A null or empty list leaves this section out. The chips here have no click handlers.
         if (holderIds != null && !holderIds.isEmpty()) {
-            int cnt = holderIds.size();
             TextView sectionTitle = new TextView(act);
-            sectionTitle.setText("Все значки профиля (" + cnt + ")");
+            sectionTitle.setText("Все значки профиля (" + holderIds.size() + ")");
             sectionTitle.setTextColor(theme.primaryAccent);
             sectionTitle.setTextSize(12.5f);
             sectionTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
