@@ -755,8 +755,8 @@ public final class HerBadgesUI {
 
             HorizontalScrollView hsv = new HorizontalScrollView(act);
             hsv.setHorizontalScrollBarEnabled(false);
-            LinearLayout small = new LinearLayout(act);
-            small.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout chipRow = new LinearLayout(act);
+            chipRow.setOrientation(LinearLayout.HORIZONTAL);
             for (String hid : holderIds) {
                 HerBadgesCatalog.BadgeDef hb = HerBadgesCatalog.get(hid);
                 // Unknown IDs are skipped here, but the title counts every entry, so five IDs with
@@ -780,9 +780,9 @@ public final class HerBadgesUI {
                 chip.addView(ct);
                 LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
                 chipLp.rightMargin = Math.round(6 * density);
-                small.addView(chip, chipLp);
+                chipRow.addView(chip, chipLp);
             }
-            hsv.addView(small);
+            hsv.addView(chipRow);
             body.addView(hsv);
         }
 
