@@ -663,14 +663,14 @@ public final class HerBadgesUI {
 
                     // The glow center moves with the tilt. On a 300 px-wide card a tilt of 0.5
                     // moves it 54 px right; the vertical factor is 0.34 of the height.
-                    float sx = r.centerX() + tilt[0] * r.width() * 0.36f;
-                    float sy = r.centerY() + tilt[1] * r.height() * 0.34f;
+                    float glowX = r.centerX() + tilt[0] * r.width() * 0.36f;
+                    float glowY = r.centerY() + tilt[1] * r.height() * 0.34f;
                     // The glow radius is 62% of the longer side, e.g. 186 px on a 300×200 card.
-                    float gr = Math.max(r.width(), r.height()) * 0.62f;
+                    float glowRadius = Math.max(r.width(), r.height()) * 0.62f;
                     glow.setStyle(Paint.Style.FILL);
                     // Keeps the badge color's RGB, replaces its alpha with 0x36, and fades to
                     // fully transparent at the radius.
-                    glow.setShader(new RadialGradient(sx, sy, gr, (b.bg & 0x00FFFFFF) | 0x36000000,
+                    glow.setShader(new RadialGradient(glowX, glowY, glowRadius, (b.bg & 0x00FFFFFF) | 0x36000000,
                             0x00000000, Shader.TileMode.CLAMP));
                     // The clip to the rounded rectangle keeps the glow circle from spilling past
                     // the corners. restoreToCount removes the clip before the rim is drawn.
@@ -678,7 +678,7 @@ public final class HerBadgesUI {
                     Path clip = new Path();
                     clip.addRoundRect(r, rad, rad, Path.Direction.CW);
                     canvas.clipPath(clip);
-                    canvas.drawCircle(sx, sy, gr, glow);
+                    canvas.drawCircle(glowX, glowY, glowRadius, glow);
                     canvas.restoreToCount(save);
 
                     rim.setStyle(Paint.Style.STROKE);
