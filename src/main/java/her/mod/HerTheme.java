@@ -458,7 +458,7 @@ public final class HerTheme {
             // A weighted luminance above 0.56 marks the accent as bright, so a deep same-hue ink
             // replaces white for text on it.
             boolean onAccentLight = luminance(pa) > 0.56f;
-            int ot = onAccentLight ? Color.HSVToColor(new float[]{hue, 0.75f, 0.15f}) : 0xFFFFFFFF;
+            int onAccent = onAccentLight ? Color.HSVToColor(new float[]{hue, 0.75f, 0.15f}) : 0xFFFFFFFF;
             // Sits 56% of the way from card to container and becomes heroBg, while secondarySoft
             // and badgeBg reuse the container itself.
             int secondary = blend(card, pc, 0.56f);
@@ -467,12 +467,12 @@ public final class HerTheme {
             // opacity.
             return new HerTheme("custom", label,
                     bg, card, elev,
-                    pc, pa, ot, pc,
+                    pc, pa, onAccent, pc,
                     0xFFECEEF2, 0xFFA2A6AE, blend(pa, 0xFFFFFFFF, 0.4f), pc,
                     0xDF000000 | (card & 0xFFFFFF), 0x42000000 | (pa & 0xFFFFFF), 0xB8000000 | (elev & 0xFFFFFF), 0x76000000 | (bg & 0xFFFFFF),
                     0x5E000000 | (pa & 0xFFFFFF), 0x55FFFFFF, 0x2F000000 | (pa & 0xFFFFFF),
                     true, false,
-                    secondary, 0xFFECEEF2, 0xFFA2A6AE, pa, ot,
+                    secondary, 0xFFECEEF2, 0xFFA2A6AE, pa, onAccent,
                     0x1AFFFFFF, 0xFF3E2918, 0xFFFFC178,
                     defaultCatBg(true), defaultCatFg(true));
         }
