@@ -714,7 +714,7 @@ public final class HerPrivacy {
                 FrameLayout emblem = new FrameLayout(act);
                 emblem.setBackground(new HerShapes.SoftEmblemDrawable(t.primaryContainer, 0, true));
                 ImageView vaultGlyph = new ImageView(act);
-                vaultGlyph.setImageDrawable(new HerShapes.GlyphDrawable(39, t.primaryAccent));
+                vaultGlyph.setImageDrawable(new HerShapes.GlyphDrawable(HerShapes.GlyphDrawable.ICON_LOCK, t.primaryAccent));
                 emblem.addView(vaultGlyph, new FrameLayout.LayoutParams(Math.round(18 * d), Math.round(18 * d), Gravity.CENTER));
                 row.addView(emblem, new LinearLayout.LayoutParams(Math.round(38 * d), Math.round(38 * d)));
 
