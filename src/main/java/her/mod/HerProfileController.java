@@ -394,7 +394,7 @@ public final class HerProfileController {
                 strokePx,
                 22 * d));
         FrameLayout icon = new FrameLayout(ctx);
-        icon.setBackground(new HerShapes.ScallopedDrawable(theme.primaryContainer, theme.primaryAccent, 15, 12));
+        icon.setBackground(new HerShapes.ScallopedDrawable(theme.primaryContainer, theme.primaryAccent, HerShapes.GlyphDrawable.ICON_MUSIC, 12));
         pill.addView(icon, new LinearLayout.LayoutParams(Math.round(40 * d), Math.round(40 * d)));
 
         LinearLayout texts = new LinearLayout(ctx);
@@ -430,7 +430,7 @@ public final class HerProfileController {
         FrameLayout playBtn = new FrameLayout(ctx);
         playBtn.setBackground(HerShapes.oval(theme.primaryAccent, 0, 0));
         ImageView play = new ImageView(ctx);
-        play.setImageDrawable(new HerShapes.GlyphDrawable(20, theme.onPrimaryAccent));
+        play.setImageDrawable(new HerShapes.GlyphDrawable(HerShapes.GlyphDrawable.ICON_PLAY, theme.onPrimaryAccent));
         playBtn.addView(play, new FrameLayout.LayoutParams(
                 Math.round(16 * d), Math.round(16 * d), Gravity.CENTER));
         pill.addView(playBtn, new LinearLayout.LayoutParams(Math.round(34 * d), Math.round(34 * d)));
