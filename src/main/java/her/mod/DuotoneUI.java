@@ -196,7 +196,6 @@ public final class DuotoneUI {
                     && child.getLayoutParams().height < dp(list.getContext(), 12f)) continue;
             child.setAlpha(0f);
             child.setTranslationY(dp16);
-            final View ch = child;
             child.animate()
                     .alpha(1f)
                     .translationY(0f)
@@ -207,8 +206,8 @@ public final class DuotoneUI {
                         // ViewPropertyAnimator also calls onAnimationEnd after a cancel, so this
                         // sets the final values even when the reveal is cut short.
                         @Override public void onAnimationEnd(Animator animation) {
-                            ch.setTranslationY(0f);
-                            ch.setAlpha(1f);
+                            child.setTranslationY(0f);
+                            child.setAlpha(1f);
                         }
                     })
                     .start();
@@ -405,9 +404,9 @@ public final class DuotoneUI {
                     double a = (Math.PI * 2.0 * i) / 48.0;
                     // The radius varies from 0.56 to 0.92 unit, with six peaks around the circle.
                     // At a = 0 it is 0.92 unit, so the first point lies at cx + 0.92 unit.
-                    double rr = unit * (0.74 + 0.18 * Math.cos(6 * a));
-                    float x = (float) (cx + rr * Math.cos(a));
-                    float y = (float) (cy + rr * Math.sin(a));
+                    double radius = unit * (0.74 + 0.18 * Math.cos(6 * a));
+                    float x = (float) (cx + radius * Math.cos(a));
+                    float y = (float) (cy + radius * Math.sin(a));
                     if (i == 0) out.moveTo(x, y);
                     else out.lineTo(x, y);
                 }
@@ -434,9 +433,9 @@ public final class DuotoneUI {
                 out.addRoundRect(right, barW * 0.5f, barW * 0.5f, Path.Direction.CW);
                 // The crossbar spans both side bars fully and is 0.96 of a bar width tall, so
                 // under the default winding fill it merges with them into one H-like shape.
-                RectF arch = new RectF(cx - unit * 0.68f, cy - barW * 0.48f,
+                RectF crossbar = new RectF(cx - unit * 0.68f, cy - barW * 0.48f,
                         cx + unit * 0.68f, cy + barW * 0.48f);
-                out.addRoundRect(arch, barW * 0.5f, barW * 0.5f, Path.Direction.CW);
+                out.addRoundRect(crossbar, barW * 0.5f, barW * 0.5f, Path.Direction.CW);
                 break;
             }
         }
@@ -556,30 +555,26 @@ public final class DuotoneUI {
         titleRow.addView(flame);
         textCol.addView(titleRow);
 
-        View ySpace = spacer(c, 1, 4);
-        textCol.addView(ySpace);
+        textCol.addView(spacer(c, 1, 4));
         textCol.addView(makeCubeBlock(c, pal.inkMuted, 42, 5, 3f));
         header.addView(textCol);
         card.addView(header);
 
-        View rowGap = spacer(c, 1, 10);
-        card.addView(rowGap);
+        card.addView(spacer(c, 1, 10));
 
         LinearLayout primary = new LinearLayout(c);
         primary.setGravity(Gravity.START);
         primary.addView(makeCubeBlock(c, ModPrefs.applyAlpha(pal.surfaceAlt, alpha), 148, 28, blockRadius));
         card.addView(primary);
 
-        View rowGap2 = spacer(c, 1, 6);
-        card.addView(rowGap2);
+        card.addView(spacer(c, 1, 6));
 
         LinearLayout button = new LinearLayout(c);
         button.setGravity(Gravity.END);
         button.addView(makeCubeBlock(c, ModPrefs.applyAlpha(pal.accent, alpha), 168, 32, blockRadius));
         card.addView(button);
 
-        View rowGap3 = spacer(c, 1, 8);
-        card.addView(rowGap3);
+        card.addView(spacer(c, 1, 8));
 
         LinearLayout dots = new LinearLayout(c);
         dots.setOrientation(LinearLayout.HORIZONTAL);

@@ -125,19 +125,19 @@ public final class HerBadgesUI {
         head.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1f));
 
         if (hostAct != null) {
-            TextView act = new TextView(ctx);
+            TextView actionBtn = new TextView(ctx);
             // Labels are checked in order: a chat always gets "Выдать кодом", then an empty list
             // gives "Значки", and otherwise the count is shown, e.g. three IDs give "Всего: 3".
-            act.setText(isChat ? "Выдать кодом" : (ids.isEmpty() ? "Значки" : "Всего: " + ids.size()));
-            act.setTextColor(theme.textSecondary);
-            act.setTextSize(12);
-            act.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+            actionBtn.setText(isChat ? "Выдать кодом" : (ids.isEmpty() ? "Значки" : "Всего: " + ids.size()));
+            actionBtn.setTextColor(theme.textSecondary);
+            actionBtn.setTextSize(12);
+            actionBtn.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             int ap = HerShapes.dp(ctx, 8), avp = HerShapes.dp(ctx, 5);
-            act.setPadding(ap, avp, ap, avp);
-            act.setBackground(HerShapes.rippleSquircle(theme.surfaceElevated,
+            actionBtn.setPadding(ap, avp, ap, avp);
+            actionBtn.setBackground(HerShapes.rippleSquircle(theme.surfaceElevated,
                     theme.primaryContainer, 0, HerShapes.dpf(ctx, 12)));
-            HerMotion.touch(act);
-            act.setOnClickListener(v -> {
+            HerMotion.touch(actionBtn);
+            actionBtn.setOnClickListener(v -> {
                 HerMotion.hapticTick(v);
                 // Chats and profiles with no badges open redemption with an empty code and this ID
                 // as the recipient. Otherwise the detail sheet opens on the first badge in the
@@ -149,7 +149,7 @@ public final class HerBadgesUI {
                             (isChat ? "Чат " : "Профиль ") + resolvedId, ids.get(0));
                 }
             });
-            head.addView(act);
+            head.addView(actionBtn);
         }
         box.addView(head);
 
@@ -354,16 +354,16 @@ public final class HerBadgesUI {
                 catRow.removeAllViews();
                 for (final String c : cats) {
                     boolean active = c.equals(currentCat[0]);
-                    TextView clip = new TextView(act);
-                    clip.setText(c);
-                    clip.setTextSize(12.5f);
-                    clip.setSingleLine(true);
-                    clip.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-                    clip.setTextColor(active ? theme.onPrimaryAccent : theme.textSecondary);
-                    clip.setPadding(Math.round(13 * density), Math.round(7 * density), Math.round(13 * density), Math.round(7 * density));
-                    clip.setBackground(HerShapes.rippleSquircle(active ? theme.primaryAccent : theme.surfaceElevated, theme.primaryContainer, 0, 16 * density));
-                    HerMotion.touch(clip);
-                    clip.setOnClickListener(new View.OnClickListener() {
+                    TextView chip = new TextView(act);
+                    chip.setText(c);
+                    chip.setTextSize(12.5f);
+                    chip.setSingleLine(true);
+                    chip.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+                    chip.setTextColor(active ? theme.onPrimaryAccent : theme.textSecondary);
+                    chip.setPadding(Math.round(13 * density), Math.round(7 * density), Math.round(13 * density), Math.round(7 * density));
+                    chip.setBackground(HerShapes.rippleSquircle(active ? theme.primaryAccent : theme.surfaceElevated, theme.primaryContainer, 0, 16 * density));
+                    HerMotion.touch(chip);
+                    chip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             HerMotion.hapticTick(v);
@@ -373,7 +373,7 @@ public final class HerBadgesUI {
                     });
                     LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
                     clp.rightMargin = Math.round(7 * density);
-                    catRow.addView(clip, clp);
+                    catRow.addView(chip, clp);
                 }
 
                 list.removeAllViews();
@@ -644,13 +644,13 @@ public final class HerBadgesUI {
                 // Each draw paints three layers in order: the gradient fill, the clipped glow and
                 // the rim stroke. The gradients and the clip path are recreated every time.
                 @Override public void draw(Canvas canvas) {
-                    Rect b_ = getBounds();
+                    Rect bounds = getBounds();
                     // Empty bounds draw nothing, which avoids building gradients over a zero-size
                     // area.
-                    if (b_.width() <= 0 || b_.height() <= 0) return;
+                    if (bounds.width() <= 0 || bounds.height() <= 0) return;
                     // The stroke is centered on the rectangle's edge, so insetting by hair keeps
                     // the whole rim inside the bounds.
-                    r.set(b_.left + hair, b_.top + hair, b_.right - hair, b_.bottom - hair);
+                    r.set(bounds.left + hair, bounds.top + hair, bounds.right - hair, bounds.bottom - hair);
                     float rad = 24 * density;
                     // The fill runs diagonally from the card surface to a mix of the elevated
                     // surface and the badge color: 24% badge color on dark themes and 16% on light
@@ -663,14 +663,14 @@ public final class HerBadgesUI {
 
                     // The glow center moves with the tilt. On a 300 px-wide card a tilt of 0.5
                     // moves it 54 px right; the vertical factor is 0.34 of the height.
-                    float sx = r.centerX() + tilt[0] * r.width() * 0.36f;
-                    float sy = r.centerY() + tilt[1] * r.height() * 0.34f;
+                    float glowX = r.centerX() + tilt[0] * r.width() * 0.36f;
+                    float glowY = r.centerY() + tilt[1] * r.height() * 0.34f;
                     // The glow radius is 62% of the longer side, e.g. 186 px on a 300×200 card.
-                    float gr = Math.max(r.width(), r.height()) * 0.62f;
+                    float glowRadius = Math.max(r.width(), r.height()) * 0.62f;
                     glow.setStyle(Paint.Style.FILL);
                     // Keeps the badge color's RGB, replaces its alpha with 0x36, and fades to
                     // fully transparent at the radius.
-                    glow.setShader(new RadialGradient(sx, sy, gr, (b.bg & 0x00FFFFFF) | 0x36000000,
+                    glow.setShader(new RadialGradient(glowX, glowY, glowRadius, (b.bg & 0x00FFFFFF) | 0x36000000,
                             0x00000000, Shader.TileMode.CLAMP));
                     // The clip to the rounded rectangle keeps the glow circle from spilling past
                     // the corners. restoreToCount removes the clip before the rim is drawn.
@@ -678,7 +678,7 @@ public final class HerBadgesUI {
                     Path clip = new Path();
                     clip.addRoundRect(r, rad, rad, Path.Direction.CW);
                     canvas.clipPath(clip);
-                    canvas.drawCircle(sx, sy, gr, glow);
+                    canvas.drawCircle(glowX, glowY, glowRadius, glow);
                     canvas.restoreToCount(save);
 
                     rim.setStyle(Paint.Style.STROKE);
@@ -745,9 +745,8 @@ public final class HerBadgesUI {
 
         // A null or empty list leaves this section out. The chips here have no click handlers.
         if (holderIds != null && !holderIds.isEmpty()) {
-            int cnt = holderIds.size();
             TextView sectionTitle = new TextView(act);
-            sectionTitle.setText("Все значки профиля (" + cnt + ")");
+            sectionTitle.setText("Все значки профиля (" + holderIds.size() + ")");
             sectionTitle.setTextColor(theme.primaryAccent);
             sectionTitle.setTextSize(12.5f);
             sectionTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
@@ -756,8 +755,8 @@ public final class HerBadgesUI {
 
             HorizontalScrollView hsv = new HorizontalScrollView(act);
             hsv.setHorizontalScrollBarEnabled(false);
-            LinearLayout small = new LinearLayout(act);
-            small.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout chipRow = new LinearLayout(act);
+            chipRow.setOrientation(LinearLayout.HORIZONTAL);
             for (String hid : holderIds) {
                 HerBadgesCatalog.BadgeDef hb = HerBadgesCatalog.get(hid);
                 // Unknown IDs are skipped here, but the title counts every entry, so five IDs with
@@ -779,11 +778,11 @@ public final class HerBadgesUI {
                 ct.setTextSize(12);
                 ct.setPadding(Math.round(6 * density), 0, 0, 0);
                 chip.addView(ct);
-                LinearLayout.LayoutParams las = new LinearLayout.LayoutParams(-2, -2);
-                las.rightMargin = Math.round(6 * density);
-                small.addView(chip, las);
+                LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
+                chipLp.rightMargin = Math.round(6 * density);
+                chipRow.addView(chip, chipLp);
             }
-            hsv.addView(small);
+            hsv.addView(chipRow);
             body.addView(hsv);
         }
 

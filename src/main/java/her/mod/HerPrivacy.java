@@ -478,11 +478,11 @@ public final class HerPrivacy {
         for (int i = 0; i < 4; i++) {
             View dot = new View(act);
             dot.setBackground(HerShapes.oval(t.surfaceElevated, t.strokeSubtle, Math.max(2, Math.round(d))));
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Math.round(16 * d), Math.round(16 * d));
-            dp.leftMargin = Math.round(8 * d);
-            dp.rightMargin = Math.round(8 * d);
+            LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(Math.round(16 * d), Math.round(16 * d));
+            dotLp.leftMargin = Math.round(8 * d);
+            dotLp.rightMargin = Math.round(8 * d);
             dots[i] = dot;
-            dotsRow.addView(dot, dp);
+            dotsRow.addView(dot, dotLp);
         }
         root.addView(dotsRow);
 
@@ -552,18 +552,18 @@ public final class HerPrivacy {
                         updateDots.run();
                         // The PIN is hashed and acted on only at exactly four digits.
                         if (entered.length() == 4) {
-                            String pin = sha256(entered.toString());
+                            String pinHash = sha256(entered.toString());
                             Context ctx = act;
                             if (setupMode) {
                                 // Setup overwrites any stored hash without asking for the PIN a
                                 // second time.
-                                ModPrefs.putStr(ctx, PREF_VAULT_PIN_HASH, pin);
+                                ModPrefs.putStr(ctx, PREF_VAULT_PIN_HASH, pinHash);
                                 Toast.makeText(act, "PIN-код Сейфа сохранён", Toast.LENGTH_SHORT).show();
                                 dlg.dismiss();
                                 if (onUnlocked != null) {
                                     onUnlocked.run();
                                 }
-                            } else if (pin.equals(ModPrefs.getStr(ctx, PREF_VAULT_PIN_HASH, ""))) {
+                            } else if (pinHash.equals(ModPrefs.getStr(ctx, PREF_VAULT_PIN_HASH, ""))) {
                                 dlg.dismiss();
                                 if (onUnlocked != null) {
                                     onUnlocked.run();
@@ -714,7 +714,7 @@ public final class HerPrivacy {
                 FrameLayout emblem = new FrameLayout(act);
                 emblem.setBackground(new HerShapes.SoftEmblemDrawable(t.primaryContainer, 0, true));
                 ImageView vaultGlyph = new ImageView(act);
-                vaultGlyph.setImageDrawable(new HerShapes.GlyphDrawable(39, t.primaryAccent));
+                vaultGlyph.setImageDrawable(new HerShapes.GlyphDrawable(HerShapes.GlyphDrawable.ICON_LOCK, t.primaryAccent));
                 emblem.addView(vaultGlyph, new FrameLayout.LayoutParams(Math.round(18 * d), Math.round(18 * d), Gravity.CENTER));
                 row.addView(emblem, new LinearLayout.LayoutParams(Math.round(38 * d), Math.round(38 * d)));
 
@@ -722,26 +722,26 @@ public final class HerPrivacy {
                 textCol.setOrientation(LinearLayout.VERTICAL);
                 // Zero width with weight 1 lets the text column take the space left by the emblem
                 // and the badge.
-                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-                tp.leftMargin = Math.round(12 * d);
-                TextView ht = new TextView(act);
-                ht.setText(summary.title);
-                ht.setTextColor(t.textPrimary);
-                ht.setTextSize(15);
-                ht.setSingleLine(true);
-                ht.setEllipsize(TextUtils.TruncateAt.END);
-                ht.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-                textCol.addView(ht);
+                LinearLayout.LayoutParams textColLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+                textColLp.leftMargin = Math.round(12 * d);
+                TextView titleView = new TextView(act);
+                titleView.setText(summary.title);
+                titleView.setTextColor(t.textPrimary);
+                titleView.setTextSize(15);
+                titleView.setSingleLine(true);
+                titleView.setEllipsize(TextUtils.TruncateAt.END);
+                titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+                textCol.addView(titleView);
                 if (!summary.subtitle.isEmpty()) {
-                    TextView hs = new TextView(act);
-                    hs.setText(summary.subtitle);
-                    hs.setTextColor(t.textSecondary);
-                    hs.setTextSize(12.5f);
-                    hs.setSingleLine(true);
-                    hs.setEllipsize(TextUtils.TruncateAt.END);
-                    textCol.addView(hs);
+                    TextView subtitleView = new TextView(act);
+                    subtitleView.setText(summary.subtitle);
+                    subtitleView.setTextColor(t.textSecondary);
+                    subtitleView.setTextSize(12.5f);
+                    subtitleView.setSingleLine(true);
+                    subtitleView.setEllipsize(TextUtils.TruncateAt.END);
+                    textCol.addView(subtitleView);
                 }
-                row.addView(textCol, tp);
+                row.addView(textCol, textColLp);
 
                 // The badge shows only a positive unread count, which only
                 // updateChatSummaryFromQh3 sets.

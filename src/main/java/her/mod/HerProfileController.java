@@ -201,9 +201,9 @@ public final class HerProfileController {
                         ViewGroup.LayoutParams lp = holder.stage.getLayoutParams();
                         if (lp != null && lp.height != h) { lp.height = h; holder.stage.setLayoutParams(lp); }
                         holder.stage.setAlpha(Math.min(1f, v * 1.35f));
-                        float overshoot = 1f + (1f - Math.min(1f, v)) * 0.07f;
-                        holder.heroImage.setScaleX(overshoot);
-                        holder.heroImage.setScaleY(overshoot);
+                        float zoom = 1f + (1f - Math.min(1f, v)) * 0.07f;
+                        holder.heroImage.setScaleX(zoom);
+                        holder.heroImage.setScaleY(zoom);
                         // Runs on every frame, so any change made to the circle avatar elsewhere
                         // is undone while the stage moves.
                         ensureCircleAvatarVisible(rootView);
@@ -238,8 +238,8 @@ public final class HerProfileController {
                         // Once the drag passes the slop, ancestors are told not to intercept, so a
                         // parent scroll cannot take over the gesture partway through.
                         if (v.getParent() != null) v.getParent().requestDisallowInterceptTouchEvent(true);
-                        float v2 = Math.max(0f, Math.min(1f, (dy / Math.max(1f, holder.maxHeightPx * 0.72f)) + 1f));
-                        holder.expandSpring.snapTo(v2);
+                        float position = Math.max(0f, Math.min(1f, (dy / Math.max(1f, holder.maxHeightPx * 0.72f)) + 1f));
+                        holder.expandSpring.snapTo(position);
                     }
                     return true;
                 }
@@ -323,8 +323,8 @@ public final class HerProfileController {
                                 // floor of 0.06 so the stage shows at once. With slop 24 and 990
                                 // px, dy = 300 gives (300 − 43.2) / 544.5 ≈ 0.47, and dy = 53
                                 // clamps up to 0.06.
-                                float v2 = Math.max(0.06f, Math.min(1f, (dy - touchSlop * 1.8f) / (holder.maxHeightPx * 0.55f)));
-                                holder.expandSpring.snapTo(v2);
+                                float position = Math.max(0.06f, Math.min(1f, (dy - touchSlop * 1.8f) / (holder.maxHeightPx * 0.55f)));
+                                holder.expandSpring.snapTo(position);
                                 return true;
                             }
                             return false;
@@ -378,7 +378,7 @@ public final class HerProfileController {
         HerTheme theme = HerTheme.resolve(ctx);
         float d = ctx.getResources().getDisplayMetrics().density;
         // Stroke is round(density) px but never under 2: density 3 gives 3, density 1.5 gives 2.
-        int strokeDp2 = Math.max(2, Math.round(1.0f * d));
+        int strokePx = Math.max(2, Math.round(1.0f * d));
         int surface1 = theme.surfaceCard;
         // The second surface is the card color blended 48% of the way toward primaryContainer.
         int surface2 = HerTheme.blend(theme.surfaceCard, theme.primaryContainer, 0.48f);
@@ -391,10 +391,10 @@ public final class HerProfileController {
                 surface2,
                 theme.primaryAccent,
                 theme.strokeSubtle,
-                strokeDp2,
+                strokePx,
                 22 * d));
         FrameLayout icon = new FrameLayout(ctx);
-        icon.setBackground(new HerShapes.ScallopedDrawable(theme.primaryContainer, theme.primaryAccent, 15, 12));
+        icon.setBackground(new HerShapes.ScallopedDrawable(theme.primaryContainer, theme.primaryAccent, HerShapes.GlyphDrawable.ICON_MUSIC, 12));
         pill.addView(icon, new LinearLayout.LayoutParams(Math.round(40 * d), Math.round(40 * d)));
 
         LinearLayout texts = new LinearLayout(ctx);
@@ -430,7 +430,7 @@ public final class HerProfileController {
         FrameLayout playBtn = new FrameLayout(ctx);
         playBtn.setBackground(HerShapes.oval(theme.primaryAccent, 0, 0));
         ImageView play = new ImageView(ctx);
-        play.setImageDrawable(new HerShapes.GlyphDrawable(20, theme.onPrimaryAccent));
+        play.setImageDrawable(new HerShapes.GlyphDrawable(HerShapes.GlyphDrawable.ICON_PLAY, theme.onPrimaryAccent));
         playBtn.addView(play, new FrameLayout.LayoutParams(
                 Math.round(16 * d), Math.round(16 * d), Gravity.CENTER));
         pill.addView(playBtn, new LinearLayout.LayoutParams(Math.round(34 * d), Math.round(34 * d)));
@@ -617,8 +617,8 @@ public final class HerProfileController {
             if (ctx == null) return;
             View avatar = rootView.findViewById(ID_MAX_AVATAR_VIEW);
             if (avatar != null && profileUid > 0L) ModFrames.bindAvatarViewUid(avatar, profileUid);
-            ViewGroup appBarCrash = findAppBarLayout(rootView);
-            if (appBarCrash == null) return;
+            ViewGroup appBar = findAppBarLayout(rootView);
+            if (appBar == null) return;
 
             long selfId = ModBadges.getSelfUserId(ctx);
             boolean isSelf = profileUid > 0L && selfId > 0L && profileUid == selfId;
@@ -632,7 +632,7 @@ public final class HerProfileController {
             int badgeCount = HerBadgesV3.getOrderedBadgeIds(ctx, profileUid, isSelf, 0).size();
 
             // State key: skip rebuilding the section when nothing relevant changed
-            int mobAdvterraKey = (int) (profileUid ^ (profileUid >>> 32)) * 31
+            int stateKey = (int) (profileUid ^ (profileUid >>> 32)) * 31
                     + (peerMusicPresent ? peerMeta.musicTitle.hashCode() : 0) * 17
                     + badgeCount * 7
                     + (isSelf ? 3 : 0);
@@ -640,16 +640,16 @@ public final class HerProfileController {
             // A matching key stored on the host means nothing changed, so the rebuild is skipped.
             // Otherwise ModCore.attachProfileUI rebuilds, the host is looked up again, and it gets
             // the new key and the pill only if it is a LinearLayout.
-            View mobAdvterraStripExistingView = appBarCrash.findViewById(ID_MOD_PROFILE_HOST);
-            if (mobAdvterraStripExistingView != null) {
-                Object stressKey = mobAdvterraStripExistingView.getTag(TAG_HERO_CTRL);
-                if (stressKey instanceof Integer && ((Integer) stressKey).intValue() == mobAdvterraKey) return;
+            View profileHost = appBar.findViewById(ID_MOD_PROFILE_HOST);
+            if (profileHost != null) {
+                Object storedKey = profileHost.getTag(TAG_HERO_CTRL);
+                if (storedKey instanceof Integer && ((Integer) storedKey).intValue() == stateKey) return;
             }
             ModCore.attachProfileUI(screen, rootView);
-            mobAdvterraStripExistingView = appBarCrash.findViewById(ID_MOD_PROFILE_HOST);
-            if (mobAdvterraStripExistingView instanceof LinearLayout) {
-                mobAdvterraStripExistingView.setTag(TAG_HERO_CTRL, mobAdvterraKey);
-                upgradePeerMusicPillIfPresent(ctx, (LinearLayout) mobAdvterraStripExistingView, profileUid, peerMeta, isSelf);
+            profileHost = appBar.findViewById(ID_MOD_PROFILE_HOST);
+            if (profileHost instanceof LinearLayout) {
+                profileHost.setTag(TAG_HERO_CTRL, stateKey);
+                upgradePeerMusicPillIfPresent(ctx, (LinearLayout) profileHost, profileUid, peerMeta, isSelf);
             }
         } catch (Throwable ignored) {}
     }
