@@ -153,7 +153,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
     private val accessorHolder =
         AccountAccessorHolder(accountScope)
     private val sessionScope = AccountScopeHolder(accountScope)
-    private val themeSource = PermissionHelpers.lazyHelper()
+    private val permissionHelper = PermissionHelpers.lazyHelper()
 
     private val contentBinder =
         accessorHolder.accessor.lazyDependency(254)
@@ -602,14 +602,14 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // The requester gets the first chance at every result; the denial path below runs only
         // when it returns false and the request code is 156.
         if (!permissionRequester.value.handlePermissionsResult(grantResults, requestCode) && requestCode == 156) {
-            val helper = themeSource.value
+            val helper = permissionHelper.value
             val dialogHost = PermissionDialogHost(this, 1.toByte())
             val required = PermissionHelper.REQUIRED_PERMISSIONS
             val icon = PermissionIcon(2131232176)
             // When handleDenied returns true, the pending request stored under the permission key
             // is retried, if there is one.
             if (helper.handleDenied(dialogHost, permissions, grantResults, required, 2131823784, 2131823785, icon)) {
-                val retryHelper = themeSource.value
+                val retryHelper = permissionHelper.value
                 // Pending requests are keyed by the sorted permission list.
                 val key = required.sortedArray().contentToString()
                 retryHelper.pendingRequests[key]?.retry()
