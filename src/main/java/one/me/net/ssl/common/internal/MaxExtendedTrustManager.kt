@@ -52,19 +52,19 @@ class MaxExtendedTrustManager(
 	 * Passing null to the factory's init makes it use the system default trust store.
 	 */
 	private val primaryTrustManagerLazy: Lazy<X509ExtendedTrustManager> = lazy { loadTrustManager(null) }
-	private val secondaryTrustManagerLazy: Lazy<X509ExtendedTrustManager> = lazy {
+	private val fallbackTrustManagerLazy: Lazy<X509ExtendedTrustManager> = lazy {
 		// KeyStore.load(null) must run before the store can be used; when the flag is false, this
 		// is a second, separate manager over the default store.
 		loadTrustManager(if (sleepForCrlLock) KeyStore.getInstance("AndroidCAStore").apply { load(null) } else null)
 	}
 
 	// Platform extensions used for the hostname-aware checks
-	private val tertiaryTrustManagerLazy: Lazy<X509TrustManagerExtensions> =
+	private val primaryExtensionsLazy: Lazy<X509TrustManagerExtensions> =
 		lazy { X509TrustManagerExtensions(getPrimaryTrustManager()) }
 	/**
 	 * Wraps the fallback manager so hostname-aware server checks have a second path too.
 	 */
-	private val quaternaryTrustManagerLazy: Lazy<X509TrustManagerExtensions> =
+	private val fallbackExtensionsLazy: Lazy<X509TrustManagerExtensions> =
 		lazy { X509TrustManagerExtensions(getFallbackTrustManager()) }
 
 	/**
@@ -213,14 +213,14 @@ class MaxExtendedTrustManager(
 				chain,
 				hostname,
 				{
-					tertiaryTrustManagerLazy.value.checkServerTrusted(
+					primaryExtensionsLazy.value.checkServerTrusted(
 						chain,
 						authType,
 						hostname
 					)
 				},
 				{
-					quaternaryTrustManagerLazy.value.checkServerTrusted(
+					fallbackExtensionsLazy.value.checkServerTrusted(
 						chain,
 						authType,
 						hostname
@@ -337,14 +337,14 @@ class MaxExtendedTrustManager(
 					chain,
 					hostname,
 					{
-						tertiaryTrustManagerLazy.value.checkServerTrusted(
+						primaryExtensionsLazy.value.checkServerTrusted(
 							chain,
 							authType,
 							hostname
 						)
 					},
 					{
-						quaternaryTrustManagerLazy.value.checkServerTrusted(
+						fallbackExtensionsLazy.value.checkServerTrusted(
 							chain,
 							authType,
 							hostname
@@ -373,7 +373,7 @@ class MaxExtendedTrustManager(
 	 * manager.
 	 */
 	private fun getFallbackTrustManager(): X509ExtendedTrustManager =
-		secondaryTrustManagerLazy.value
+		fallbackTrustManagerLazy.value
 
 	private fun getPrimaryTrustManager(): X509ExtendedTrustManager =
 		primaryTrustManagerLazy.value
