@@ -182,11 +182,11 @@ class MaxExtendedTrustManager(
 	}
 
 	/**
-	 * Elapsed time from startInit to now on the same clock, as computed by Durations.diff.
+	 * Elapsed time from start to now on the same clock, as computed by Durations.diff.
 	 */
-	private fun elapsedSince(startInit: Long) = Durations.diff(
+	private fun elapsedSince(start: Long) = Durations.diff(
 		clock.now(),
-		startInit
+		start
 	)
 
 	/**
