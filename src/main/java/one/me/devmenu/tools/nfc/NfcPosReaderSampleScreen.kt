@@ -64,7 +64,7 @@ class NfcPosReaderSampleScreen(
      * Built once per screen instance and passed to enableReaderMode as the reader callback each
      * time reader mode is switched on.
      */
-    private val readerController: NfcReaderCallback = NfcReaderCallback(this)
+    private val readerCallback: NfcReaderCallback = NfcReaderCallback(this)
 
     /**
      * True only between a successful enableReaderMode call and stopReaderMode. It decides what the
@@ -161,7 +161,7 @@ class NfcPosReaderSampleScreen(
                                 NfcAdapter.FLAG_READER_NFC_A or
                                     NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK or
                                     NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS
-                            adapter.enableReaderMode(act, readerController, flags, null)
+                            adapter.enableReaderMode(act, readerCallback, flags, null)
                             // The flag and labels change only after enableReaderMode returns, so
                             // an exception from it leaves the screen in its disabled state.
                             readerModeEnabled = true
