@@ -136,11 +136,11 @@ internal class DownloadFileWorker(
 
         // Before the file is resolved, this is the localized label followed by a trailing space
         // and no name.
-        val downloadFileName = "${applicationContext.getString(R.string.fileUtils_fileLoading)} ${downloadFile?.name ?: ""}"
+        val progressLabel = "${applicationContext.getString(R.string.fileUtils_fileLoading)} ${downloadFile?.name ?: ""}"
         val notification = fileLoadingNotifications.value.build(
             taskName = taskInfo.name(),
             size = progressSize,
-            progressLabel = downloadFileName,
+            progressLabel = progressLabel,
             progressValue = progressValue,
             pendingIntent = pendingIntent,
         )
@@ -172,13 +172,13 @@ internal class DownloadFileWorker(
             // off the worker dispatcher.
             downloadFile = withContext(dispatchers.value.io()) { resolveTargetFile() }
 
-            val host = withContext(dispatchers.value.background()) {
+            val status = withContext(dispatchers.value.background()) {
                 downloader.value.download(downloadFile, taskInfo, progressListener)
             }
 
             // When another process already owns this file, the job fails with already_downloading
             // without changing the state or notifying listeners.
-            if (host == DownloadStatus.ALREADY_DOWNLOADING_BY_OTHER) {
+            if (status == DownloadStatus.ALREADY_DOWNLOADING_BY_OTHER) {
                 Log.d("workers:DownloadFileWorker", "File download. Process: already downloading file %s", taskInfo)
                 return Result.failure(ResultErrors.already_downloading.toData())
             }
@@ -257,12 +257,12 @@ internal class DownloadFileWorker(
             return fileSystem.value.getDefaultFile(taskInfo.fileName())
         }
 
-        val stDir = File(path)
+        val targetDir = File(path)
         withContext(dispatchers.value.io()) {
-            stDir.mkdirs()
+            targetDir.mkdirs()
         }
 
-        return File(stDir, taskInfo.fileName())
+        return File(targetDir, taskInfo.fileName())
     }
 
     /**
