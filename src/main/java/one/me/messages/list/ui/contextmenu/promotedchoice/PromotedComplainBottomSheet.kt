@@ -107,7 +107,7 @@ class PromotedComplainBottomSheet (
                 color = ButtonColor.GHOST
                 text = complainChoice.text
                 ViewClicks.onClick(this, ViewClickAction(this@PromotedComplainBottomSheet, this, complainChoice, 4.toByte()))
-            }.also { choice -> addView(choice, createLayoutParams()) }
+            }.also { button -> addView(button, createLayoutParams()) }
         }
 
         // This button always comes after the choices, and its click action carries only the sheet,
@@ -118,13 +118,13 @@ class PromotedComplainBottomSheet (
             icon = 2130970378
             text = context.getString(2131821677)
             ViewClicks.onClick(this, WidgetAction(this@PromotedComplainBottomSheet, 26.toByte()))
-        }.also { choice -> addView(choice, createLayoutParams()) }
-    }.let { ios ->
+        }.also { button -> addView(button, createLayoutParams()) }
+    }.let { column ->
         NestedScrollView(context).apply {
             isFillViewport = true
             // The column fills the width and wraps its height, so a long list of choices scrolls
             // inside the sheet.
-            addView(ios, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(column, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 
