@@ -20,7 +20,6 @@ import unnamed.InstallsNavigationEvent
 import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.OnEachFlow
-import unnamed.PermissionsController
 import unnamed.RequestInstallsClickListener
 import unnamed.RequestInstallsEventCollector
 import unnamed.RequestInstallsFactoryProducer
@@ -85,7 +84,7 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
         val installsViewModel = getInstallsViewModel()
         // Back from the install-permission request: re-check whether installs are now allowed.
         if (requestCode == 77777) {
-            (installsViewModel.permissionsController.value as PermissionsController).refresh()
+            installsViewModel.permissionsController.value.refresh()
             // The check reads the live package-manager state instead of resultCode, so
             // PERMISSION_GRANTED is sent only when installs really are allowed after returning.
             if (installsViewModel.context.packageManager.canRequestPackageInstalls()) {
@@ -112,19 +111,19 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
 
         val secondaryActionButton = boundContentView.secondaryButton
         val primaryActionButton = boundContentView.primaryButton
-        val title = getInstallsViewModel().titleText.value as TextResource
+        val title = getInstallsViewModel().titleText.value
         boundContentView.titleView.text = title.resolve(boundContentView)
-        val message = getInstallsViewModel().messageText.value as TextResource
+        val message = getInstallsViewModel().messageText.value
         val messageView: TextView = boundContentView.messageView
         messageView.text = message.resolve(boundContentView)
         // An EMPTY message is hidden with GONE so it takes no space; any other text leaves the
         // view visible.
         messageView.visibility = if (message != TextResource.EMPTY) View.VISIBLE else View.GONE
         primaryActionButton.setLabel(
-            (getInstallsViewModel().primaryButtonText.value as TextResource).resolve(boundContentView),
+            getInstallsViewModel().primaryButtonText.value.resolve(boundContentView),
         )
         secondaryActionButton.setLabel(
-            (getInstallsViewModel().secondaryButtonText.value as TextResource).resolve(boundContentView),
+            getInstallsViewModel().secondaryButtonText.value.resolve(boundContentView),
         )
 
         // Both buttons share one listener type and are told apart only by the byte passed with the

@@ -157,18 +157,18 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         )
         (boundContentView.logoView.value as ImageView).setImageDrawable(boundContentView.logoIcon)
 
-        val title = getRationaleViewModel().titleText.value as TextResource
+        val title = getRationaleViewModel().titleText.value
         boundContentView.titleView.text = title.resolve(boundContentView)
-        val message = getRationaleViewModel().messageText.value as TextResource
+        val message = getRationaleViewModel().messageText.value
         val messageView: TextView = boundContentView.messageView
         messageView.text = message.resolve(boundContentView)
         // An EMPTY message collapses the view with GONE; any other text keeps it visible.
         messageView.visibility = if (message != TextResource.EMPTY) View.VISIBLE else View.GONE
         primaryActionButton.setLabel(
-            (getRationaleViewModel().primaryButtonText.value as TextResource).resolve(boundContentView),
+            getRationaleViewModel().primaryButtonText.value.resolve(boundContentView),
         )
         secondaryActionButton.setLabel(
-            (getRationaleViewModel().secondaryButtonText.value as TextResource).resolve(boundContentView),
+            getRationaleViewModel().secondaryButtonText.value.resolve(boundContentView),
         )
 
         // Both buttons use one listener type, told apart only by the byte passed with the dialog.

@@ -26,7 +26,6 @@ import unnamed.Logger
 import unnamed.OnEachFlow
 import unnamed.OpenSettingsEvent
 import unnamed.PermissionFeature
-import unnamed.PermissionsController
 import unnamed.RationaleEventCollector
 import unnamed.RationaleFactoryProducer
 import unnamed.RationaleOwnerProducer
@@ -37,7 +36,6 @@ import unnamed.SelfServiceSheetView
 import unnamed.SheetScreenDelegate
 import unnamed.SheetSpec
 import unnamed.StringBuilders
-import unnamed.TextResource
 import unnamed.VendorAutolockViewModel
 import unnamed.VendorSettings
 import unnamed.ViewExtensions
@@ -118,8 +116,8 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         // Back from the permission request.
         if (requestCode == 200) {
             // The decision comes from the controller's current granted state, not from resultCode.
-            if ((autolockViewModel.permissionsController.value as PermissionsController).grantedState.current() as Boolean) {
-                (autolockViewModel.permissionsController.value as PermissionsController).enableFeature(feature, true)
+            if (autolockViewModel.permissionsController.value.grantedState.current()) {
+                autolockViewModel.permissionsController.value.enableFeature(feature, true)
             } else {
                 // Without permission the feature is left unchanged, but the close event below is
                 // still sent.
@@ -141,7 +139,7 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         }
         // The close event is sent before the feature state is set to false.
         navigationEvents.send(closeEvent)
-        (autolockViewModel.permissionsController.value as PermissionsController).setFeatureState(feature, false)
+        autolockViewModel.permissionsController.value.setFeatureState(feature, false)
     }
 
     override fun onDestroyView(view: View) {
@@ -161,13 +159,13 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
 
         val secondaryActionButton = boundContentView.secondaryButton
         val primaryActionButton = boundContentView.primaryButton
-        val titleText = getAutolockViewModel().titleText.value as TextResource
+        val titleText = getAutolockViewModel().titleText.value
         boundContentView.titleView.text = titleText.resolve(boundContentView)
         primaryActionButton.setLabel(
-            (getAutolockViewModel().primaryButtonText.value as TextResource).resolve(boundContentView),
+            getAutolockViewModel().primaryButtonText.value.resolve(boundContentView),
         )
         secondaryActionButton.setLabel(
-            (getAutolockViewModel().secondaryButtonText.value as TextResource).resolve(boundContentView),
+            getAutolockViewModel().secondaryButtonText.value.resolve(boundContentView),
         )
 
         // Both buttons use one listener type, told apart only by the byte passed with the dialog.
