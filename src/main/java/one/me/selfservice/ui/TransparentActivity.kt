@@ -317,7 +317,7 @@ class TransparentActivity : ChildActivity() {
             if (extraStatus == 4) {
                 val invalidViewModel = viewModelLazy.value as SelfServiceInstallViewModel
                 val viewModelTag = invalidViewModel.tag
-                if (!(invalidViewModel.serverConfig().fixInvalidInstallStatus.current() as Boolean)) {
+                if (!invalidViewModel.serverConfig().fixInvalidInstallStatus.current()) {
                     AppLog.info(viewModelTag, "handleInvalidInstallStatus: fix disabled by pms")
                 } else if (invalidViewModel.invalidFixRunning.getAndSet(true)) {
                     AppLog.warn(viewModelTag, "handleInvalidInstallStatus: already running")
