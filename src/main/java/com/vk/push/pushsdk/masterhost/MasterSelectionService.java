@@ -58,7 +58,6 @@ public final class MasterSelectionService extends Service {
         // recreate the service after killing it unless new start intents are pending.
         StartCommandTask task = new StartCommandTask(this, startId, null, (byte) 6);
         Coroutines.launch(this.scope, null, 0, task, 3);
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 }

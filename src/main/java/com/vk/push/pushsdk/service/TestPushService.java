@@ -46,7 +46,6 @@ public final class TestPushService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 }
