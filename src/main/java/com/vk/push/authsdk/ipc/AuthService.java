@@ -27,11 +27,9 @@ public final class AuthService extends Service {
     public final SyncLazy providerLazy;
 
     public AuthService() {
-        SingletonFactory binderFactory = SingletonFactory.AUTH;
-        binderLazy = new SyncLazy(binderFactory);
+        binderLazy = new SyncLazy(SingletonFactory.AUTH);
         // The factory receives this service, so whatever it builds can reach the service instance.
-        AuthServiceFactory providerFactory = new AuthServiceFactory(this, (byte) 1);
-        providerLazy = new SyncLazy(providerFactory);
+        providerLazy = new SyncLazy(new AuthServiceFactory(this, (byte) 1));
     }
 
     @Override
