@@ -78,7 +78,7 @@ class PromotedWebViewWidget(arguments: Bundle) : Widget(arguments) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
-        val linearLayout = LinearLayout(inflater.context).apply {
+        return LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
             addView(MediaKeyboardContainer(context).apply {
                 setSize(ContainerSize.Compact)
@@ -110,7 +110,6 @@ class PromotedWebViewWidget(arguments: Bundle) : Widget(arguments) {
                 )
             })
         }
-        return linearLayout
     }
 
     override fun onViewCreated(view: View) {
