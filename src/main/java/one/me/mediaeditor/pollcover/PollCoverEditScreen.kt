@@ -502,7 +502,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         videoLayout.id = 2131298419
         videoLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
         // The video layer starts GONE. A tap anywhere on it goes to its click listener.
-        videoLayout.visibility = 8
+        videoLayout.visibility = View.GONE
         UiExtensions.setOnClick(videoLayout, PollCoverEditClickListener(this, 1))
         val poster = ImageView(videoLayout.context)
         poster.id = 2131298422
@@ -545,7 +545,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         val loadingDrawable: Drawable = LoadingDrawable(loading.context)
         loadingDrawable.setTint(-1)
         loading.setImageDrawable(loadingDrawable)
-        loading.visibility = 8
+        loading.visibility = View.GONE
         layout.addView(loading)
 
         val topBar = TopBar(layout.context)
@@ -563,7 +563,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // the trim slider slot, the action row and the caption input, in that order.
         val bottomLayout = LinearLayout(layout.context)
         bottomLayout.id = 2131298408
-        bottomLayout.orientation = 1
+        bottomLayout.orientation = LinearLayout.VERTICAL
         bottomLayout.layoutParams = FrameLayout.LayoutParams(-1, -2, 80)
         bottomLayout.gravity = 1
         bottomLayout.setBackgroundColor(backgroundColor())
@@ -572,7 +572,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         timelineLayout.id = 2131298418
         // The timeline row and the mute button show only for video, and the two photo actions only
         // for photos. The quality button starts GONE in both cases.
-        timelineLayout.visibility = if (isVideo) 0 else 8
+        timelineLayout.visibility = if (isVideo) View.VISIBLE else View.GONE
         timelineLayout.setBackgroundColor(backgroundColor())
         timelineLayout.setPadding(
             (SystemResources.get().displayMetrics.density * 24.0f).roundToInt(),
@@ -609,14 +609,14 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // Horizontal row of round action buttons, centred, in the panel colour.
         val actionsRow = LinearLayout(bottomLayout.context)
         actionsRow.id = 2131298407
-        actionsRow.orientation = 0
+        actionsRow.orientation = LinearLayout.HORIZONTAL
         actionsRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         actionsRow.gravity = 17
         actionsRow.setBackgroundColor(backgroundColor())
 
         val firstPhotoAction = ImageView(actionsRow.context)
         firstPhotoAction.id = 2131298409
-        firstPhotoAction.visibility = if (!isVideo) 0 else 8
+        firstPhotoAction.visibility = if (!isVideo) View.VISIBLE else View.GONE
         val firstPhotoParams = LinearLayout.LayoutParams(
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt(),
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt()
@@ -635,7 +635,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
 
         val secondPhotoAction = ImageView(actionsRow.context)
         secondPhotoAction.id = 2131298410
-        secondPhotoAction.visibility = if (!isVideo) 0 else 8
+        secondPhotoAction.visibility = if (!isVideo) View.VISIBLE else View.GONE
         val secondPhotoParams = LinearLayout.LayoutParams(
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt(),
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt()
@@ -668,7 +668,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         qualityAction.layoutParams = qualityParams
         qualityAction.minimumWidth = (28.0f * SystemResources.get().displayMetrics.density).roundToInt()
         qualityAction.gravity = 17
-        qualityAction.visibility = 8
+        qualityAction.visibility = View.GONE
         // The label is lowercased with Locale.ROOT, so the result does not follow the device's
         // language-specific case rules.
         qualityAction.text = Strings.get(2131824812, context).lowercase(Locale.ROOT)
@@ -711,7 +711,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             (10.0f * SystemResources.get().displayMetrics.density).roundToInt()
         )
         muteAction.layoutParams = muteParams
-        muteAction.visibility = if (isVideo) 0 else 8
+        muteAction.visibility = if (isVideo) View.VISIBLE else View.GONE
         muteAction.background = createActionBackground()
         muteAction.setImageResource(2131232755)
         muteAction.imageTintList = ColorStateList.valueOf(-1)
