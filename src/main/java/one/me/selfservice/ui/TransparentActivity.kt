@@ -10,6 +10,7 @@
 package one.me.selfservice.ui
 
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Bundle
 
 import java.util.concurrent.CancellationException
@@ -215,7 +216,7 @@ class TransparentActivity : ChildActivity() {
         // hideCount is bumped only for status 3 whose extra bundle flags the rationale dialog as
         // shown and which fromStatus does not map to a failure. The compareAndSet on abortHidden
         // lets only the first event that finds it false do the increment.
-        if (extraStatus == 3 && installBundle != null &&
+        if (extraStatus == PackageInstaller.STATUS_FAILURE_ABORTED && installBundle != null &&
             installBundle.getBoolean("self_service:was_rationale_dialog_shown") &&
             InstallFailures.fromStatus(extraStatus, statusMessage) == null &&
             viewModel.abortHidden.compareAndSet(false, true)
@@ -250,7 +251,7 @@ class TransparentActivity : ChildActivity() {
             // otherwise FAILED.
             val reportedFailure = InstallFailures.fromStatus(extraStatus, statusMessage)
             if (reportedFailure == null) {
-                if (extraStatus == 3) {
+                if (extraStatus == PackageInstaller.STATUS_FAILURE_ABORTED) {
                     viewModel.reportInstallResult(InstallOutcome.USER_ABORTED, statusEvent, installMarker)
                 }
             } else {
@@ -265,7 +266,7 @@ class TransparentActivity : ChildActivity() {
         // For status -1 the confirm intent from EXTRA_INTENT is started and the activity finishes.
         // If that extra is missing or startActivity throws, control falls through; -1 never
         // produces a failure below, so the method still returns true.
-        if (extraStatus == -1) {
+        if (extraStatus == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             val confirmIntent = BundleUtils.getParcelableCompat(extras, "android.intent.extra.INTENT", Intent::class.java)
             if (confirmIntent != null) {
                 val confirmWriter = AppLog.writer
@@ -298,8 +299,8 @@ class TransparentActivity : ChildActivity() {
         // gives one, with the same test deciding that argument. For example, status 1 with
         // "Unknown source blocked" gives InstallFailure(msg, 1, true), while status 3 with
         // "canceled" gives null and the activity just finishes.
-        val installFailure: InstallFailure? = if (currentStatus != -1 && currentStatus != 0) {
-            if (currentStatus != 3) {
+        val installFailure: InstallFailure? = if (currentStatus != PackageInstaller.STATUS_PENDING_USER_ACTION && currentStatus != PackageInstaller.STATUS_SUCCESS) {
+            if (currentStatus != PackageInstaller.STATUS_FAILURE_ABORTED) {
                 val unknownSource = currentMessage != null && currentMessage.contains("unknown source", ignoreCase = true)
                 InstallFailure(currentMessage, currentStatus, unknownSource)
             } else if (currentMessage != null && currentMessage.contains("unknown source", ignoreCase = true)) {
@@ -314,7 +315,7 @@ class TransparentActivity : ChildActivity() {
             // Status 4 also starts the view model's fix task, but only when the
             // fixInvalidInstallStatus config is on; getAndSet on invalidFixRunning turns a second
             // status 4, arriving while the flag is still set, into a warning only.
-            if (extraStatus == 4) {
+            if (extraStatus == PackageInstaller.STATUS_FAILURE_INVALID) {
                 val invalidViewModel = viewModelLazy.value as SelfServiceInstallViewModel
                 val viewModelTag = invalidViewModel.tag
                 if (!invalidViewModel.serverConfig().fixInvalidInstallStatus.current()) {
