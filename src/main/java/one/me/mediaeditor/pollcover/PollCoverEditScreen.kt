@@ -362,7 +362,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
     override fun onActionSelected(id: Int, payload: Bundle?) {
         // One specific menu id goes to onMenuActionSelected. Ids 0 to 7 are treated as quality
         // choices, and any other id is ignored.
-        if (id == 2131297113) {
+        if (id == PollCoverEditCollector.MENU_QUALITY_AUTO) {
             viewModel.onMenuActionSelected()
             return
         }
@@ -671,7 +671,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         qualityAction.visibility = View.GONE
         // The label is lowercased with Locale.ROOT, so the result does not follow the device's
         // language-specific case rules.
-        qualityAction.text = Strings.get(2131824812, context).lowercase(Locale.ROOT)
+        qualityAction.text = Strings.get(PollCoverEditCollector.QUALITY_AUTO_LABEL, context).lowercase(Locale.ROOT)
         qualityAction.background = createActionBackground()
         val qualityForeground = context.getDrawable(2131232292)
         AndroidUtils.setTint(-1, qualityForeground)
