@@ -818,8 +818,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val state = viewModel.state.value
-        val loaded = state as? CoverLoaded
+        val loaded = viewModel.state.value as? CoverLoaded
         val photoUri = loaded?.uri
         if (photoUri != null) {
             outState.putString(IMAGE_RATIO, photoUri.toString())
@@ -921,9 +920,8 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         if (text != null) {
             videoTrimChanged = true
             messageInput.setText(text)
-            val input = messageInput
             val length = text.length
-            val editText = input.editText
+            val editText = messageInput.editText
             // Moves the cursor to the end only if that index fits the edit text, since
             // setSelection throws for a position past the text length. A 12-character caption that
             // the field keeps whole puts the cursor at 12.
