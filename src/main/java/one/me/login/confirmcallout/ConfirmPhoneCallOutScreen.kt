@@ -27,7 +27,6 @@ import unnamed.AndroidUtils
 import unnamed.AppResources
 import unnamed.ArgumentDelegate
 import unnamed.CallOutData
-import unnamed.CancellableJob
 import unnamed.CollectingFlow
 import unnamed.ConfirmPhoneCallOutViewModel
 import unnamed.HostActivity
@@ -319,7 +318,7 @@ class ConfirmPhoneCallOutScreen(
 	/**
 	 * This removes the result listener and cancels the view model's current job. It also cancels
 	 * the two jobs held in its delegated properties, read through delegatedProperties[0] and [1].
-	 * The safe casts skip any holder that is null.
+	 * The safe calls skip any holder that is null.
 	 */
 	override fun onActivityStopped(activity: Activity) {
 		super.onActivityStopped(activity)
@@ -327,14 +326,14 @@ class ConfirmPhoneCallOutScreen(
 		(this.activity as? HostActivity)?.resultListeners?.remove(resultListener as ResultListener)
 
 		viewModel.currentJob()?.cancel(null)
-		(viewModel.firstJobHolder.getValue(
+		viewModel.firstJobHolder.getValue(
 			viewModel,
 			ConfirmPhoneCallOutViewModel.delegatedProperties[0]
-		) as CancellableJob?)?.cancel(null)
-		(viewModel.secondJobHolder.getValue(
+		)?.cancel(null)
+		viewModel.secondJobHolder.getValue(
 			viewModel,
 			ConfirmPhoneCallOutViewModel.delegatedProperties[1]
-		) as CancellableJob?)?.cancel(null)
+		)?.cancel(null)
 	}
 
 	override fun onDestroyView(view: View) {
