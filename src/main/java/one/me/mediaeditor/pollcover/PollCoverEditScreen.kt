@@ -362,7 +362,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
     override fun onActionSelected(id: Int, payload: Bundle?) {
         // One specific menu id goes to onMenuActionSelected. Ids 0 to 7 are treated as quality
         // choices, and any other id is ignored.
-        if (id == 2131297113) {
+        if (id == PollCoverEditCollector.MENU_QUALITY_AUTO) {
             viewModel.onMenuActionSelected()
             return
         }
@@ -502,7 +502,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         videoLayout.id = 2131298419
         videoLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
         // The video layer starts GONE. A tap anywhere on it goes to its click listener.
-        videoLayout.visibility = 8
+        videoLayout.visibility = View.GONE
         UiExtensions.setOnClick(videoLayout, PollCoverEditClickListener(this, 1))
         val poster = ImageView(videoLayout.context)
         poster.id = 2131298422
@@ -545,7 +545,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         val loadingDrawable: Drawable = LoadingDrawable(loading.context)
         loadingDrawable.setTint(-1)
         loading.setImageDrawable(loadingDrawable)
-        loading.visibility = 8
+        loading.visibility = View.GONE
         layout.addView(loading)
 
         val topBar = TopBar(layout.context)
@@ -563,7 +563,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // the trim slider slot, the action row and the caption input, in that order.
         val bottomLayout = LinearLayout(layout.context)
         bottomLayout.id = 2131298408
-        bottomLayout.orientation = 1
+        bottomLayout.orientation = LinearLayout.VERTICAL
         bottomLayout.layoutParams = FrameLayout.LayoutParams(-1, -2, 80)
         bottomLayout.gravity = 1
         bottomLayout.setBackgroundColor(backgroundColor())
@@ -572,7 +572,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         timelineLayout.id = 2131298418
         // The timeline row and the mute button show only for video, and the two photo actions only
         // for photos. The quality button starts GONE in both cases.
-        timelineLayout.visibility = if (isVideo) 0 else 8
+        timelineLayout.visibility = if (isVideo) View.VISIBLE else View.GONE
         timelineLayout.setBackgroundColor(backgroundColor())
         timelineLayout.setPadding(
             (SystemResources.get().displayMetrics.density * 24.0f).roundToInt(),
@@ -609,14 +609,14 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // Horizontal row of round action buttons, centred, in the panel colour.
         val actionsRow = LinearLayout(bottomLayout.context)
         actionsRow.id = 2131298407
-        actionsRow.orientation = 0
+        actionsRow.orientation = LinearLayout.HORIZONTAL
         actionsRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         actionsRow.gravity = 17
         actionsRow.setBackgroundColor(backgroundColor())
 
         val firstPhotoAction = ImageView(actionsRow.context)
         firstPhotoAction.id = 2131298409
-        firstPhotoAction.visibility = if (!isVideo) 0 else 8
+        firstPhotoAction.visibility = if (!isVideo) View.VISIBLE else View.GONE
         val firstPhotoParams = LinearLayout.LayoutParams(
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt(),
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt()
@@ -635,7 +635,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
 
         val secondPhotoAction = ImageView(actionsRow.context)
         secondPhotoAction.id = 2131298410
-        secondPhotoAction.visibility = if (!isVideo) 0 else 8
+        secondPhotoAction.visibility = if (!isVideo) View.VISIBLE else View.GONE
         val secondPhotoParams = LinearLayout.LayoutParams(
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt(),
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt()
@@ -668,10 +668,10 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         qualityAction.layoutParams = qualityParams
         qualityAction.minimumWidth = (28.0f * SystemResources.get().displayMetrics.density).roundToInt()
         qualityAction.gravity = 17
-        qualityAction.visibility = 8
+        qualityAction.visibility = View.GONE
         // The label is lowercased with Locale.ROOT, so the result does not follow the device's
         // language-specific case rules.
-        qualityAction.text = Strings.get(2131824812, context).lowercase(Locale.ROOT)
+        qualityAction.text = Strings.get(PollCoverEditCollector.QUALITY_AUTO_LABEL, context).lowercase(Locale.ROOT)
         qualityAction.background = createActionBackground()
         val qualityForeground = context.getDrawable(2131232292)
         AndroidUtils.setTint(-1, qualityForeground)
@@ -711,7 +711,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             (10.0f * SystemResources.get().displayMetrics.density).roundToInt()
         )
         muteAction.layoutParams = muteParams
-        muteAction.visibility = if (isVideo) 0 else 8
+        muteAction.visibility = if (isVideo) View.VISIBLE else View.GONE
         muteAction.background = createActionBackground()
         muteAction.setImageResource(2131232755)
         muteAction.imageTintList = ColorStateList.valueOf(-1)
@@ -818,8 +818,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val state = viewModel.state.value
-        val loaded = state as? CoverLoaded
+        val loaded = viewModel.state.value as? CoverLoaded
         val photoUri = loaded?.uri
         if (photoUri != null) {
             outState.putString(IMAGE_RATIO, photoUri.toString())
@@ -921,9 +920,8 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         if (text != null) {
             videoTrimChanged = true
             messageInput.setText(text)
-            val input = messageInput
             val length = text.length
-            val editText = input.editText
+            val editText = messageInput.editText
             // Moves the cursor to the end only if that index fits the edit text, since
             // setSelection throws for a position past the text length. A 12-character caption that
             // the field keeps whole puts the cursor at 12.
