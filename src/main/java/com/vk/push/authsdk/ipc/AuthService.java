@@ -39,7 +39,6 @@ public final class AuthService extends Service {
 
     @Override
     public final void onDestroy() {
-        AuthSdkHolder holder = AuthSdk.holder;
         // Calling getValue on providerLazy here yields the AuthProviderController. The release
         // call runs only when AuthSdk.instance is non-null and the holder state reports
         // initialized.

@@ -139,7 +139,6 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        recyclerView.context
         recyclerView.layoutManager = ListLayoutManager()
         recyclerView.adapter = adapter
         // With no item animator, lists resubmitted by the flow replace rows without change

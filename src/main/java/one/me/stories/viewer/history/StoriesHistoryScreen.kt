@@ -141,7 +141,6 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         val recyclerView = EndlessRecyclerView2(content.context)
         recyclerView.id = R.id.history_recycler
         recyclerView.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-        recyclerView.context
         // Three columns; how many columns each item takes is decided by HistorySpanSizeLookup,
         // which is given this screen.
         val gridLayoutManager = StoriesGridLayoutManager(3)
