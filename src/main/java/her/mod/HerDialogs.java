@@ -423,10 +423,10 @@ public final class HerDialogs {
             if (barStyle == 1 || barStyle == 2) {
                 // Floating / total Liquid Glass.
                 bar.setElevation(4f * d);
-                int padV = Math.round(2f * d), padV2 = Math.round(6f * d), padH = Math.round(8f * d);
-                if (bar.getPaddingLeft() != padH || bar.getPaddingTop() != padV
-                        || bar.getPaddingRight() != padH || bar.getPaddingBottom() != padV2) {
-                    bar.setPadding(padH, padV, padH, padV2);
+                int padTop = Math.round(2f * d), padBottom = Math.round(6f * d), padH = Math.round(8f * d);
+                if (bar.getPaddingLeft() != padH || bar.getPaddingTop() != padTop
+                        || bar.getPaddingRight() != padH || bar.getPaddingBottom() != padBottom) {
+                    bar.setPadding(padH, padTop, padH, padBottom);
                 }
                 // The minimum height is only raised, never lowered, so a host that already asks
                 // for a taller bar keeps it.
@@ -442,18 +442,18 @@ public final class HerDialogs {
                     // that is larger. At density 3 with a 72 px inset this gives max(30, 72+24) =
                     // 96 px, and with no inset it stays 30 px.
                     if (navInset > 0) bottomM = Math.max(bottomM, navInset + Math.round(8f * d));
-                    boolean hv = false;
-                    if (mlp.leftMargin != sideM) { mlp.leftMargin = sideM; hv = true; }
-                    if (mlp.rightMargin != sideM) { mlp.rightMargin = sideM; hv = true; }
-                    if (mlp.bottomMargin != bottomM) { mlp.bottomMargin = bottomM; hv = true; }
+                    boolean lpChanged = false;
+                    if (mlp.leftMargin != sideM) { mlp.leftMargin = sideM; lpChanged = true; }
+                    if (mlp.rightMargin != sideM) { mlp.rightMargin = sideM; lpChanged = true; }
+                    if (mlp.bottomMargin != bottomM) { mlp.bottomMargin = bottomM; lpChanged = true; }
                     // Only an explicit positive height below 70 dp is raised. MATCH_PARENT and
                     // WRAP_CONTENT are negative constants and are left alone.
                     if (mlp.height > 0 && mlp.height < Math.round(70f * d)) {
-                        mlp.height = Math.round(70f * d); hv = true;
+                        mlp.height = Math.round(70f * d); lpChanged = true;
                     }
                     // setLayoutParams requests a new layout, so it is called only when a margin or
                     // the height actually changed.
-                    if (hv) bar.setLayoutParams(mlp);
+                    if (lpChanged) bar.setLayoutParams(mlp);
                 }
 
                 // Style 2 always uses total glass. Style 1 uses it only when the theme reports
