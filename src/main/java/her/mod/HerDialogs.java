@@ -1080,12 +1080,12 @@ public final class HerDialogs {
         sVal.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         infoTexts.addView(sVal);
 
-        TextView sDate = new TextView(act);
-        sDate.setText("Доступно заморозок на 24ч: " + freezes);
-        sDate.setTextColor(t.flameInk);
-        sDate.setAlpha(0.84f);
-        sDate.setTextSize(12.5f);
-        infoTexts.addView(sDate);
+        TextView freezesTv = new TextView(act);
+        freezesTv.setText("Доступно заморозок на 24ч: " + freezes);
+        freezesTv.setTextColor(t.flameInk);
+        freezesTv.setAlpha(0.84f);
+        freezesTv.setTextSize(12.5f);
+        infoTexts.addView(freezesTv);
 
         infoCard.addView(infoTexts, iLp);
         LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
