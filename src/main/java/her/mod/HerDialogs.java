@@ -1232,20 +1232,20 @@ public final class HerDialogs {
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 rtLp.leftMargin = Math.round(10 * d);
 
-                TextView pt = new TextView(act);
-                pt.setText("Личный чат #" + peerId);
-                pt.setTextColor(t.textPrimary);
-                pt.setTextSize(14f);
-                pt.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-                rowTexts.addView(pt);
+                TextView chatTitleTv = new TextView(act);
+                chatTitleTv.setText("Личный чат #" + peerId);
+                chatTitleTv.setTextColor(t.textPrimary);
+                chatTitleTv.setTextSize(14f);
+                chatTitleTv.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+                rowTexts.addView(chatTitleTv);
 
-                TextView pd = new TextView(act);
-                pd.setText((fire ? "Серия " + st.streak + " дн."
+                TextView statusTv = new TextView(act);
+                statusTv.setText((fire ? "Серия " + st.streak + " дн."
                         : "Прогресс " + st.streak + " / 3")
                         + (pending ? " · Требует ответа" : " · Активно сегодня"));
-                pd.setTextColor(t.textSecondary);
-                pd.setTextSize(12f);
-                rowTexts.addView(pd);
+                statusTv.setTextColor(t.textSecondary);
+                statusTv.setTextSize(12f);
+                rowTexts.addView(statusTv);
 
                 row.addView(rowTexts, rtLp);
 
