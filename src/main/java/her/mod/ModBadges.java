@@ -620,14 +620,14 @@ public final class ModBadges {
         // returned text keeps the visible message unchanged.
         StringBuilder cleanBuf = new StringBuilder(incomingStr.length());
         int scanPos = 0;
-        int packetLen = MAGIC_V2.length();
+        int magicLen = MAGIC_V2.length();
 
         while (scanPos < incomingStr.length()) {
-            int magicRelIdx = incomingStr.indexOf(MAGIC_V2, scanPos);
-            if (magicRelIdx < 0) { cleanBuf.append(incomingStr, scanPos, incomingStr.length()); break; }
-            cleanBuf.append(incomingStr, scanPos, magicRelIdx);
+            int magicIdx = incomingStr.indexOf(MAGIC_V2, scanPos);
+            if (magicIdx < 0) { cleanBuf.append(incomingStr, scanPos, incomingStr.length()); break; }
+            cleanBuf.append(incomingStr, scanPos, magicIdx);
 
-            int afterMagic = magicRelIdx + packetLen;
+            int afterMagic = magicIdx + magicLen;
             // A positive return is the body length in characters, so scanning resumes right after
             // the packet's CRC.
             int consumed = tryDecodeV2At(ctx, examinedSenderId, examinedAtMs, incomingStr, afterMagic);
