@@ -395,9 +395,9 @@ public final class HerBadgesV3 {
      * Cheap check that avoids building the list. Any of the three legacy bits (mask 7) or the
      * creator id answers true before the context is even needed.
      */
-    public static boolean hasAnyBadges(Context raw, long userId, boolean allowServerHermaxFallback, int maxUserFlags) {
+    public static boolean hasAnyBadges(Context raw, long userId, boolean allowServerHermaxFallback, int legacyFlags) {
         if (userId == CREATOR_UID) return true;
-        if ((maxUserFlags & 7) != 0) return true;
+        if ((legacyFlags & 7) != 0) return true;
         Context ctx = ModPrefs.ctx(raw);
         if (ctx == null) return false;
         ensureLoaded(ctx);
