@@ -781,13 +781,13 @@ public final class HerBadgesV3 {
                 seen.add(userId);
                 List<String> presets = Collections.emptyList();
                 int legacy = 0;
-                Object raw = root.opt(key);
-                if (raw instanceof JSONObject) {
-                    JSONObject json2 = (JSONObject) raw;
-                    presets = extractPresetList(json2);
-                    legacy = json2.optInt("m", 0);
-                } else if (raw instanceof JSONArray) {
-                    presets = parseJsonArray((JSONArray) raw);
+                Object value = root.opt(key);
+                if (value instanceof JSONObject) {
+                    JSONObject obj = (JSONObject) value;
+                    presets = extractPresetList(obj);
+                    legacy = obj.optInt("m", 0);
+                } else if (value instanceof JSONArray) {
+                    presets = parseJsonArray((JSONArray) value);
                 }
                 // Users whose presets normalize to nothing are removed by updatePeerEntry but
                 // still count as seen, so the replace pass below leaves them alone.
