@@ -481,13 +481,12 @@ public final class HerDialogs {
                 // reinstalled after a switch back to floating.
                 if (bar.getTag(TAG_BAR_OUTLINE_SET) == null) {
                     bar.setTag(TAG_BAR_OUTLINE_SET, Boolean.TRUE);
-                    final float roundRadPx = radPx;
                     bar.setOutlineProvider(new ViewOutlineProvider() {
                         public void getOutline(View v, Outline o) {
                             // The rounded rectangle is computed from the view's current size each
                             // time an outline is requested, so it follows later resizes of the
                             // bar.
-                            o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), roundRadPx);
+                            o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), radPx);
                         }
                     });
                     bar.setClipToOutline(true);
@@ -761,13 +760,12 @@ public final class HerDialogs {
                 loading.setTextSize(13f);
                 resultsBox.addView(loading);
                 resultsBox.setTag(loading);
-                final String finalQ = q;
                 // The search runs on POOL and the rows are built in a MAIN post. Overlapping
                 // searches are not cancelled, but only the latest one (whose loading line is the
                 // box's tag) fills the list; older results are dropped.
                 POOL.execute(new Runnable() {
                     public void run() {
-                        final List<String[]> found = HerDialogs.searchItunesBlocking(finalQ);
+                        final List<String[]> found = HerDialogs.searchItunesBlocking(q);
                         MAIN.post(new Runnable() {
                             public void run() {
                                 if (resultsBox.getTag() != loading) return;
@@ -1207,7 +1205,6 @@ public final class HerDialogs {
                 // example, lastMutual = today−1 gives pending, while lastMutual = today shows as
                 // active today.
                 boolean pending = (today - st.lastMutual) >= 1;
-                final long finalPeer = peerId;
 
                 LinearLayout row = new LinearLayout(act);
                 row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1264,7 +1261,7 @@ public final class HerDialogs {
                         public void onClick(View v) {
                             // After spending a freeze the current sheet is dismissed and the hub
                             // is shown again to reflect the new counts.
-                            ModStreaksV2.useFreezeForChat(act, finalPeer);
+                            ModStreaksV2.useFreezeForChat(act, peerId);
                             if (hub[0] != null) hub[0].dismiss();
                             showStreaksHubDialog(act);
                         }
