@@ -423,10 +423,10 @@ public final class HerDialogs {
             if (barStyle == 1 || barStyle == 2) {
                 // Floating / total Liquid Glass.
                 bar.setElevation(4f * d);
-                int padV = Math.round(2f * d), padV2 = Math.round(6f * d), padH = Math.round(8f * d);
-                if (bar.getPaddingLeft() != padH || bar.getPaddingTop() != padV
-                        || bar.getPaddingRight() != padH || bar.getPaddingBottom() != padV2) {
-                    bar.setPadding(padH, padV, padH, padV2);
+                int padTop = Math.round(2f * d), padBottom = Math.round(6f * d), padH = Math.round(8f * d);
+                if (bar.getPaddingLeft() != padH || bar.getPaddingTop() != padTop
+                        || bar.getPaddingRight() != padH || bar.getPaddingBottom() != padBottom) {
+                    bar.setPadding(padH, padTop, padH, padBottom);
                 }
                 // The minimum height is only raised, never lowered, so a host that already asks
                 // for a taller bar keeps it.
@@ -442,18 +442,18 @@ public final class HerDialogs {
                     // that is larger. At density 3 with a 72 px inset this gives max(30, 72+24) =
                     // 96 px, and with no inset it stays 30 px.
                     if (navInset > 0) bottomM = Math.max(bottomM, navInset + Math.round(8f * d));
-                    boolean hv = false;
-                    if (mlp.leftMargin != sideM) { mlp.leftMargin = sideM; hv = true; }
-                    if (mlp.rightMargin != sideM) { mlp.rightMargin = sideM; hv = true; }
-                    if (mlp.bottomMargin != bottomM) { mlp.bottomMargin = bottomM; hv = true; }
+                    boolean lpChanged = false;
+                    if (mlp.leftMargin != sideM) { mlp.leftMargin = sideM; lpChanged = true; }
+                    if (mlp.rightMargin != sideM) { mlp.rightMargin = sideM; lpChanged = true; }
+                    if (mlp.bottomMargin != bottomM) { mlp.bottomMargin = bottomM; lpChanged = true; }
                     // Only an explicit positive height below 70 dp is raised. MATCH_PARENT and
                     // WRAP_CONTENT are negative constants and are left alone.
                     if (mlp.height > 0 && mlp.height < Math.round(70f * d)) {
-                        mlp.height = Math.round(70f * d); hv = true;
+                        mlp.height = Math.round(70f * d); lpChanged = true;
                     }
                     // setLayoutParams requests a new layout, so it is called only when a margin or
                     // the height actually changed.
-                    if (hv) bar.setLayoutParams(mlp);
+                    if (lpChanged) bar.setLayoutParams(mlp);
                 }
 
                 // Style 2 always uses total glass. Style 1 uses it only when the theme reports
@@ -481,13 +481,12 @@ public final class HerDialogs {
                 // reinstalled after a switch back to floating.
                 if (bar.getTag(TAG_BAR_OUTLINE_SET) == null) {
                     bar.setTag(TAG_BAR_OUTLINE_SET, Boolean.TRUE);
-                    final float roundRadPx = radPx;
                     bar.setOutlineProvider(new ViewOutlineProvider() {
                         public void getOutline(View v, Outline o) {
                             // The rounded rectangle is computed from the view's current size each
                             // time an outline is requested, so it follows later resizes of the
                             // bar.
-                            o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), roundRadPx);
+                            o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), radPx);
                         }
                     });
                     bar.setClipToOutline(true);
@@ -761,13 +760,12 @@ public final class HerDialogs {
                 loading.setTextSize(13f);
                 resultsBox.addView(loading);
                 resultsBox.setTag(loading);
-                final String finalQ = q;
                 // The search runs on POOL and the rows are built in a MAIN post. Overlapping
                 // searches are not cancelled, but only the latest one (whose loading line is the
                 // box's tag) fills the list; older results are dropped.
                 POOL.execute(new Runnable() {
                     public void run() {
-                        final List<String[]> found = HerDialogs.searchItunesBlocking(finalQ);
+                        final List<String[]> found = HerDialogs.searchItunesBlocking(q);
                         MAIN.post(new Runnable() {
                             public void run() {
                                 if (resultsBox.getTag() != loading) return;
@@ -1080,12 +1078,12 @@ public final class HerDialogs {
         sVal.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         infoTexts.addView(sVal);
 
-        TextView sDate = new TextView(act);
-        sDate.setText("Доступно заморозок на 24ч: " + freezes);
-        sDate.setTextColor(t.flameInk);
-        sDate.setAlpha(0.84f);
-        sDate.setTextSize(12.5f);
-        infoTexts.addView(sDate);
+        TextView freezesTv = new TextView(act);
+        freezesTv.setText("Доступно заморозок на 24ч: " + freezes);
+        freezesTv.setTextColor(t.flameInk);
+        freezesTv.setAlpha(0.84f);
+        freezesTv.setTextSize(12.5f);
+        infoTexts.addView(freezesTv);
 
         infoCard.addView(infoTexts, iLp);
         LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
@@ -1207,7 +1205,6 @@ public final class HerDialogs {
                 // example, lastMutual = today−1 gives pending, while lastMutual = today shows as
                 // active today.
                 boolean pending = (today - st.lastMutual) >= 1;
-                final long finalPeer = peerId;
 
                 LinearLayout row = new LinearLayout(act);
                 row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1232,20 +1229,20 @@ public final class HerDialogs {
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 rtLp.leftMargin = Math.round(10 * d);
 
-                TextView pt = new TextView(act);
-                pt.setText("Личный чат #" + peerId);
-                pt.setTextColor(t.textPrimary);
-                pt.setTextSize(14f);
-                pt.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-                rowTexts.addView(pt);
+                TextView chatTitleTv = new TextView(act);
+                chatTitleTv.setText("Личный чат #" + peerId);
+                chatTitleTv.setTextColor(t.textPrimary);
+                chatTitleTv.setTextSize(14f);
+                chatTitleTv.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+                rowTexts.addView(chatTitleTv);
 
-                TextView pd = new TextView(act);
-                pd.setText((fire ? "Серия " + st.streak + " дн."
+                TextView statusTv = new TextView(act);
+                statusTv.setText((fire ? "Серия " + st.streak + " дн."
                         : "Прогресс " + st.streak + " / 3")
                         + (pending ? " · Требует ответа" : " · Активно сегодня"));
-                pd.setTextColor(t.textSecondary);
-                pd.setTextSize(12f);
-                rowTexts.addView(pd);
+                statusTv.setTextColor(t.textSecondary);
+                statusTv.setTextSize(12f);
+                rowTexts.addView(statusTv);
 
                 row.addView(rowTexts, rtLp);
 
@@ -1264,7 +1261,7 @@ public final class HerDialogs {
                         public void onClick(View v) {
                             // After spending a freeze the current sheet is dismissed and the hub
                             // is shown again to reflect the new counts.
-                            ModStreaksV2.useFreezeForChat(act, finalPeer);
+                            ModStreaksV2.useFreezeForChat(act, peerId);
                             if (hub[0] != null) hub[0].dismiss();
                             showStreaksHubDialog(act);
                         }
