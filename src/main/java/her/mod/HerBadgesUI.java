@@ -189,7 +189,7 @@ public final class HerBadgesUI {
                 pt.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
                 pt.setPadding(HerShapes.dp(ctx, 6), 0, 0, 0);
                 pill.addView(pt);
-                LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 plp.rightMargin = HerShapes.dp(ctx, 6);
                 // Without an Activity the pill stays non-clickable, the same as the header button.
                 if (hostAct != null) {
@@ -371,7 +371,7 @@ public final class HerBadgesUI {
                             refresh[0].run();
                         }
                     });
-                    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     clp.rightMargin = Math.round(7 * density);
                     catRow.addView(chip, clp);
                 }
@@ -397,7 +397,7 @@ public final class HerBadgesUI {
 
                     LinearLayout col = new LinearLayout(act);
                     col.setOrientation(LinearLayout.VERTICAL);
-                    LinearLayout.LayoutParams colLp = new LinearLayout.LayoutParams(0, -2, 1f);
+                    LinearLayout.LayoutParams colLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                     colLp.leftMargin = Math.round(12 * density);
 
                     TextView name = new TextView(act);
@@ -415,7 +415,7 @@ public final class HerBadgesUI {
 
                     item.addView(col, colLp);
 
-                    LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     itemLp.bottomMargin = Math.round(7 * density);
 
                     HerMotion.touch(item);
@@ -439,7 +439,7 @@ public final class HerBadgesUI {
         // Adding with a width and height makes the LinearLayout root create
         // LinearLayout.LayoutParams for the child, which is why the cast below works. The margin
         // set afterwards takes effect at the first layout, because the sheet is not shown yet.
-        root.addView(catScroll, LinearLayout.LayoutParams.MATCH_PARENT, -2);
+        root.addView(catScroll, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams catLp = (LinearLayout.LayoutParams) catScroll.getLayoutParams();
         catLp.bottomMargin = Math.round(10 * density);
 
@@ -449,7 +449,7 @@ public final class HerBadgesUI {
         // The list height is fixed at half the screen height, e.g. 1200 px on a 2400 px screen, so
         // the footer buttons stay on screen however many badges match.
         int listH = Math.round(act.getResources().getDisplayMetrics().heightPixels * 0.5f);
-        LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(-1, listH);
+        LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listH);
         listLp.bottomMargin = Math.round(12 * density);
         root.addView(listSv, listLp);
 
@@ -462,7 +462,7 @@ public final class HerBadgesUI {
             }
         };
         TextView close = HerSheet.makePillBtn(act, theme, "Закрыть", 0, closeClick);
-        LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         closeLp.rightMargin = Math.round(8 * density);
         footRow.addView(close, closeLp);
 
@@ -475,7 +475,7 @@ public final class HerBadgesUI {
         });
         // Weights of 1 and 1.2 split the footer, so about 1000 px of free width gives roughly 455
         // px to Close and 545 px to the code button.
-        footRow.addView(redeem, new LinearLayout.LayoutParams(0, -2, 1.2f));
+        footRow.addView(redeem, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.2f));
         root.addView(footRow);
 
         HerMotion.rise(root);
@@ -702,7 +702,7 @@ public final class HerBadgesUI {
             tier.setPadding(Math.round(10 * density), Math.round(4 * density),
                     Math.round(10 * density), Math.round(4 * density));
             tier.setBackground(HerShapes.squircleCard(theme.primaryContainer, 0, 0, 999 * density));
-            hero.addView(tier, new LinearLayout.LayoutParams(-2, -2));
+            hero.addView(tier, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             ImageView big = new ImageView(act);
             int bs = Math.round(68 * density);
@@ -737,8 +737,8 @@ public final class HerBadgesUI {
                 }
             });
 
-            heroWrap.addView(hero, new FrameLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams hwp = new LinearLayout.LayoutParams(-1, -2);
+            heroWrap.addView(hero, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams hwp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             hwp.bottomMargin = Math.round(12 * density);
             body.addView(heroWrap, hwp);
         }
@@ -778,7 +778,7 @@ public final class HerBadgesUI {
                 ct.setTextSize(12);
                 ct.setPadding(Math.round(6 * density), 0, 0, 0);
                 chip.addView(ct);
-                LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 chipLp.rightMargin = Math.round(6 * density);
                 chipRow.addView(chip, chipLp);
             }
