@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -390,7 +391,7 @@ public final class ModUpdater {
             int padV = Math.round(11 * dp);
             changelogTv.setPadding(pad, padV, pad, padV);
             changelogTv.setBackground(HerShapes.squircleCard(theme.surfaceElevated, theme.strokeSubtle, Math.max(2, Math.round(dp)), 16f * dp));
-            LinearLayout.LayoutParams lpLog = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpLog = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpLog.bottomMargin = Math.round(12 * dp);
             root.addView(changelogTv, lpLog);
         }
@@ -398,7 +399,7 @@ public final class ModUpdater {
         final ProgressBar pb = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         pb.setMax(100);
         pb.setVisibility(View.GONE);
-        LinearLayout.LayoutParams lpPb = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpPb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpPb.bottomMargin = Math.round(6 * dp);
         root.addView(pb, lpPb);
 
@@ -406,7 +407,7 @@ public final class ModUpdater {
         progTv.setTextColor(theme.textSecondary);
         progTv.setTextSize(12.5f);
         progTv.setVisibility(View.GONE);
-        LinearLayout.LayoutParams lpProg = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpProg = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpProg.bottomMargin = Math.round(10 * dp);
         root.addView(progTv, lpProg);
 
@@ -419,7 +420,7 @@ public final class ModUpdater {
                 openUrl(act, info.pageUrl);
             }
         });
-        LinearLayout.LayoutParams lpSite = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lpSite = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lpSite.rightMargin = Math.round(8 * dp);
         row.addView(siteBtn, lpSite);
 
@@ -436,7 +437,7 @@ public final class ModUpdater {
                 downloadAndInstall(act, info, pb, progTv, downloading, dlg, installBtn);
             }
         });
-        row.addView(installBtn, new LinearLayout.LayoutParams(0, -2, 1.4f));
+        row.addView(installBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f));
         root.addView(row);
 
         HerMotion.rise(root);
