@@ -282,28 +282,26 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         container: ViewGroup,
         savedViewState: Bundle?
     ): View {
-        // -1 and -2 in these layout params are MATCH_PARENT and WRAP_CONTENT, so the root fills
-        // its parent.
         val root = CoordinatorLayout(context)
         root.id = 2131296561
-        root.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val appBar = AppBarLayout(root.context)
         appBar.id = 2131296558
-        appBar.layoutParams = CoordinatorLayout.LayoutParams(-1, -2)
+        appBar.layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // With no background and no state list animator, the app bar draws no fill of its own and
         // no elevation animation.
         appBar.background = null
         appBar.stateListAnimator = null
 
         val collapsingLayout = CollapsingToolbarLayout(appBar.context)
-        val collapsingParams = AppBarLayout.LayoutParams(-1, -2)
+        val collapsingParams = AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         collapsingParams.scrollFlags = 19
         collapsingLayout.layoutParams = collapsingParams
         collapsingLayout.isTitleEnabled = false
 
         val toolbarContainer = Toolbar(context)
-        val toolbarParams = CollapsingToolbarLayout.LayoutParams(-1, -2)
+        val toolbarParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         toolbarParams.collapseMode = 1
         toolbarContainer.layoutParams = toolbarParams
         toolbarContainer.navigationIcon = null
@@ -331,7 +329,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         val headerLayout = LinearLayout(context)
         headerLayout.id = 2131296564
         headerLayout.orientation = LinearLayout.VERTICAL
-        val headerParams = CollapsingToolbarLayout.LayoutParams(-1, -2)
+        val headerParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         headerParams.collapseMode = 2
         // The header's bottom margin uses the same density scaling, 6 units, separating the header
         // from the content below.
@@ -364,7 +362,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             Math.round(AppResources.get().displayMetrics.density * 12f),
             Math.round(AppResources.get().displayMetrics.density * 4f)
         )
-        titleText.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        titleText.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         headerLayout.addView(titleText)
 
         val subtitleText = TextView(headerLayout.context)
@@ -377,7 +375,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             Math.round(AppResources.get().displayMetrics.density * 12f),
             Math.round(AppResources.get().displayMetrics.density * 16f)
         )
-        subtitleText.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        subtitleText.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         headerLayout.addView(subtitleText)
 
         val linkCardLayout = LinearLayout(context)
@@ -390,7 +388,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             Math.round(AppResources.get().displayMetrics.density * 16f),
             Math.round(AppResources.get().displayMetrics.density * 16f)
         )
-        val linkCardParams = LinearLayout.LayoutParams(-1, -2)
+        val linkCardParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // The start margin is set through LayoutHelper.withMarginStart, and the density it returns
         // is multiplied by 12 for the end margin.
         linkCardParams.marginEnd = Math.round(
@@ -409,7 +407,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         linkText.ellipsize = TextUtils.TruncateAt.END
         // A width of 0 with weight 1 gives the link text all the space the copy icon leaves, so a
         // long link is cut with an ellipsis instead of pushing the icon out.
-        val linkTextParams = LinearLayout.LayoutParams(0, -2)
+        val linkTextParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
         linkTextParams.weight = 1f
         linkText.layoutParams = linkTextParams
         linkCardLayout.addView(linkText)
@@ -442,7 +440,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             Math.round(24f * AppResources.get().displayMetrics.density),
             Math.round(4f * AppResources.get().displayMetrics.density)
         )
-        sectionTitle.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        sectionTitle.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         headerLayout.addView(sectionTitle)
         collapsingLayout.addView(headerLayout)
         appBar.addView(collapsingLayout)
@@ -450,14 +448,14 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
         val contentFrame = FrameLayout(root.context)
         contentFrame.id = 2131296560
-        val contentParams = CoordinatorLayout.LayoutParams(-1, -1)
+        val contentParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         contentParams.behavior = AppBarLayout.ScrollingViewBehavior()
         contentParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         contentFrame.layoutParams = contentParams
 
         val pickerFrame = FrameLayout(contentFrame.context)
         pickerFrame.id = 2131296569
-        val pickerParams = FrameLayout.LayoutParams(-1, -1)
+        val pickerParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         pickerParams.marginStart = Math.round(AppResources.get().displayMetrics.density * 12f)
         pickerParams.marginEnd = Math.round(AppResources.get().displayMetrics.density * 12f)
         pickerFrame.layoutParams = pickerParams
@@ -499,20 +497,20 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             // The search holder is capped at 100 scaled units, so a growing search input cannot
             // push the chats list out of view.
             searchHolder.maxHeight = Math.round(100f * AppResources.get().displayMetrics.density)
-            searchHolder.addView(searchView, LinearLayout.LayoutParams(-1, -2))
-            pickerLayout.addView(searchHolder, LinearLayout.LayoutParams(-1, -2))
+            searchHolder.addView(searchView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            pickerLayout.addView(searchHolder, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             val divider = DividerView(pickerContext, 0.toByte())
             divider.onThemeChanged(themeProvider.forView(divider))
             // The divider is a hairline of 0.5 scaled units; at density 3 the value passed to
             // Math.round is 1.5.
             val dividerHeight = Math.round(AppResources.get().displayMetrics.density * 0.5).toInt()
-            pickerLayout.addView(divider, LinearLayout.LayoutParams(-1, dividerHeight))
+            pickerLayout.addView(divider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight))
             // A height of 0 with weight 1 makes the chats container fill all the height left below
             // the search field and the divider.
-            val containerParams = LinearLayout.LayoutParams(-1, 0)
+            val containerParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
             containerParams.weight = 1f
             pickerLayout.addView(chatsContainer, containerParams)
-            pickerFrame.addView(pickerLayout, FrameLayout.LayoutParams(-1, -1))
+            pickerFrame.addView(pickerLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         contentFrame.addView(pickerFrame)
 
@@ -520,7 +518,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // the picker card.
         val list = RecyclerView(contentFrame.context)
         list.id = 2131296557
-        list.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        list.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         list.layoutManager = LinearLayoutManager(list.context)
         list.adapter = actionsAdapter
         list.itemAnimator = null
@@ -543,7 +541,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // The progress bar, error view and action button all start as GONE; nothing in
         // onCreateView makes them visible.
         progress.visibility = View.GONE
-        val progressParams = CoordinatorLayout.LayoutParams(-2, -2)
+        val progressParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         progressParams.gravity = Gravity.CENTER
         progress.layoutParams = progressParams
         root.addView(progress)
@@ -556,7 +554,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         emptyView.setSubtitle(TextResource(2131820984))
         emptyView.button().styleAttr = 2130968690
         emptyView.visibility = View.GONE
-        val emptyParams = CoordinatorLayout.LayoutParams(-1, -1)
+        val emptyParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         emptyParams.behavior = AppBarLayout.ScrollingViewBehavior()
         emptyView.layoutParams = emptyParams
         root.addView(emptyView)
@@ -565,7 +563,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         actionButton.id = 2131296559
         actionButton.setSize(ButtonSize.LARGE)
         actionButton.visibility = View.GONE
-        val buttonParams = CoordinatorLayout.LayoutParams(-1, -2)
+        val buttonParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         buttonParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         buttonParams.marginStart = Math.round(12f * AppResources.get().displayMetrics.density)
         buttonParams.marginEnd = Math.round(12f * AppResources.get().displayMetrics.density)
