@@ -296,13 +296,13 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
         val collapsingLayout = CollapsingToolbarLayout(appBar.context)
         val collapsingParams = AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        collapsingParams.scrollFlags = 19
+        collapsingParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
         collapsingLayout.layoutParams = collapsingParams
         collapsingLayout.isTitleEnabled = false
 
         val toolbarContainer = Toolbar(context)
         val toolbarParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        toolbarParams.collapseMode = 1
+        toolbarParams.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
         toolbarContainer.layoutParams = toolbarParams
         toolbarContainer.navigationIcon = null
         toolbarContainer.setContentInsetsRelative(0, 0)
@@ -330,7 +330,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         headerLayout.id = 2131296564
         headerLayout.orientation = LinearLayout.VERTICAL
         val headerParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        headerParams.collapseMode = 2
+        headerParams.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
         // The header's bottom margin uses the same density scaling, 6 units, separating the header
         // from the content below.
         headerParams.bottomMargin = Math.round(AppResources.get().displayMetrics.density * 6f)
