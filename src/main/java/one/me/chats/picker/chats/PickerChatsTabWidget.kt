@@ -37,7 +37,7 @@ class PickerChatsTabWidget(args: Bundle) : Widget(args) {
         override fun getItemCount() = chats.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            object : RecyclerView.ViewHolder(CheckBox(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -2) }) {}
+            object : RecyclerView.ViewHolder(CheckBox(parent.context).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val chat = chats[position]
