@@ -20,6 +20,7 @@ import android.graphics.drawable.shapes.OvalShape
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -484,42 +485,41 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      * Builds the whole view tree in code. The root FrameLayout stacks its children in the order
      * they are added: the photo at the bottom, then the video layer, loading spinner, top bar,
      * bottom panel, media keyboard container, and finally the bottom filler. Sizes are in dp and
-     * are converted with the display density; for example, 56 dp at density 2.75 gives 154 px. The
-     * layout params -1 and -2 mean match_parent and wrap_content.
+     * are converted with the display density; for example, 56 dp at density 2.75 gives 154 px.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val layout = FrameLayout(context)
-        layout.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layout.setBackgroundColor(themeColors.background().primary)
 
         val photo = PhotoView(layout.context)
         photo.id = 2131298414
-        photo.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        photo.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         photo.setZoomable(true)
         layout.addView(photo)
 
         val videoLayout = FrameLayout(layout.context)
         videoLayout.id = 2131298419
-        videoLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        videoLayout.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The video layer starts GONE. A tap anywhere on it goes to its click listener.
         videoLayout.visibility = View.GONE
         UiExtensions.setOnClick(videoLayout, PollCoverEditClickListener(this, 1))
         val poster = ImageView(videoLayout.context)
         poster.id = 2131298422
-        poster.layoutParams = FrameLayout.LayoutParams(-1, -1, 17)
+        poster.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         poster.scaleType = ImageView.ScaleType.FIT_CENTER
         videoLayout.addView(poster)
         val playerView: View = VideoPlayerView(videoLayout.context)
         playerView.id = 2131298425
         // The player view wraps its content and is centred over the poster, which fills the layer.
-        playerView.layoutParams = FrameLayout.LayoutParams(-2, -2, 17)
+        playerView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
         videoLayout.addView(playerView)
         val playOverlay = ImageView(videoLayout.context)
         playOverlay.id = 2131298421
         playOverlay.layoutParams = FrameLayout.LayoutParams(
             (SystemResources.get().displayMetrics.density * 56.0f).roundToInt(),
             (56.0f * SystemResources.get().displayMetrics.density).roundToInt(),
-            17
+            Gravity.CENTER
         )
         // Gives the play button an oval background in the theme's overlay colour, behind a white
         // (-1) icon padded 12 dp inside the 56 dp circle.
@@ -540,7 +540,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         loading.layoutParams = FrameLayout.LayoutParams(
             (SystemResources.get().displayMetrics.density * 40.0f).roundToInt(),
             (40.0f * SystemResources.get().displayMetrics.density).roundToInt(),
-            17
+            Gravity.CENTER
         )
         val loadingDrawable: Drawable = LoadingDrawable(loading.context)
         loadingDrawable.setTint(-1)
@@ -550,7 +550,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
 
         val topBar = TopBar(layout.context)
         topBar.id = 2131298415
-        topBar.layoutParams = FrameLayout.LayoutParams(-1, -2)
+        topBar.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         topBar.setSize(TopBarSize.Compact)
         topBar.applyTheme(themeColors)
         // Back navigation calls into this screen, and the bar takes statusBarColor so it matches
@@ -564,8 +564,8 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         val bottomLayout = LinearLayout(layout.context)
         bottomLayout.id = 2131298408
         bottomLayout.orientation = LinearLayout.VERTICAL
-        bottomLayout.layoutParams = FrameLayout.LayoutParams(-1, -2, 80)
-        bottomLayout.gravity = 1
+        bottomLayout.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
+        bottomLayout.gravity = Gravity.CENTER_HORIZONTAL
         bottomLayout.setBackgroundColor(backgroundColor())
 
         val timelineLayout = FrameLayout(bottomLayout.context)
@@ -582,17 +582,17 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         )
         val trimStart = TextView(timelineLayout.context)
         trimStart.id = 2131298417
-        val trimStartParams = FrameLayout.LayoutParams(-2, -2)
+        val trimStartParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // The start and end labels sit at opposite ends of the row, each vertically centred.
-        trimStartParams.gravity = 8388627
+        trimStartParams.gravity = Gravity.START or Gravity.CENTER_VERTICAL
         trimStart.layoutParams = trimStartParams
         trimStart.setTextColor(themeColors.text.primary)
         TextStyles.apply(TextStyles.caption, trimStart)
         timelineLayout.addView(trimStart)
         val trimEnd = TextView(timelineLayout.context)
         trimEnd.id = 2131298416
-        val trimEndParams = FrameLayout.LayoutParams(-2, -2)
-        trimEndParams.gravity = 8388629
+        val trimEndParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        trimEndParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         trimEnd.layoutParams = trimEndParams
         trimEnd.setTextColor(themeColors.text.primary)
         TextStyles.apply(TextStyles.caption, trimEnd)
@@ -603,15 +603,15 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // trimSliderRouter.
         val trimSliderContainer: View = ChangeHandlerFrameLayout(bottomLayout.context)
         trimSliderContainer.id = 2131298424
-        trimSliderContainer.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        trimSliderContainer.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         bottomLayout.addView(trimSliderContainer)
 
         // Horizontal row of round action buttons, centred, in the panel colour.
         val actionsRow = LinearLayout(bottomLayout.context)
         actionsRow.id = 2131298407
         actionsRow.orientation = LinearLayout.HORIZONTAL
-        actionsRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
-        actionsRow.gravity = 17
+        actionsRow.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        actionsRow.gravity = Gravity.CENTER
         actionsRow.setBackgroundColor(backgroundColor())
 
         val firstPhotoAction = ImageView(actionsRow.context)
@@ -621,7 +621,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt(),
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt()
         )
-        firstPhotoParams.gravity = 17
+        firstPhotoParams.gravity = Gravity.CENTER
         val firstPhotoMargin = (SystemResources.get().displayMetrics.density * 10.0f).roundToInt()
         firstPhotoParams.setMargins(firstPhotoMargin, firstPhotoMargin, firstPhotoMargin, firstPhotoMargin)
         firstPhotoAction.layoutParams = firstPhotoParams
@@ -640,7 +640,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt(),
             (SystemResources.get().displayMetrics.density * 28.0f).roundToInt()
         )
-        secondPhotoParams.gravity = 17
+        secondPhotoParams.gravity = Gravity.CENTER
         // The second photo button and the mute button have an 18 dp left margin instead of 10 dp,
         // which widens the gap to the previous button.
         secondPhotoParams.setMargins(
@@ -659,15 +659,15 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         val qualityAction = TextView(actionsRow.context)
         qualityAction.id = 2131298423
         val qualityParams = LinearLayout.LayoutParams(
-            -2,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
             (28.0f * SystemResources.get().displayMetrics.density).roundToInt()
         )
-        qualityParams.gravity = 17
+        qualityParams.gravity = Gravity.CENTER
         val qualityMargin = (10.0f * SystemResources.get().displayMetrics.density).roundToInt()
         qualityParams.setMargins(qualityMargin, qualityMargin, qualityMargin, qualityMargin)
         qualityAction.layoutParams = qualityParams
         qualityAction.minimumWidth = (28.0f * SystemResources.get().displayMetrics.density).roundToInt()
-        qualityAction.gravity = 17
+        qualityAction.gravity = Gravity.CENTER
         qualityAction.visibility = View.GONE
         // The label is lowercased with Locale.ROOT, so the result does not follow the device's
         // language-specific case rules.
@@ -677,9 +677,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         AndroidUtils.setTint(-1, qualityForeground)
         qualityAction.foreground = qualityForeground
         TextStyles.apply(TextStyles.label, qualityAction)
-        // Text alignment 4 centres the label, and gravity 17 centres its content in the 28 dp tall
-        // pill.
-        qualityAction.textAlignment = 4
+        qualityAction.textAlignment = View.TEXT_ALIGNMENT_CENTER
         qualityAction.setTextColor(-1)
         val paddingLeft = qualityAction.paddingLeft
         val left = Dimensions.addScaled(6.0f, SystemResources.get().displayMetrics.density, paddingLeft)
@@ -703,7 +701,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             (28.0f * SystemResources.get().displayMetrics.density).roundToInt(),
             (28.0f * SystemResources.get().displayMetrics.density).roundToInt()
         )
-        muteParams.gravity = 17
+        muteParams.gravity = Gravity.CENTER
         muteParams.setMargins(
             (18.0f * SystemResources.get().displayMetrics.density).roundToInt(),
             (10.0f * SystemResources.get().displayMetrics.density).roundToInt(),
@@ -723,7 +721,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // and captionWatcher receives every text change.
         val input = MessageInputView(bottomLayout.context)
         input.id = 2131298413
-        input.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        input.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         input.themeOverride = themeColors
         input.onThemeChanged(input.currentTheme())
         input.setBackgroundColor(backgroundColor())
@@ -745,7 +743,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // In edge-to-edge mode it takes insets with its own callback.
         val keyboardContainer: View = ChangeHandlerFrameLayout(layout.context)
         keyboardContainer.id = 2131298412
-        keyboardContainer.layoutParams = FrameLayout.LayoutParams(-1, -2, 80)
+        keyboardContainer.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
         if (ScreenInfo.from(context).isEdgeToEdge()) {
             InsetsHelper.apply(
                 keyboardContainer,
@@ -758,7 +756,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         // Bottom strip in the panel colour, added last so it draws over the views beneath it. It
         // gets the same inset handling as the bottom panel.
         val bottomFiller = FrameLayout(layout.context)
-        bottomFiller.layoutParams = FrameLayout.LayoutParams(-1, -2, 80)
+        bottomFiller.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
         bottomFiller.setBackgroundColor(backgroundColor())
         applyBottomInsets(bottomFiller)
         layout.addView(bottomFiller)
