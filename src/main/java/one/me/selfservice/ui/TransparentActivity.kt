@@ -162,15 +162,15 @@ class TransparentActivity : ChildActivity() {
         val debugWriter = AppLog.writer
         if (debugWriter != null && debugWriter.isEnabled(LogLevel.DEBUG)) {
             val statusName = when (extraStatus) {
-                -1 -> "PENDING_USER_ACTION"
-                0 -> "SUCCESS"
-                1 -> "FAILURE"
-                2 -> "FAILURE_BLOCKED"
-                3 -> "FAILURE_ABORTED"
-                4 -> "FAILURE_INVALID"
-                5 -> "FAILURE_CONFLICT"
-                6 -> "FAILURE_STORAGE"
-                7 -> "FAILURE_INCOMPATIBLE"
+                PackageInstaller.STATUS_PENDING_USER_ACTION -> "PENDING_USER_ACTION"
+                PackageInstaller.STATUS_SUCCESS -> "SUCCESS"
+                PackageInstaller.STATUS_FAILURE -> "FAILURE"
+                PackageInstaller.STATUS_FAILURE_BLOCKED -> "FAILURE_BLOCKED"
+                PackageInstaller.STATUS_FAILURE_ABORTED -> "FAILURE_ABORTED"
+                PackageInstaller.STATUS_FAILURE_INVALID -> "FAILURE_INVALID"
+                PackageInstaller.STATUS_FAILURE_CONFLICT -> "FAILURE_CONFLICT"
+                PackageInstaller.STATUS_FAILURE_STORAGE -> "FAILURE_STORAGE"
+                PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> "FAILURE_INCOMPATIBLE"
                 else -> "UNKNOWN"
             }
             val statusMessage = extras.getString("android.content.pm.extra.STATUS_MESSAGE")
