@@ -25,8 +25,6 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.launch
 import one.me.sdk.arch.Widget
 
-typealias ValuePair<A, B> = Pair<A, B>
-
 typealias AccountScope = AccountScopeHolder
 
 typealias ArgumentDelegate<T> = BundleArgument<T>

@@ -54,7 +54,6 @@ import unnamed.ScreenProvider
 import unnamed.ScreenViewJob
 import unnamed.StringRepository
 import unnamed.TextAppearances
-import unnamed.ValuePair
 import unnamed.ViewHelpers
 import unnamed.ViewUtils
 
@@ -79,12 +78,12 @@ class ConfirmPhoneCallOutScreen(
 		scopeId: ScopeId
 	) : this(
 		AndroidUtils.bundleOf(
-			ValuePair(ATTRIBUTE_TRACK_ID, trackId),
-			ValuePair(ATTRIBUTE_PHONE, phone),
-			ValuePair(ATTRIBUTE_TIME_OUT, timeOut),
-			ValuePair(ATTRIBUTE_CALL_NUMBER, callNumber),
-			ValuePair(ATTRIBUTE_POLLING_INTERVAL, pollingInterval),
-			ValuePair("arg_key_scope_id", scopeId)
+			Pair(ATTRIBUTE_TRACK_ID, trackId),
+			Pair(ATTRIBUTE_PHONE, phone),
+			Pair(ATTRIBUTE_TIME_OUT, timeOut),
+			Pair(ATTRIBUTE_CALL_NUMBER, callNumber),
+			Pair(ATTRIBUTE_POLLING_INTERVAL, pollingInterval),
+			Pair("arg_key_scope_id", scopeId)
 		)
 	)
 
@@ -373,7 +372,7 @@ class ConfirmPhoneCallOutScreen(
 	}
 
 	// Values saved in onSaveInstanceState take precedence over the initial arguments
-	private fun getScreenState(): ValuePair<CallOutData, String> {
+	private fun getScreenState(): Pair<CallOutData, String> {
 		// getString returns null for a missing key, so the elvis fallback to the launch argument
 		// is enough here.
 		val trackId = restoredBundle?.getString(ATTRIBUTE_RESTORE_TRACK_ID) ?: initialTrackId
@@ -406,7 +405,7 @@ class ConfirmPhoneCallOutScreen(
 		)
 		// The first value is the call data and the second is the call number, matching how
 		// startConfirmation's callers unpack the pair.
-		return ValuePair(
+		return Pair(
 			callData,
 			callNumber
 		)
