@@ -24,8 +24,6 @@ import kotlinx.coroutines.flow.map
 import one.me.sdk.arch.Widget
 import one.me.settings.media.video.SettingMediaVideoScreen
 
-typealias KeyValuePair<A, B> = Pair<A, B>
-
 typealias LazyValue = Lazy<Any>
 
 typealias SimpleScreenDelegate = ScreenDelegate

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
 import one.me.sdk.arch.Widget
@@ -21,7 +22,6 @@ import unnamed.AccountAccessorHolder
 import unnamed.AdapterConfigProvider
 import unnamed.BackClickAction
 import unnamed.BoundMethodReference
-import unnamed.Bundles
 import unnamed.DividerDecoration
 import unnamed.FactorySupplier
 import unnamed.Flows
@@ -29,7 +29,6 @@ import unnamed.HeaderNavigation
 import unnamed.HeaderStyle
 import unnamed.InsetsCallback
 import unnamed.InsetsConfig
-import unnamed.KeyValuePair
 import unnamed.LazyValue
 import unnamed.Layouts
 import unnamed.ListLayoutManager
@@ -56,7 +55,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
      * rebuilt from the bundle alone through the primary constructor.
      */
     constructor(localAccountId: LocalAccountId) : this(
-        Bundles.bundleOf(*arrayOf(KeyValuePair("arg_account_id_override", localAccountId.value)))
+        bundleOf(Pair("arg_account_id_override", localAccountId.value))
     )
 
     /**
