@@ -56,11 +56,6 @@ object Layouts {
         }
 }
 
-object Bundles {
-    @JvmStatic
-    fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = androidx.core.os.bundleOf(*pairs)
-}
-
 object AndroidUtils {
     @JvmStatic
     fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = androidx.core.os.bundleOf(*pairs)

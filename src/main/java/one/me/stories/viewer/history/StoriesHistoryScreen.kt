@@ -18,6 +18,8 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
+import androidx.core.os.bundleOf
+
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountScopeHolder
@@ -26,7 +28,6 @@ import unnamed.AppResources
 import unnamed.BackButtonConfig
 import unnamed.BackButtonType
 import unnamed.BackPressedAction
-import unnamed.Bundles
 import unnamed.ComponentProvider
 import unnamed.EmptyViewButtonListener
 import unnamed.EndlessRecyclerView2
@@ -102,7 +103,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
      * args.
      */
     constructor(localAccountId: LocalAccountId) : this(
-        Bundles.bundleOf("arg_account_id_override" to localAccountId.id),
+        bundleOf("arg_account_id_override" to localAccountId.id),
     )
 
     /**
