@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -57,9 +56,6 @@ object Layouts {
 }
 
 object AndroidUtils {
-    @JvmStatic
-    fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = androidx.core.os.bundleOf(*pairs)
-
     @JvmStatic
     fun setTint(color: Int, drawable: Drawable?) {
         drawable?.setTint(color)

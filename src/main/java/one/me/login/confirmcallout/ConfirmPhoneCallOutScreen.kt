@@ -20,6 +20,8 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
+
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountScope
@@ -77,7 +79,7 @@ class ConfirmPhoneCallOutScreen(
 		pollingInterval: Int,
 		scopeId: ScopeId
 	) : this(
-		AndroidUtils.bundleOf(
+		bundleOf(
 			Pair(ATTRIBUTE_TRACK_ID, trackId),
 			Pair(ATTRIBUTE_PHONE, phone),
 			Pair(ATTRIBUTE_TIME_OUT, timeOut),

@@ -27,6 +27,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.bluelinelabs.conductor.Router
 import one.me.sdk.arch.Widget
 import one.me.videoeditor.trimslider.VideoTrimSliderWidget
@@ -131,7 +132,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         pollCoverEditArgs: PollCoverEditArgs,
         localAccountId: LocalAccountId
     ) : this(
-        AndroidUtils.bundleOf(
+        bundleOf(
             "source_uri" to pollCoverEditArgs.sourceUri,
             "media_type" to pollCoverEditArgs.isVideo,
             "parent_scope" to pollCoverEditArgs.parentScopeId,
