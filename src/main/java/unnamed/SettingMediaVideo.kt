@@ -24,8 +24,6 @@ import kotlinx.coroutines.flow.map
 import one.me.sdk.arch.Widget
 import one.me.settings.media.video.SettingMediaVideoScreen
 
-typealias LazyValue = Lazy<Any>
-
 typealias SimpleScreenDelegate = ScreenDelegate
 
 typealias HeaderNavigation = ToolbarLeftAction

@@ -29,7 +29,6 @@ import unnamed.HeaderNavigation
 import unnamed.HeaderStyle
 import unnamed.InsetsCallback
 import unnamed.InsetsConfig
-import unnamed.LazyValue
 import unnamed.Layouts
 import unnamed.ListLayoutManager
 import unnamed.LocalAccountId
@@ -68,7 +67,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
 
     val accessorHolder = AccountAccessorHolder(accountScope, 15.toByte())
 
-    val viewModelLazy: LazyValue = createViewModelLazy(
+    val viewModelLazy: Lazy<Any> = createViewModelLazy(
         SettingMediaVideoViewModel::class.java,
         FactorySupplier(WidgetSupplier(this, 16.toByte()), 28.toByte())
     )
