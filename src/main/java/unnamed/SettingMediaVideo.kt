@@ -16,10 +16,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.Executor
 import kotlin.math.roundToInt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import one.me.sdk.arch.Widget
 import one.me.settings.media.video.SettingMediaVideoScreen
@@ -49,11 +47,6 @@ class InsetsCallback(@Suppress("UNUSED_PARAMETER") mask: Int, config: InsetsConf
     private val config = config ?: InsetsConfig.DEFAULT
 
     override fun invoke(view: View, insets: androidx.core.view.WindowInsetsCompat) = config.applyTo(view, insets)
-}
-
-object Flows {
-    @JvmStatic
-    fun <T> launchIn(flow: Flow<T>, scope: CoroutineScope) = flow.launchIn(scope)
 }
 
 /** A vertical list's layout manager. */

@@ -16,6 +16,8 @@ import android.widget.LinearLayout
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.flow.launchIn
+
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountAccessorHolder
@@ -24,7 +26,6 @@ import unnamed.BackClickAction
 import unnamed.BoundMethodReference
 import unnamed.DividerDecoration
 import unnamed.FactorySupplier
-import unnamed.Flows
 import unnamed.HeaderNavigation
 import unnamed.HeaderStyle
 import unnamed.InsetsCallback
@@ -101,7 +102,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
         )
         // Each list the items flow emits goes straight to adapter.submitList; collection ends when
         // lifecycleScope is cancelled.
-        Flows.launchIn(OnEachFlow(items, submitList, 3.toByte()), lifecycleScope)
+        OnEachFlow(items, submitList, 3.toByte()).launchIn(lifecycleScope)
     }
 
     override fun onCreateView(
