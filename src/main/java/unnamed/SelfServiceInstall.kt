@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
-import kotlin.time.DurationUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,8 +33,6 @@ import one.me.selfservice.ui.vendorautolock.VendorAutolockRationaleDialog
 
 /** An activity started by the system on the app's behalf, over whatever is on screen. */
 open class ChildActivity : AppCompatActivity()
-
-typealias TimeUnitType = DurationUnit
 
 typealias LogWriter = Logger
 

@@ -15,6 +15,8 @@ import android.os.Bundle
 
 import java.util.concurrent.CancellationException
 
+import kotlin.time.DurationUnit
+
 import one.me.selfservice.R
 import one.me.selfservice.internal.InstallException
 
@@ -49,7 +51,6 @@ import unnamed.ShowInstallFailureBlock
 import unnamed.SnackbarBean
 import unnamed.StatsReporter
 import unnamed.TextResource
-import unnamed.TimeUnitType
 
 class TransparentActivity : ChildActivity() {
 
@@ -387,7 +388,7 @@ class TransparentActivity : ChildActivity() {
             return
         }
         AppLog.info(TAG, "showInstallFailureUi: immediately showing failure")
-        Delays.delay(Durations.toDuration(3000L, TimeUnitType.MILLISECONDS))
+        Delays.delay(Durations.toDuration(3000L, DurationUnit.MILLISECONDS))
         AppLog.info(TAG, "showInstallFailureUi: show after delay")
         showInstallFailureUi(this)
     }
