@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,11 +38,6 @@ typealias LogWriter = Logger
 object Lazies {
     @JvmStatic
     fun create(@Suppress("UNUSED_PARAMETER") mask: Int, initializer: () -> Any): Lazy<Any> = lazy(initializer)
-}
-
-object Delays {
-    @JvmStatic
-    suspend fun delay(duration: Duration) = kotlinx.coroutines.delay(duration)
 }
 
 /** A launched coroutine, to which a handler for its end can be added. */

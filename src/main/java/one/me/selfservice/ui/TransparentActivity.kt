@@ -17,6 +17,8 @@ import java.util.concurrent.CancellationException
 
 import kotlin.time.DurationUnit
 
+import kotlinx.coroutines.delay
+
 import one.me.selfservice.R
 import one.me.selfservice.internal.InstallException
 
@@ -32,7 +34,6 @@ import unnamed.ComponentFactory
 import unnamed.ControllerCallbacks
 import unnamed.ControllerTasks
 import unnamed.CoroutineLauncher
-import unnamed.Delays
 import unnamed.Durations
 import unnamed.InstallAttempts
 import unnamed.InstallFailure
@@ -388,7 +389,7 @@ class TransparentActivity : ChildActivity() {
             return
         }
         AppLog.info(TAG, "showInstallFailureUi: immediately showing failure")
-        Delays.delay(Durations.toDuration(3000L, DurationUnit.MILLISECONDS))
+        delay(Durations.toDuration(3000L, DurationUnit.MILLISECONDS))
         AppLog.info(TAG, "showInstallFailureUi: show after delay")
         showInstallFailureUi(this)
     }
