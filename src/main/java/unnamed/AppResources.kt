@@ -9,8 +9,6 @@ import android.widget.LinearLayout
 import kotlin.math.roundToInt
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 
 /** The app's context and resources, set by the Application when the program starts. */
 object AppResources {
@@ -72,7 +70,4 @@ object Durations {
 
     @JvmStatic
     fun format(duration: Duration): String = duration.toString()
-
-    @JvmStatic
-    fun toDuration(value: Long, unit: DurationUnit): Duration = value.toDuration(unit)
 }

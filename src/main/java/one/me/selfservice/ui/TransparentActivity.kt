@@ -16,6 +16,7 @@ import android.os.Bundle
 import java.util.concurrent.CancellationException
 
 import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 import kotlinx.coroutines.delay
 
@@ -34,7 +35,6 @@ import unnamed.ComponentFactory
 import unnamed.ControllerCallbacks
 import unnamed.ControllerTasks
 import unnamed.CoroutineLauncher
-import unnamed.Durations
 import unnamed.InstallAttempts
 import unnamed.InstallFailure
 import unnamed.InstallFailures
@@ -389,7 +389,7 @@ class TransparentActivity : ChildActivity() {
             return
         }
         AppLog.info(TAG, "showInstallFailureUi: immediately showing failure")
-        delay(Durations.toDuration(3000L, DurationUnit.MILLISECONDS))
+        delay(3000L.toDuration(DurationUnit.MILLISECONDS))
         AppLog.info(TAG, "showInstallFailureUi: show after delay")
         showInstallFailureUi(this)
     }
