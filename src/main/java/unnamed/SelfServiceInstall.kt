@@ -35,11 +35,6 @@ open class ChildActivity : AppCompatActivity()
 
 typealias LogWriter = Logger
 
-object Lazies {
-    @JvmStatic
-    fun create(@Suppress("UNUSED_PARAMETER") mask: Int, initializer: () -> Any): Lazy<Any> = lazy(initializer)
-}
-
 /** A launched coroutine, to which a handler for its end can be added. */
 class LaunchedJob(private val job: Job) {
     fun addCompletionHandler(handler: (Throwable?) -> Unit) = job.invokeOnCompletion(handler)

@@ -41,7 +41,6 @@ import unnamed.InstallFailures
 import unnamed.InstallOutcome
 import unnamed.InstallStatusEvent
 import unnamed.IntentSafety
-import unnamed.Lazies
 import unnamed.LifecycleState
 import unnamed.LogLevel
 import unnamed.LogWriter
@@ -68,9 +67,9 @@ class TransparentActivity : ChildActivity() {
      * component reads componentLazy.value and casts it on every access; onResume, handleIntent and
      * showInstallFailureUi all resolve their services through it.
      */
-    val componentLazy = Lazies.create(3, ComponentFactory(28.toByte()))
+    val componentLazy = lazy(ComponentFactory(28.toByte()))
     val component: SelfServiceComponent get() = componentLazy.value as SelfServiceComponent
-    val viewModelLazy = Lazies.create(3, ActivityScopedFactory(this, 3.toByte()))
+    val viewModelLazy = lazy(ActivityScopedFactory(this, 3.toByte()))
 
     final override fun onCreate(savedInstanceState: Bundle?) {
         IntentSafety.sanitize(intent)
