@@ -12,8 +12,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-typealias LifecycleState = Lifecycle.State
-
 typealias ViewModelHolder<T> = Lazy<T>
 
 object LifecycleFlows {

@@ -21,6 +21,7 @@ import android.widget.Space
 import android.widget.TextView
 
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 
 import one.me.sdk.arch.Widget
 
@@ -34,7 +35,6 @@ import unnamed.ConfirmPhoneCallOutViewModel
 import unnamed.HostActivity
 import unnamed.InsetsConfig
 import unnamed.LifecycleFlows
-import unnamed.LifecycleState
 import unnamed.MathUtils
 import unnamed.MediaKeyboardConfig
 import unnamed.MediaKeyboardContainer
@@ -268,7 +268,7 @@ class ConfirmPhoneCallOutScreen(
 		// same pattern repeats for the four flows, each with its own collector index.
 		ViewUtils.launchIn(
 			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
+				LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
 				ScreenFlowCollector(null, this, 0),
 				3
 			),
@@ -276,7 +276,7 @@ class ConfirmPhoneCallOutScreen(
 		)
 		ViewUtils.launchIn(
 			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
+				LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
 				ScreenFlowCollector(null, this, 1),
 				3
 			),
@@ -284,7 +284,7 @@ class ConfirmPhoneCallOutScreen(
 		)
 		ViewUtils.launchIn(
 			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
+				LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
 				ScreenFlowCollector(null, this, 2),
 				3
 			),
@@ -292,7 +292,7 @@ class ConfirmPhoneCallOutScreen(
 		)
 		ViewUtils.launchIn(
 			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
+				LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
 				ScreenFlowCollector(null, this, 3),
 				3
 			),

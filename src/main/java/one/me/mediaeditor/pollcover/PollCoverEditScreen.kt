@@ -28,6 +28,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 import com.bluelinelabs.conductor.Router
 import one.me.sdk.arch.Widget
 import one.me.videoeditor.trimslider.VideoTrimSliderWidget
@@ -59,7 +60,6 @@ import unnamed.InsetsHelper
 import unnamed.KeyboardCallbacks
 import unnamed.KeyboardMode
 import unnamed.LifecycleFlows
-import unnamed.LifecycleState
 import unnamed.LoadingDrawable
 import unnamed.LocalAccountId
 import unnamed.LogLevel
@@ -850,7 +850,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      */
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        val started = LifecycleState.STARTED
+        val started = Lifecycle.State.STARTED
         val eventsFlow = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, started)
         UiExtensions.launchIn(OnEachFlow(eventsFlow, PollCoverEditCollector(null, this, 6), 3), viewLifecycleScope)
         val loadingFlow = LifecycleFlows.flowWithLifecycle(

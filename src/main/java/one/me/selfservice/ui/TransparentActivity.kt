@@ -12,6 +12,7 @@ package one.me.selfservice.ui
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Bundle
+import androidx.lifecycle.Lifecycle
 
 import java.util.concurrent.CancellationException
 
@@ -41,7 +42,6 @@ import unnamed.InstallFailures
 import unnamed.InstallOutcome
 import unnamed.InstallStatusEvent
 import unnamed.IntentSafety
-import unnamed.LifecycleState
 import unnamed.LogLevel
 import unnamed.LogWriter
 import unnamed.Navigator
@@ -349,7 +349,7 @@ class TransparentActivity : ChildActivity() {
                 )
             }
             // В фоне показ откладывается до onResume
-            if (lifecycle.currentState < LifecycleState.STARTED) {
+            if (lifecycle.currentState < Lifecycle.State.STARTED) {
                 // Returning false keeps the activity open so onResume can show the parked failure;
                 // a newer deferred failure replaces any older one still in the field.
                 AppLog.warn(TAG, "onInstallBlocked: app in background, defer popup until foreground")

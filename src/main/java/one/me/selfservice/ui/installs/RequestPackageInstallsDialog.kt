@@ -14,10 +14,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.FlowLifecycleExtensions
 import unnamed.InstallsNavigationEvent
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.OnEachFlow
 import unnamed.RequestInstallsClickListener
@@ -136,7 +136,7 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
         val flow = FlowLifecycleExtensions.flowWithLifecycle(
             getInstallsViewModel().navigationEventFlow,
             viewLifecycleOwner.lifecycle(),
-            LifecycleState.STARTED,
+            Lifecycle.State.STARTED,
         )
         val collector = RequestInstallsEventCollector(null, this, 21.toByte())
         // Launched in viewLifecycleScope, so the collector ends with the view and a fresh one is

@@ -17,10 +17,10 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
 import unnamed.FlowLifecycleExtensions
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.LogHelpers
 import unnamed.LogLevel
@@ -180,7 +180,7 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         val flow = FlowLifecycleExtensions.flowWithLifecycle(
             getRationaleViewModel().navigationEventFlow,
             viewLifecycleOwner.lifecycle(),
-            LifecycleState.STARTED,
+            Lifecycle.State.STARTED,
         )
         val collector = RationaleEventCollector(null, this, 0.toByte())
         // Runs in viewLifecycleScope, so it ends with the view and starts again when the view is

@@ -14,12 +14,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import androidx.lifecycle.Lifecycle
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
 import unnamed.AutolockClickListener
 import unnamed.AutolockCloseEvent
 import unnamed.FlowLifecycleExtensions
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.LogLevel
 import unnamed.Logger
@@ -176,7 +176,7 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         val flow = FlowLifecycleExtensions.flowWithLifecycle(
             getAutolockViewModel().navigationEventFlow,
             viewLifecycleOwner.lifecycle(),
-            LifecycleState.STARTED,
+            Lifecycle.State.STARTED,
         )
         val collector = RationaleEventCollector(null, this, 5.toByte())
         // Launched in viewLifecycleScope, so the collector stops with the view and is recreated

@@ -19,6 +19,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 
 import one.me.sdk.arch.Widget
 
@@ -40,7 +41,6 @@ import unnamed.InsetsConfig
 import unnamed.LambdaViewModelFactory
 import unnamed.Layouts
 import unnamed.LifecycleFlows
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.Numbers
 import unnamed.OnEachFlow
@@ -216,7 +216,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         errorView.actionButton.setOnClickListener(ActionClickListener(HistoryScreenAction(this, 0), 9))
 
         // View model state is collected only while the view is at least STARTED
-        val state = LifecycleState.STARTED
+        val state = Lifecycle.State.STARTED
 
         // Each flow is gated and launched separately in viewLifecycleScope, so collection pauses
         // below STARTED and stops with the view; the three collectors differ only by their index
