@@ -12,8 +12,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-typealias ViewModelHolder<T> = Lazy<T>
-
 object LifecycleFlows {
     /** The flow, collected only while the lifecycle is at least in the state. */
     @JvmStatic

@@ -29,7 +29,6 @@ import unnamed.SelfServiceSheetView
 import unnamed.SheetSpec
 import unnamed.TextResource
 import unnamed.ViewExtensions
-import unnamed.ViewModelHolder
 import unnamed.WidgetSheetSpec
 
 /**
@@ -47,7 +46,7 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
      * Resolved on first access to value, so the view model is created the first time
      * getInstallsViewModel runs, not when the dialog is built.
      */
-    val viewModel: ViewModelHolder<RequestPackageInstallsViewModel> =
+    val viewModel: Lazy<RequestPackageInstallsViewModel> =
         createViewModelLazy(
             RequestPackageInstallsViewModel::class.java,
             RequestInstallsFactoryProducer(RequestInstallsOwnerProducer(this, 2.toByte()), 18.toByte()),

@@ -41,7 +41,6 @@ import unnamed.TintedDrawable
 import unnamed.UpdateRationaleClickListener
 import unnamed.UpdateRationaleViewModel
 import unnamed.ViewExtensions
-import unnamed.ViewModelHolder
 import unnamed.WidgetSheetSpec
 
 /**
@@ -63,7 +62,7 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
      * The view model is built on the first access to value, so getRationaleViewModel creates it
      * lazily.
      */
-    val viewModel: ViewModelHolder<UpdateRationaleViewModel> =
+    val viewModel: Lazy<UpdateRationaleViewModel> =
         createViewModelLazy(
             UpdateRationaleViewModel::class.java,
             RationaleFactoryProducer(RationaleOwnerProducer(this, 9.toByte()), 10.toByte()),

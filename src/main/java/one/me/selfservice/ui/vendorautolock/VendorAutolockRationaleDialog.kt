@@ -39,7 +39,6 @@ import unnamed.StringBuilders
 import unnamed.VendorAutolockViewModel
 import unnamed.VendorSettings
 import unnamed.ViewExtensions
-import unnamed.ViewModelHolder
 import unnamed.WidgetSheetSpec
 
 /**
@@ -55,7 +54,7 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
     /**
      * Built on the first access to value, which getAutolockViewModel triggers.
      */
-    val viewModel: ViewModelHolder<VendorAutolockViewModel> =
+    val viewModel: Lazy<VendorAutolockViewModel> =
         createViewModelLazy(
             VendorAutolockViewModel::class.java,
             RationaleFactoryProducer(RationaleOwnerProducer(this, 16.toByte()), 13.toByte()),
