@@ -260,8 +260,6 @@ class PollCoverPlaybackListener(private val screen: PollCoverEditScreen) : Video
     override fun onPlayingChanged(playing: Boolean) = screen.viewModel.onPlayingChanged(playing)
 }
 
-typealias PopupHandle = PopupMenu
-
 typealias AccountComponent = AccountScopeHolder
 
 /** The soft keyboard's visibility as the caption inputs show and hide it, and who follows it. */

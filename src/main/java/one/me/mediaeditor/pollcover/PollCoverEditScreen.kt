@@ -26,6 +26,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
@@ -84,7 +85,6 @@ import unnamed.PollCoverEditViewClickListener
 import unnamed.PollCoverEditViewModel
 import unnamed.PollCoverPlaybackListener
 import unnamed.PollCoverPlayerListener
-import unnamed.PopupHandle
 import unnamed.Ripples
 import unnamed.RouterTransactions
 import unnamed.RouterUtils
@@ -169,7 +169,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      * treats the keyboard panel as closed.
      */
     var keyboardHelper: MediaKeyboardHelper? = null
-    var activePopup: PopupHandle? = null
+    var activePopup: PopupMenu? = null
     var pendingBottomHeight: Int? = null
     var lastBottomHeight: Int = 0
     /**
