@@ -33,8 +33,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 
-typealias ChangeHandlerFrameLayout = com.bluelinelabs.conductor.ChangeHandlerFrameLayout
-
 /** An image view that zooms with a pinch between its own size and four times it. */
 class PhotoView(context: Context) : ImageView(context) {
     private var zoomable = false

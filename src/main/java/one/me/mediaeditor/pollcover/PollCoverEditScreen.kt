@@ -30,6 +30,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Router
 import one.me.sdk.arch.Widget
 import one.me.videoeditor.trimslider.VideoTrimSliderWidget
@@ -38,7 +39,6 @@ import unnamed.ActionSheetListener
 import unnamed.AndroidUtils
 import unnamed.AppLog
 import unnamed.BundleArgument
-import unnamed.ChangeHandlerFrameLayout
 import unnamed.ChildSlotRouter
 import unnamed.ColorValue
 import unnamed.CoverLoaded
