@@ -112,8 +112,6 @@ class DividerView(context: Context, @Suppress("UNUSED_PARAMETER") selector: Byte
     fun onThemeChanged(theme: ThemeColors) = setBackgroundColor(theme.text.hint)
 }
 
-typealias ChildContainerView = ChangeHandlerFrameLayout
-
 object Themes {
     val provider: Themes get() = this
 

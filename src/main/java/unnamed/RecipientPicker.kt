@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import androidx.lifecycle.ViewModel
+import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -100,7 +101,7 @@ class RecipientPicker {
     lateinit var scopeHolder: AccountScopeHolder
     lateinit var viewModelLazy: Lazy<RecipientPickerViewModel>
     var searchView: SearchInputView? = null
-    var pickerContainer: ChildContainerView? = null
+    var pickerContainer: ChangeHandlerFrameLayout? = null
     var selectionJob: Job? = null
 
     fun viewModel(): RecipientPickerViewModel = viewModelLazy.value

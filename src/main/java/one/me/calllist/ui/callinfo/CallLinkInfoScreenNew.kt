@@ -32,6 +32,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.Accessibilit
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.AppBarLayout
@@ -54,7 +55,6 @@ import unnamed.ButtonSize
 import unnamed.CallActionsAdapter
 import unnamed.CallLinkInfoViewModel
 import unnamed.ChatFilter
-import unnamed.ChildContainerView
 import unnamed.CombineTransform
 import unnamed.DividerView
 import unnamed.ExecutorProvider
@@ -486,7 +486,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             input.onFocusChangeListener = PickerFocusListener(picker, 1.toByte())
             input.addTextChangedListener(PickerTextWatcher(picker, 3.toByte()))
             searchView.onClear = SearchClearAction(picker, searchView, 18.toByte())
-            val chatsContainer = ChildContainerView(pickerContext)
+            val chatsContainer = ChangeHandlerFrameLayout(pickerContext)
             chatsContainer.id = 2131297807
             // The picker keeps these references; onViewCreated needs pickerContainer to be set
             // here, and onDestroyView clears both.
