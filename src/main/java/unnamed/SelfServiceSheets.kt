@@ -220,8 +220,3 @@ object LogHelpers {
     @JvmStatic
     fun logWithValue(prefix: String, value: Any?, logger: Logger, level: LogLevel, tag: String) = logger.log(level, tag, prefix + value)
 }
-
-object StringBuilders {
-    @JvmStatic
-    fun builderOf(vararg parts: Any?): StringBuilder = StringBuilder().apply { parts.forEach { append(it) } }
-}

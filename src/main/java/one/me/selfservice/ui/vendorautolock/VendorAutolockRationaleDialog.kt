@@ -35,7 +35,6 @@ import unnamed.ScreenDelegates
 import unnamed.SelfServiceSheetView
 import unnamed.SheetScreenDelegate
 import unnamed.SheetSpec
-import unnamed.StringBuilders
 import unnamed.VendorAutolockViewModel
 import unnamed.VendorSettings
 import unnamed.ViewExtensions
@@ -106,7 +105,7 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
                     logger,
                     level,
                     tag,
-                    StringBuilders.builderOf("onActivityResult: requestCode=", requestCode, ",resultCode=", resultCode, ",data=")
+                    StringBuilder("onActivityResult: requestCode=").append(requestCode).append(",resultCode=").append(resultCode).append(",data=")
                         .append(data)
                         .toString(),
                 )
