@@ -29,8 +29,6 @@ typealias AccountScope = AccountScopeHolder
 
 typealias ArgumentDelegate<T> = BundleArgument<T>
 
-typealias CollectingFlow<T> = OnEachFlow<T>
-
 typealias OneMeButtonSize = ButtonSize
 
 typealias OneMeButtonStyle = ButtonAppearance

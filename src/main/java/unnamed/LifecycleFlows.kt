@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
 
 object LifecycleFlows {
     /** The flow, collected only while the lifecycle is at least in the state. */
@@ -24,10 +23,6 @@ object LifecycleFlows {
 }
 
 typealias FlowLifecycleExtensions = LifecycleFlows
-
-/** The flow with the action run on each value. */
-class OnEachFlow<T>(flow: Flow<T>, action: suspend (T) -> Unit, @Suppress("UNUSED_PARAMETER") mask: Byte = 0) :
-    Flow<T> by flow.onEach(action)
 
 object ViewClicks {
     @JvmStatic

@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.onEach
 
 import one.me.sdk.arch.Widget
 
@@ -30,7 +31,6 @@ import unnamed.AndroidUtils
 import unnamed.AppResources
 import unnamed.ArgumentDelegate
 import unnamed.CallOutData
-import unnamed.CollectingFlow
 import unnamed.ConfirmPhoneCallOutViewModel
 import unnamed.HostActivity
 import unnamed.InsetsConfig
@@ -267,35 +267,19 @@ class ConfirmPhoneCallOutScreen(
 		// Collection therefore follows the view's lifecycle and does not outlive the view. The
 		// same pattern repeats for the four flows, each with its own collector index.
 		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
-				ScreenFlowCollector(null, this, 0),
-				3
-			),
+			LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 0)),
 			viewLifecycleScope
 		)
 		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
-				ScreenFlowCollector(null, this, 1),
-				3
-			),
+			LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 1)),
 			viewLifecycleScope
 		)
 		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
-				ScreenFlowCollector(null, this, 2),
-				3
-			),
+			LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 2)),
 			viewLifecycleScope
 		)
 		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED),
-				ScreenFlowCollector(null, this, 3),
-				3
-			),
+			LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 3)),
 			viewLifecycleScope
 		)
 

@@ -68,7 +68,6 @@ import unnamed.MediaKeyboardBinder
 import unnamed.MediaKeyboardHelper
 import unnamed.MediaKeyboardViewModel
 import unnamed.MessageInputView
-import unnamed.OnEachFlow
 import unnamed.ParentPollViewModel
 import unnamed.PhotoEditExtras
 import unnamed.PhotoEditResultListener
@@ -114,6 +113,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.flow.onEach
 
 /**
  * Hosts the cover editor as a Widget. It also supplies the system bar colours and receives
@@ -852,19 +852,19 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         super.onViewCreated(view)
         val started = Lifecycle.State.STARTED
         val eventsFlow = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, started)
-        UiExtensions.launchIn(OnEachFlow(eventsFlow, PollCoverEditCollector(null, this, 6), 3), viewLifecycleScope)
+        UiExtensions.launchIn(eventsFlow.onEach(PollCoverEditCollector(null, this, 6)), viewLifecycleScope)
         val loadingFlow = LifecycleFlows.flowWithLifecycle(
             viewModel.loadingState,
             viewLifecycleOwner.lifecycle,
             started
         )
-        UiExtensions.launchIn(OnEachFlow(loadingFlow, PollCoverEditCollector(null, this, 7), 3), viewLifecycleScope)
+        UiExtensions.launchIn(loadingFlow.onEach(PollCoverEditCollector(null, this, 7)), viewLifecycleScope)
         val captionFlow = LifecycleFlows.flowWithLifecycle(
             viewModel.captionState,
             viewLifecycleOwner.lifecycle,
             started
         )
-        UiExtensions.launchIn(OnEachFlow(captionFlow, PollCoverEditCollector(null, this, 8), 3), viewLifecycleScope)
+        UiExtensions.launchIn(captionFlow.onEach(PollCoverEditCollector(null, this, 8)), viewLifecycleScope)
 
         val keyboardRouter = mediaKeyboardRouter
         val keyboardContainer = mediaKeyboardContainer
@@ -901,18 +901,14 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             started
         )
         UiExtensions.launchIn(
-            OnEachFlow(keyboardModeFlow, PollCoverEditCollector(null, this, 0), 3),
+            keyboardModeFlow.onEach(PollCoverEditCollector(null, this, 0)),
             viewLifecycleScope
         )
 
         // SuspendActions handles keyboard events as they pass through. The flow is launched in the
         // view scope but without the lifecycle wrapper the other flows use.
         val keyboardEvents = mediaKeyboardViewModel.events
-        val keyboardEventsFlow = OnEachFlow(
-            FlowAdapters(keyboardEvents, 12),
-            SuspendActions(keyboardEvents, null, this, 18),
-            3
-        )
+        val keyboardEventsFlow = FlowAdapters(keyboardEvents, 12).onEach(SuspendActions(keyboardEvents, null, this, 18))
         UiExtensions.launchIn(FlowDecorators(keyboardEventsFlow, 7), viewLifecycleScope)
 
         // Prefills the caption on each view creation. videoTrimChanged is raised only around this
@@ -959,7 +955,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
                 started
             )
             UiExtensions.launchIn(
-                OnEachFlow(videoInfoFlow, PollCoverEditCollector(null, this, 1), 3),
+                videoInfoFlow.onEach(PollCoverEditCollector(null, this, 1)),
                 viewLifecycleScope
             )
             val playbackFlow = LifecycleFlows.flowWithLifecycle(
@@ -968,7 +964,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
                 started
             )
             UiExtensions.launchIn(
-                OnEachFlow(playbackFlow, PollCoverEditCollector(null, this, 2), 3),
+                playbackFlow.onEach(PollCoverEditCollector(null, this, 2)),
                 viewLifecycleScope
             )
             val trimFlow = LifecycleFlows.flowWithLifecycle(
@@ -977,7 +973,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
                 started
             )
             UiExtensions.launchIn(
-                OnEachFlow(trimFlow, PollCoverEditCollector(null, this, 3), 3),
+                trimFlow.onEach(PollCoverEditCollector(null, this, 3)),
                 viewLifecycleScope
             )
             // Polls the player position every 16 ms, about 60 updates a second, and collects it
@@ -989,7 +985,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
                 started
             )
             UiExtensions.launchIn(
-                OnEachFlow(positionFlow, PollCoverEditCollector(null, this, 4), 3),
+                positionFlow.onEach(PollCoverEditCollector(null, this, 4)),
                 viewLifecycleScope
             )
         }

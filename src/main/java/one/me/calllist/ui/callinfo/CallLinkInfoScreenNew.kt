@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import one.me.chats.picker.chats.PickerChatsTabWidget
 import one.me.sdk.arch.Widget
 import unnamed.AccountAccessorHolder
@@ -72,7 +73,6 @@ import unnamed.OneMeButton
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
 import unnamed.OneMeToolbar
-import unnamed.OnEachFlow
 import unnamed.PermissionDialogHost
 import unnamed.PermissionHelper
 import unnamed.PermissionHelpers
@@ -653,11 +653,11 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             // STARTED like the screen's own flows.
             val pickerState = picker.viewModel().state
             val stateBlock = ScreenSuspendBlock<PickerState>(picker, null, 16.toByte())
-            LifecycleFlows.flowWithLifecycle(OnEachFlow(pickerState, stateBlock), host.viewLifecycleOwner.lifecycle, state)
+            LifecycleFlows.flowWithLifecycle(pickerState.onEach(stateBlock), host.viewLifecycleOwner.lifecycle, state)
                 .launchIn(host.viewLifecycleScope)
             val pickerEvents = LifecycleFlows.flowWithLifecycle(picker.viewModel().events, host.viewLifecycleOwner.lifecycle, state)
             val eventHandler = PickerEventHandler(picker, null, 2.toByte())
-            OnEachFlow(pickerEvents, eventHandler, 3.toByte()).launchIn(host.viewLifecycleScope)
+            pickerEvents.onEach(eventHandler).launchIn(host.viewLifecycleScope)
         }
 
         // offsetRef is shared with the listener, and binding it to viewLifecycleOwner ties it to
@@ -678,9 +678,9 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         // Events, state and the combined flow each go to ScreenStateHandler with tags 0, 1 and 2,
         // all gated at STARTED.
         val events = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, state)
-        OnEachFlow(events, ScreenStateHandler(null, this, 0.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
+        events.onEach(ScreenStateHandler(null, this, 0.toByte())).launchIn(viewLifecycleScope)
         val screenState = LifecycleFlows.flowWithLifecycle(viewModel.state, viewLifecycleOwner.lifecycle, state)
-        OnEachFlow(screenState, ScreenStateHandler(null, this, 1.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
+        screenState.onEach(ScreenStateHandler(null, this, 1.toByte())).launchIn(viewLifecycleScope)
 
         val selectedChats = picker?.viewModel()?.selectedChats
         // Without a picker, the selection source falls back to a shared flow that never emits, so
@@ -697,7 +697,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             viewLifecycleOwner.lifecycle,
             state
         )
-        OnEachFlow(combined, ScreenStateHandler(null, this, 2.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
+        combined.onEach(ScreenStateHandler(null, this, 2.toByte())).launchIn(viewLifecycleScope)
     }
 
     /**

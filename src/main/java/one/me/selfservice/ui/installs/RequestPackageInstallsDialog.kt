@@ -15,11 +15,11 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.FlowLifecycleExtensions
 import unnamed.InstallsNavigationEvent
 import unnamed.LocalAccountId
-import unnamed.OnEachFlow
 import unnamed.RequestInstallsClickListener
 import unnamed.RequestInstallsEventCollector
 import unnamed.RequestInstallsFactoryProducer
@@ -140,6 +140,6 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
         val collector = RequestInstallsEventCollector(null, this, 21.toByte())
         // Launched in viewLifecycleScope, so the collector ends with the view and a fresh one is
         // started each time the view is created.
-        ViewExtensions.launchInComposeLifecycle(OnEachFlow(flow, collector, 3.toByte()), viewLifecycleScope)
+        ViewExtensions.launchInComposeLifecycle(flow.onEach(collector), viewLifecycleScope)
     }
 }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
 import unnamed.FlowLifecycleExtensions
@@ -25,7 +26,6 @@ import unnamed.LocalAccountId
 import unnamed.LogHelpers
 import unnamed.LogLevel
 import unnamed.LogoSizeProvider
-import unnamed.OnEachFlow
 import unnamed.RationaleEventCollector
 import unnamed.RationaleFactoryProducer
 import unnamed.RationaleOwnerProducer
@@ -184,7 +184,7 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         val collector = RationaleEventCollector(null, this, 0.toByte())
         // Runs in viewLifecycleScope, so it ends with the view and starts again when the view is
         // recreated.
-        ViewExtensions.launchInComposeLifecycle(OnEachFlow(flow, collector, 3.toByte()), viewLifecycleScope)
+        ViewExtensions.launchInComposeLifecycle(flow.onEach(collector), viewLifecycleScope)
     }
 
     /**

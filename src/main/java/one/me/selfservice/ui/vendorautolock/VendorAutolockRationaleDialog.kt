@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
 import unnamed.AutolockClickListener
@@ -23,7 +24,6 @@ import unnamed.FlowLifecycleExtensions
 import unnamed.LocalAccountId
 import unnamed.LogLevel
 import unnamed.Logger
-import unnamed.OnEachFlow
 import unnamed.OpenSettingsEvent
 import unnamed.PermissionFeature
 import unnamed.RationaleEventCollector
@@ -179,6 +179,6 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         val collector = RationaleEventCollector(null, this, 5.toByte())
         // Launched in viewLifecycleScope, so the collector stops with the view and is recreated
         // with each new view.
-        ViewExtensions.launchInComposeLifecycle(OnEachFlow(flow, collector, 3.toByte()), viewLifecycleScope)
+        ViewExtensions.launchInComposeLifecycle(flow.onEach(collector), viewLifecycleScope)
     }
 }

@@ -17,6 +17,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 import one.me.sdk.arch.Widget
 
@@ -35,7 +36,6 @@ import unnamed.ListLayoutManager
 import unnamed.LocalAccountId
 import unnamed.MediaKeyboardContainer
 import unnamed.NeatListAdapter
-import unnamed.OnEachFlow
 import unnamed.ScreenCallback
 import unnamed.ScreenDelegate
 import unnamed.ScreenDelegates
@@ -102,7 +102,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
         )
         // Each list the items flow emits goes straight to adapter.submitList; collection ends when
         // lifecycleScope is cancelled.
-        OnEachFlow(items, submitList, 3.toByte()).launchIn(lifecycleScope)
+        items.onEach(submitList).launchIn(lifecycleScope)
     }
 
     override fun onCreateView(

@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.onEach
 
 import one.me.sdk.arch.Widget
 
@@ -43,7 +44,6 @@ import unnamed.Layouts
 import unnamed.LifecycleFlows
 import unnamed.LocalAccountId
 import unnamed.Numbers
-import unnamed.OnEachFlow
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
 import unnamed.PagingListener
@@ -222,12 +222,12 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         // below STARTED and stops with the view; the three collectors differ only by their index
         // argument.
         val listFlow = LifecycleFlows.flowWithLifecycle(viewModel().listState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(OnEachFlow(listFlow, HistoryStateCollector(null, this, 0), 3), viewLifecycleScope)
+        FlowLaunchers.launchIn(listFlow.onEach(HistoryStateCollector(null, this, 0)), viewLifecycleScope)
 
         val loadingFlow = LifecycleFlows.flowWithLifecycle(viewModel().loadingState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(OnEachFlow(loadingFlow, HistoryStateCollector(null, this, 1), 3), viewLifecycleScope)
+        FlowLaunchers.launchIn(loadingFlow.onEach(HistoryStateCollector(null, this, 1)), viewLifecycleScope)
 
         val errorFlow = LifecycleFlows.flowWithLifecycle(viewModel().errorState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(OnEachFlow(errorFlow, HistoryStateCollector(null, this, 2), 3), viewLifecycleScope)
+        FlowLaunchers.launchIn(errorFlow.onEach(HistoryStateCollector(null, this, 2)), viewLifecycleScope)
     }
 }
