@@ -21,7 +21,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.launch
 import one.me.sdk.arch.Widget
 
@@ -200,9 +199,6 @@ object StringRepository {
 object ViewUtils {
     @JvmStatic
     fun setOnClick(view: View, action: (View) -> Unit) = ViewClicks.setOnClick(view, action)
-
-    @JvmStatic
-    fun launchIn(flow: Flow<*>, scope: CoroutineScope): Job = flow.launchIn(scope)
 }
 
 object ViewHelpers {

@@ -6,10 +6,7 @@ import androidx.lifecycle.flowWithLifecycle
 import com.bluelinelabs.conductor.Controller
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.launchIn
 
 object LifecycleFlows {
     /** The flow, collected only while the lifecycle is at least in the state. */
@@ -35,9 +32,6 @@ object ViewClicks {
 object ViewExtensions {
     @JvmStatic
     fun onClick(view: View, action: (View) -> Unit) = ViewClicks.onClick(view, action)
-
-    @JvmStatic
-    fun launchInComposeLifecycle(flow: Flow<*>, scope: CoroutineScope): Job = flow.launchIn(scope)
 }
 
 /** A screen's argument under the key, or the default when it has none. */

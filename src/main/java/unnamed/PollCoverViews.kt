@@ -26,12 +26,9 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import kotlin.math.roundToInt
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.launchIn
 
 /** An image view that zooms with a pinch between its own size and four times it. */
 class PhotoView(context: Context) : ImageView(context) {
@@ -166,9 +163,6 @@ object WindowInsetsUtils {
 object UiExtensions {
     @JvmStatic
     fun setOnClick(view: View, listener: View.OnClickListener) = view.setOnClickListener(listener)
-
-    @JvmStatic
-    fun launchIn(flow: Flow<*>, scope: CoroutineScope): Job = flow.launchIn(scope)
 }
 
 /** The flow without its nulls. */

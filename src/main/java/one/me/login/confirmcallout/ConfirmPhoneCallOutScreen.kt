@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 import one.me.sdk.arch.Widget
@@ -266,22 +267,18 @@ class ConfirmPhoneCallOutScreen(
 		// Each flow passes through withLifecycle at STARTED and is launched in viewLifecycleScope.
 		// Collection therefore follows the view's lifecycle and does not outlive the view. The
 		// same pattern repeats for the four flows, each with its own collector index.
-		ViewUtils.launchIn(
-			LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 0)),
-			viewLifecycleScope
-		)
-		ViewUtils.launchIn(
-			LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 1)),
-			viewLifecycleScope
-		)
-		ViewUtils.launchIn(
-			LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 2)),
-			viewLifecycleScope
-		)
-		ViewUtils.launchIn(
-			LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED).onEach(ScreenFlowCollector(null, this, 3)),
-			viewLifecycleScope
-		)
+		LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 0))
+			.launchIn(viewLifecycleScope)
+		LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 1))
+			.launchIn(viewLifecycleScope)
+		LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 2))
+			.launchIn(viewLifecycleScope)
+		LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 3))
+			.launchIn(viewLifecycleScope)
 
 		// This runs after all four collectors are launched. It uses the merged restored-or-initial
 		// state.

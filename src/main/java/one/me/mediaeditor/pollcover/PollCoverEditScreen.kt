@@ -113,6 +113,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 /**
@@ -852,19 +853,19 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         super.onViewCreated(view)
         val started = Lifecycle.State.STARTED
         val eventsFlow = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, started)
-        UiExtensions.launchIn(eventsFlow.onEach(PollCoverEditCollector(null, this, 6)), viewLifecycleScope)
+        eventsFlow.onEach(PollCoverEditCollector(null, this, 6)).launchIn(viewLifecycleScope)
         val loadingFlow = LifecycleFlows.flowWithLifecycle(
             viewModel.loadingState,
             viewLifecycleOwner.lifecycle,
             started
         )
-        UiExtensions.launchIn(loadingFlow.onEach(PollCoverEditCollector(null, this, 7)), viewLifecycleScope)
+        loadingFlow.onEach(PollCoverEditCollector(null, this, 7)).launchIn(viewLifecycleScope)
         val captionFlow = LifecycleFlows.flowWithLifecycle(
             viewModel.captionState,
             viewLifecycleOwner.lifecycle,
             started
         )
-        UiExtensions.launchIn(captionFlow.onEach(PollCoverEditCollector(null, this, 8)), viewLifecycleScope)
+        captionFlow.onEach(PollCoverEditCollector(null, this, 8)).launchIn(viewLifecycleScope)
 
         val keyboardRouter = mediaKeyboardRouter
         val keyboardContainer = mediaKeyboardContainer
@@ -900,16 +901,13 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             viewLifecycleOwner.lifecycle,
             started
         )
-        UiExtensions.launchIn(
-            keyboardModeFlow.onEach(PollCoverEditCollector(null, this, 0)),
-            viewLifecycleScope
-        )
+        keyboardModeFlow.onEach(PollCoverEditCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
         // SuspendActions handles keyboard events as they pass through. The flow is launched in the
         // view scope but without the lifecycle wrapper the other flows use.
         val keyboardEvents = mediaKeyboardViewModel.events
         val keyboardEventsFlow = FlowAdapters(keyboardEvents, 12).onEach(SuspendActions(keyboardEvents, null, this, 18))
-        UiExtensions.launchIn(FlowDecorators(keyboardEventsFlow, 7), viewLifecycleScope)
+        FlowDecorators(keyboardEventsFlow, 7).launchIn(viewLifecycleScope)
 
         // Prefills the caption on each view creation. videoTrimChanged is raised only around this
         // setText call.
@@ -954,28 +952,19 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
                 viewLifecycleOwner.lifecycle,
                 started
             )
-            UiExtensions.launchIn(
-                videoInfoFlow.onEach(PollCoverEditCollector(null, this, 1)),
-                viewLifecycleScope
-            )
+            videoInfoFlow.onEach(PollCoverEditCollector(null, this, 1)).launchIn(viewLifecycleScope)
             val playbackFlow = LifecycleFlows.flowWithLifecycle(
                 viewModel.playbackState,
                 viewLifecycleOwner.lifecycle,
                 started
             )
-            UiExtensions.launchIn(
-                playbackFlow.onEach(PollCoverEditCollector(null, this, 2)),
-                viewLifecycleScope
-            )
+            playbackFlow.onEach(PollCoverEditCollector(null, this, 2)).launchIn(viewLifecycleScope)
             val trimFlow = LifecycleFlows.flowWithLifecycle(
                 FlowAdapters(viewModel.trimState, 12),
                 viewLifecycleOwner.lifecycle,
                 started
             )
-            UiExtensions.launchIn(
-                trimFlow.onEach(PollCoverEditCollector(null, this, 3)),
-                viewLifecycleScope
-            )
+            trimFlow.onEach(PollCoverEditCollector(null, this, 3)).launchIn(viewLifecycleScope)
             // Polls the player position every 16 ms, about 60 updates a second, and collects it
             // only while the screen is started.
             val videoPlayer = player
@@ -984,10 +973,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
                 viewLifecycleOwner.lifecycle,
                 started
             )
-            UiExtensions.launchIn(
-                positionFlow.onEach(PollCoverEditCollector(null, this, 4)),
-                viewLifecycleScope
-            )
+            positionFlow.onEach(PollCoverEditCollector(null, this, 4)).launchIn(viewLifecycleScope)
         }
     }
 

@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.FlowLifecycleExtensions
@@ -140,6 +141,6 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
         val collector = RequestInstallsEventCollector(null, this, 21.toByte())
         // Launched in viewLifecycleScope, so the collector ends with the view and a fresh one is
         // started each time the view is created.
-        ViewExtensions.launchInComposeLifecycle(flow.onEach(collector), viewLifecycleScope)
+        flow.onEach(collector).launchIn(viewLifecycleScope)
     }
 }

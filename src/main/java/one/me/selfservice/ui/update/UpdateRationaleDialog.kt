@@ -18,6 +18,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
@@ -184,7 +185,7 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         val collector = RationaleEventCollector(null, this, 0.toByte())
         // Runs in viewLifecycleScope, so it ends with the view and starts again when the view is
         // recreated.
-        ViewExtensions.launchInComposeLifecycle(flow.onEach(collector), viewLifecycleScope)
+        flow.onEach(collector).launchIn(viewLifecycleScope)
     }
 
     /**

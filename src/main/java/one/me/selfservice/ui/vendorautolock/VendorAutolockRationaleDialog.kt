@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
@@ -179,6 +180,6 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         val collector = RationaleEventCollector(null, this, 5.toByte())
         // Launched in viewLifecycleScope, so the collector stops with the view and is recreated
         // with each new view.
-        ViewExtensions.launchInComposeLifecycle(flow.onEach(collector), viewLifecycleScope)
+        flow.onEach(collector).launchIn(viewLifecycleScope)
     }
 }

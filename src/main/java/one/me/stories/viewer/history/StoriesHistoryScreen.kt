@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 import one.me.sdk.arch.Widget
@@ -33,7 +34,6 @@ import unnamed.BackPressedAction
 import unnamed.ComponentProvider
 import unnamed.EmptyViewButtonListener
 import unnamed.EndlessRecyclerView2
-import unnamed.FlowLaunchers
 import unnamed.HistoryScreenAction
 import unnamed.HistorySpanSizeLookup
 import unnamed.HistoryStateCollector
@@ -222,12 +222,12 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         // below STARTED and stops with the view; the three collectors differ only by their index
         // argument.
         val listFlow = LifecycleFlows.flowWithLifecycle(viewModel().listState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(listFlow.onEach(HistoryStateCollector(null, this, 0)), viewLifecycleScope)
+        listFlow.onEach(HistoryStateCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
         val loadingFlow = LifecycleFlows.flowWithLifecycle(viewModel().loadingState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(loadingFlow.onEach(HistoryStateCollector(null, this, 1)), viewLifecycleScope)
+        loadingFlow.onEach(HistoryStateCollector(null, this, 1)).launchIn(viewLifecycleScope)
 
         val errorFlow = LifecycleFlows.flowWithLifecycle(viewModel().errorState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(errorFlow.onEach(HistoryStateCollector(null, this, 2)), viewLifecycleScope)
+        errorFlow.onEach(HistoryStateCollector(null, this, 2)).launchIn(viewLifecycleScope)
     }
 }
