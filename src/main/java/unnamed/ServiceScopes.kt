@@ -3,13 +3,11 @@ package unnamed
 import android.content.BroadcastReceiver
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /** The dispatchers the push services run their work on. */
@@ -30,12 +28,6 @@ object ServiceScopes {
 
     @JvmStatic
     fun cancel(scope: ServiceScope) = scope.cancel()
-}
-
-object ContextCancellation {
-    /** Cancels the children of the job in [context]. */
-    @JvmStatic
-    fun cancelAll(context: CoroutineContext, cause: CancellationException?) = context.cancelChildren(cause)
 }
 
 object Coroutines {

@@ -9,7 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.ContextCancellation;
+import kotlinx.coroutines.JobKt;
+
 import unnamed.Coroutines;
 import unnamed.DispatcherProvider;
 import unnamed.MasterSelectionBinderFactory;
@@ -46,10 +47,10 @@ public final class MasterSelectionService extends Service {
     public final void onDestroy() {
         super.onDestroy();
         ServiceScope scope = this.scope;
-        // The scope is cancelled, then cancelAll is applied to its context. Here this happens
+        // The scope is cancelled, then cancelChildren is applied to its context. Here this happens
         // after super.onDestroy, unlike TestPushService.
         ServiceScopes.cancel(scope);
-        ContextCancellation.cancelAll(scope.context, null);
+        JobKt.cancelChildren(scope.context, null);
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.ContextCancellation;
+import kotlinx.coroutines.JobKt;
+
 import unnamed.DispatcherProvider;
 import unnamed.ServiceScope;
 import unnamed.ServiceScopes;
@@ -40,7 +41,7 @@ public final class TestPushService extends Service {
     public final void onDestroy() {
         ServiceScope scope = this.scope;
         ServiceScopes.cancel(scope);
-        ContextCancellation.cancelAll(scope.context, null);
+        JobKt.cancelChildren(scope.context, null);
         super.onDestroy();
     }
 
