@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import kotlin.math.roundToInt
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -37,11 +36,6 @@ data class TextResource(val resId: Int) : java.io.Serializable {
         @JvmField
         val EMPTY = TextResource(0)
     }
-}
-
-object MathUtils {
-    @JvmStatic
-    fun roundToInt(value: Float): Int = value.roundToInt()
 }
 
 object Layouts {

@@ -37,8 +37,6 @@ import one.me.stories.viewer.history.StoriesHistoryScreen
 
 typealias ComponentProvider = ExecutorProvider
 
-typealias Numbers = MathUtils
-
 typealias ScreenType = ScreenName
 
 typealias ScreenToolbar = MediaKeyboardContainer

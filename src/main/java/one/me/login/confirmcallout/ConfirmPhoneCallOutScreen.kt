@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -36,7 +37,6 @@ import unnamed.ConfirmPhoneCallOutViewModel
 import unnamed.HostActivity
 import unnamed.InsetsConfig
 import unnamed.LifecycleFlows
-import unnamed.MathUtils
 import unnamed.MediaKeyboardConfig
 import unnamed.MediaKeyboardContainer
 import unnamed.MediaKeyboardMode
@@ -180,16 +180,16 @@ class ConfirmPhoneCallOutScreen(
 		// dp values are turned into pixels as density times dp, rounded. For example, at density
 		// 2.75, 24dp gives 66px and 16dp gives 44px.
 		titleParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
 			0
 		)
 		titleView.layoutParams = titleParams
 		titleView.setPadding(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0
 		)
 		titleView.gravity = Gravity.CENTER
@@ -202,16 +202,16 @@ class ConfirmPhoneCallOutScreen(
 		TextAppearances.applyTo(TextAppearances.bodyStyle, messageView)
 		val messageParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		messageParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 12.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 12.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
 			0
 		)
 		messageView.layoutParams = messageParams
 		messageView.setPadding(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0
 		)
 		messageView.gravity = Gravity.CENTER
@@ -232,10 +232,10 @@ class ConfirmPhoneCallOutScreen(
 		TextAppearances.applyTo(TextAppearances.hintStyle, hintView)
 		val hintParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		hintParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(24.0f * AppResources.get().displayMetrics.density),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f)
+			(24.0f * AppResources.get().displayMetrics.density).roundToInt(),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt()
 		)
 		hintView.layoutParams = hintParams
 		hintView.gravity = Gravity.CENTER
@@ -249,10 +249,10 @@ class ConfirmPhoneCallOutScreen(
 		// The button's side margins are 12dp, half the 24dp used for the text views, so it spans
 		// wider. The 16dp bottom margin keeps it off the screen edge.
 		buttonParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 12.0f),
+			(AppResources.get().displayMetrics.density * 12.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(12.0f * AppResources.get().displayMetrics.density),
-			MathUtils.roundToInt(16.0f * AppResources.get().displayMetrics.density)
+			(12.0f * AppResources.get().displayMetrics.density).roundToInt(),
+			(16.0f * AppResources.get().displayMetrics.density).roundToInt()
 		)
 		button.layoutParams = buttonParams
 		ViewUtils.setOnClick(button, ScreenClickListener(this, 23))

@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -43,7 +44,6 @@ import unnamed.LambdaViewModelFactory
 import unnamed.Layouts
 import unnamed.LifecycleFlows
 import unnamed.LocalAccountId
-import unnamed.Numbers
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
 import unnamed.PagingListener
@@ -148,7 +148,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         gridLayoutManager.spanSizeLookupProvider = HistorySpanSizeLookup(this)
         recyclerView.layoutManager = gridLayoutManager
         // 2dp spacing between grid cells
-        val spacing = Numbers.roundToInt(2.0f * AppResources.get().displayMetrics.density)
+        val spacing = (2.0f * AppResources.get().displayMetrics.density).roundToInt()
         // The 3 here matches the layout manager's span count, so a change to one must be made to
         // the other.
         recyclerView.addItemDecoration(SpacingItemDecoration(3, spacing, 5), -1)

@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 
 import java.util.ArrayList
+import kotlin.math.roundToInt
 
 import one.me.sdk.bottomsheet.BottomSheetWidget
 
@@ -29,7 +30,6 @@ import unnamed.ButtonColor
 import unnamed.ButtonStyle
 import unnamed.ComplainChoice
 import unnamed.CompositeBannerId
-import unnamed.MathUtils
 import unnamed.ResourceTextSource
 import unnamed.SystemResources
 import unnamed.TextSource
@@ -80,8 +80,8 @@ class PromotedComplainBottomSheet (
                 addView(
                     txt,
                     createLayoutParams(
-                        MathUtils.roundToInt(16.0f * SystemResources.get().displayMetrics.density),
-                        MathUtils.roundToInt(8.0f * SystemResources.get().displayMetrics.density)
+                        (16.0f * SystemResources.get().displayMetrics.density).roundToInt(),
+                        (8.0f * SystemResources.get().displayMetrics.density).roundToInt()
                     )
                 )
             }
@@ -96,7 +96,7 @@ class PromotedComplainBottomSheet (
 
             TextStyling.applyTypography(TextStyleAction(3, null, 11.toByte()), this)
         }.also { txt ->
-            addView(txt, createLayoutParams(bottomMargin = MathUtils.roundToInt(28.0f * SystemResources.get().displayMetrics.density)))
+            addView(txt, createLayoutParams(bottomMargin = (28.0f * SystemResources.get().displayMetrics.density).roundToInt()))
         }
 
         // Buttons follow the list order, and each click action carries its own complainChoice, so
