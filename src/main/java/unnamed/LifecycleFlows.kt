@@ -1,25 +1,9 @@
 package unnamed
 
 import android.view.View
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.flowWithLifecycle
 import com.bluelinelabs.conductor.Controller
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
-import kotlinx.coroutines.flow.Flow
-
-object LifecycleFlows {
-    /** The flow, collected only while the lifecycle is at least in the state. */
-    @JvmStatic
-    fun <T> flowWithLifecycle(flow: Flow<T>, lifecycle: Lifecycle, state: Lifecycle.State): Flow<T> =
-        flow.flowWithLifecycle(lifecycle, state)
-
-    @JvmStatic
-    fun <T> withLifecycle(flow: Flow<T>, lifecycle: Lifecycle, state: Lifecycle.State): Flow<T> =
-        flowWithLifecycle(flow, lifecycle, state)
-}
-
-typealias FlowLifecycleExtensions = LifecycleFlows
 
 object ViewClicks {
     @JvmStatic

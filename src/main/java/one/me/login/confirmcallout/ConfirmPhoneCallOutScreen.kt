@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -36,7 +37,6 @@ import unnamed.CallOutData
 import unnamed.ConfirmPhoneCallOutViewModel
 import unnamed.HostActivity
 import unnamed.InsetsConfig
-import unnamed.LifecycleFlows
 import unnamed.MediaKeyboardConfig
 import unnamed.MediaKeyboardContainer
 import unnamed.MediaKeyboardMode
@@ -264,19 +264,19 @@ class ConfirmPhoneCallOutScreen(
 	}
 
 	override fun onViewCreated(view: View) {
-		// Each flow passes through withLifecycle at STARTED and is launched in viewLifecycleScope.
+		// Each flow passes through flowWithLifecycle at STARTED and is launched in viewLifecycleScope.
 		// Collection therefore follows the view's lifecycle and does not outlive the view. The
 		// same pattern repeats for the four flows, each with its own collector index.
-		LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+		viewModel.doneFlow.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
 			.onEach(ScreenFlowCollector(null, this, 0))
 			.launchIn(viewLifecycleScope)
-		LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+		viewModel.isVisibleRetryButtonView.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
 			.onEach(ScreenFlowCollector(null, this, 1))
 			.launchIn(viewLifecycleScope)
-		LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+		viewModel.callNumberFlow.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
 			.onEach(ScreenFlowCollector(null, this, 2))
 			.launchIn(viewLifecycleScope)
-		LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+		viewModel.editableDescriptionTextFlow.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
 			.onEach(ScreenFlowCollector(null, this, 3))
 			.launchIn(viewLifecycleScope)
 

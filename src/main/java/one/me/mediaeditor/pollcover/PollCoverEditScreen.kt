@@ -30,6 +30,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Router
 import one.me.sdk.arch.Widget
@@ -60,7 +61,6 @@ import unnamed.InsetsConfig
 import unnamed.InsetsHelper
 import unnamed.KeyboardCallbacks
 import unnamed.KeyboardMode
-import unnamed.LifecycleFlows
 import unnamed.LoadingDrawable
 import unnamed.LocalAccountId
 import unnamed.LogLevel
@@ -852,19 +852,11 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         val started = Lifecycle.State.STARTED
-        val eventsFlow = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, started)
+        val eventsFlow = viewModel.events.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
         eventsFlow.onEach(PollCoverEditCollector(null, this, 6)).launchIn(viewLifecycleScope)
-        val loadingFlow = LifecycleFlows.flowWithLifecycle(
-            viewModel.loadingState,
-            viewLifecycleOwner.lifecycle,
-            started
-        )
+        val loadingFlow = viewModel.loadingState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
         loadingFlow.onEach(PollCoverEditCollector(null, this, 7)).launchIn(viewLifecycleScope)
-        val captionFlow = LifecycleFlows.flowWithLifecycle(
-            viewModel.captionState,
-            viewLifecycleOwner.lifecycle,
-            started
-        )
+        val captionFlow = viewModel.captionState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
         captionFlow.onEach(PollCoverEditCollector(null, this, 8)).launchIn(viewLifecycleScope)
 
         val keyboardRouter = mediaKeyboardRouter
@@ -896,11 +888,8 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         MediaKeyboardBinder(mediaKeyboardViewModel, messageInput).bind(viewLifecycleScope)
 
         val keyboardStateFlow = viewModel.keyboard.state
-        val keyboardModeFlow = LifecycleFlows.flowWithLifecycle(
-            FlowAdapters(keyboardStateFlow, 12),
-            viewLifecycleOwner.lifecycle,
-            started
-        )
+        val keyboardModeFlow = FlowAdapters(keyboardStateFlow, 12)
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
         keyboardModeFlow.onEach(PollCoverEditCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
         // SuspendActions handles keyboard events as they pass through. The flow is launched in the
@@ -947,32 +936,19 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             // Only playbackListener is added here; onDestroyView removes it together with
             // playerListener.
             player.addListener(playbackListener)
-            val videoInfoFlow = LifecycleFlows.flowWithLifecycle(
-                FlowAdapters(viewModel.videoInfo, 12),
-                viewLifecycleOwner.lifecycle,
-                started
-            )
+            val videoInfoFlow = FlowAdapters(viewModel.videoInfo, 12)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             videoInfoFlow.onEach(PollCoverEditCollector(null, this, 1)).launchIn(viewLifecycleScope)
-            val playbackFlow = LifecycleFlows.flowWithLifecycle(
-                viewModel.playbackState,
-                viewLifecycleOwner.lifecycle,
-                started
-            )
+            val playbackFlow = viewModel.playbackState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             playbackFlow.onEach(PollCoverEditCollector(null, this, 2)).launchIn(viewLifecycleScope)
-            val trimFlow = LifecycleFlows.flowWithLifecycle(
-                FlowAdapters(viewModel.trimState, 12),
-                viewLifecycleOwner.lifecycle,
-                started
-            )
+            val trimFlow = FlowAdapters(viewModel.trimState, 12)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             trimFlow.onEach(PollCoverEditCollector(null, this, 3)).launchIn(viewLifecycleScope)
             // Polls the player position every 16 ms, about 60 updates a second, and collects it
             // only while the screen is started.
             val videoPlayer = player
-            val positionFlow = LifecycleFlows.flowWithLifecycle(
-                PlayerFlows.positionUpdates(videoPlayer, 16.milliseconds),
-                viewLifecycleOwner.lifecycle,
-                started
-            )
+            val positionFlow = PlayerFlows.positionUpdates(videoPlayer, 16.milliseconds)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             positionFlow.onEach(PollCoverEditCollector(null, this, 4)).launchIn(viewLifecycleScope)
         }
     }

@@ -30,6 +30,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
@@ -65,7 +66,6 @@ import unnamed.LayoutHelper
 import unnamed.LifecycleBoundListeners
 import unnamed.LinkCardClickListener
 import unnamed.ListSpacingDecoration
-import unnamed.LifecycleFlows
 import unnamed.LocalAccountId
 import unnamed.MaxHeightLayout
 import unnamed.OneMeAvatarView
@@ -653,9 +653,9 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             // STARTED like the screen's own flows.
             val pickerState = picker.viewModel().state
             val stateBlock = ScreenSuspendBlock<PickerState>(picker, null, 16.toByte())
-            LifecycleFlows.flowWithLifecycle(pickerState.onEach(stateBlock), host.viewLifecycleOwner.lifecycle, state)
+            pickerState.onEach(stateBlock).flowWithLifecycle(host.viewLifecycleOwner.lifecycle, state)
                 .launchIn(host.viewLifecycleScope)
-            val pickerEvents = LifecycleFlows.flowWithLifecycle(picker.viewModel().events, host.viewLifecycleOwner.lifecycle, state)
+            val pickerEvents = picker.viewModel().events.flowWithLifecycle(host.viewLifecycleOwner.lifecycle, state)
             val eventHandler = PickerEventHandler(picker, null, 2.toByte())
             pickerEvents.onEach(eventHandler).launchIn(host.viewLifecycleScope)
         }
@@ -677,9 +677,9 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
         // Events, state and the combined flow each go to ScreenStateHandler with tags 0, 1 and 2,
         // all gated at STARTED.
-        val events = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, state)
+        val events = viewModel.events.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
         events.onEach(ScreenStateHandler(null, this, 0.toByte())).launchIn(viewLifecycleScope)
-        val screenState = LifecycleFlows.flowWithLifecycle(viewModel.state, viewLifecycleOwner.lifecycle, state)
+        val screenState = viewModel.state.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
         screenState.onEach(ScreenStateHandler(null, this, 1.toByte())).launchIn(viewLifecycleScope)
 
         val selectedChats = picker?.viewModel()?.selectedChats
@@ -692,11 +692,8 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         }
         val mappedState = StateFlowMapper(viewModel.state, 17.toByte())
         val combineBlock = CombineTransform(3, null, 0.toByte())
-        val combined = LifecycleFlows.flowWithLifecycle(
-            combine(mappedState, selectedFlow, combineBlock).distinctUntilChanged(),
-            viewLifecycleOwner.lifecycle,
-            state
-        )
+        val combined = combine(mappedState, selectedFlow, combineBlock).distinctUntilChanged()
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
         combined.onEach(ScreenStateHandler(null, this, 2.toByte())).launchIn(viewLifecycleScope)
     }
 

@@ -15,10 +15,10 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
-import unnamed.FlowLifecycleExtensions
 import unnamed.InstallsNavigationEvent
 import unnamed.LocalAccountId
 import unnamed.RequestInstallsClickListener
@@ -133,11 +133,8 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
 
         // Collection runs only while the view lifecycle is at least STARTED, stopping below that
         // state and restarting when it is reached again.
-        val flow = FlowLifecycleExtensions.flowWithLifecycle(
-            getInstallsViewModel().navigationEventFlow,
-            viewLifecycleOwner.lifecycle(),
-            Lifecycle.State.STARTED,
-        )
+        val flow = getInstallsViewModel().navigationEventFlow
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle(), Lifecycle.State.STARTED)
         val collector = RequestInstallsEventCollector(null, this, 21.toByte())
         // Launched in viewLifecycleScope, so the collector ends with the view and a fresh one is
         // started each time the view is created.

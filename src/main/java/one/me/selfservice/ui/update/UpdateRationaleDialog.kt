@@ -18,11 +18,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
-import unnamed.FlowLifecycleExtensions
 import unnamed.LocalAccountId
 import unnamed.LogHelpers
 import unnamed.LogLevel
@@ -177,11 +177,8 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
 
         // Collection pauses when the view lifecycle drops below STARTED and resumes when it
         // reaches STARTED again.
-        val flow = FlowLifecycleExtensions.flowWithLifecycle(
-            getRationaleViewModel().navigationEventFlow,
-            viewLifecycleOwner.lifecycle(),
-            Lifecycle.State.STARTED,
-        )
+        val flow = getRationaleViewModel().navigationEventFlow
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle(), Lifecycle.State.STARTED)
         val collector = RationaleEventCollector(null, this, 0.toByte())
         // Runs in viewLifecycleScope, so it ends with the view and starts again when the view is
         // recreated.

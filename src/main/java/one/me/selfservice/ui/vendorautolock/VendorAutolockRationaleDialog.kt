@@ -15,13 +15,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
 import unnamed.AutolockClickListener
 import unnamed.AutolockCloseEvent
-import unnamed.FlowLifecycleExtensions
 import unnamed.LocalAccountId
 import unnamed.LogLevel
 import unnamed.Logger
@@ -172,11 +172,8 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         ViewExtensions.onClick(secondaryActionButton, AutolockClickListener(this, 1.toByte()))
 
         // Collection runs only while the view lifecycle is at least STARTED.
-        val flow = FlowLifecycleExtensions.flowWithLifecycle(
-            getAutolockViewModel().navigationEventFlow,
-            viewLifecycleOwner.lifecycle(),
-            Lifecycle.State.STARTED,
-        )
+        val flow = getAutolockViewModel().navigationEventFlow
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle(), Lifecycle.State.STARTED)
         val collector = RationaleEventCollector(null, this, 5.toByte())
         // Launched in viewLifecycleScope, so the collector stops with the view and is recreated
         // with each new view.

@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -42,7 +43,6 @@ import unnamed.InsetsApplier
 import unnamed.InsetsConfig
 import unnamed.LambdaViewModelFactory
 import unnamed.Layouts
-import unnamed.LifecycleFlows
 import unnamed.LocalAccountId
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
@@ -221,13 +221,13 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         // Each flow is gated and launched separately in viewLifecycleScope, so collection pauses
         // below STARTED and stops with the view; the three collectors differ only by their index
         // argument.
-        val listFlow = LifecycleFlows.flowWithLifecycle(viewModel().listState, viewLifecycleOwner.lifecycle, state)
+        val listFlow = viewModel().listState.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
         listFlow.onEach(HistoryStateCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
-        val loadingFlow = LifecycleFlows.flowWithLifecycle(viewModel().loadingState, viewLifecycleOwner.lifecycle, state)
+        val loadingFlow = viewModel().loadingState.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
         loadingFlow.onEach(HistoryStateCollector(null, this, 1)).launchIn(viewLifecycleScope)
 
-        val errorFlow = LifecycleFlows.flowWithLifecycle(viewModel().errorState, viewLifecycleOwner.lifecycle, state)
+        val errorFlow = viewModel().errorState.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
         errorFlow.onEach(HistoryStateCollector(null, this, 2)).launchIn(viewLifecycleScope)
     }
 }
