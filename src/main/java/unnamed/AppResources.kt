@@ -61,7 +61,4 @@ object Durations {
     /** The time from start to end, both in milliseconds of one clock. */
     @JvmStatic
     fun diff(end: Long, start: Long): Duration = (end - start).milliseconds
-
-    @JvmStatic
-    fun format(duration: Duration): String = duration.toString()
 }

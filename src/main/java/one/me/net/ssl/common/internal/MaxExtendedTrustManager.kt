@@ -147,7 +147,7 @@ class MaxExtendedTrustManager(
 				endLogger,
 				logLevel,
 				logTag,
-				"<- checkServerTrusted_s ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType|host=$hostname"
+				"<- checkServerTrusted_s ${elapsedSince(start)}, chain=${chain?.size} $authType|host=$hostname"
 			)
 		}
 	}
@@ -176,7 +176,7 @@ class MaxExtendedTrustManager(
 				endLogger,
 				logLevel,
 				logTag,
-				"<- checkServerTrusted_e ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType|host=$hostname"
+				"<- checkServerTrusted_e ${elapsedSince(start)}, chain=${chain?.size} $authType|host=$hostname"
 			)
 		}
 	}
@@ -233,7 +233,7 @@ class MaxExtendedTrustManager(
 				endLogger,
 				logLevel,
 				logTag,
-				"<- checkServerTrusted ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType|host=$hostname"
+				"<- checkServerTrusted ${elapsedSince(start)}, chain=${chain?.size} $authType|host=$hostname"
 			)
 		}
 
@@ -274,7 +274,7 @@ class MaxExtendedTrustManager(
 					endLogger,
 					logLevel,
 					logTag,
-					"<- checkServerTrusted ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType"
+					"<- checkServerTrusted ${elapsedSince(start)}, chain=${chain?.size} $authType"
 				)
 			}
 		}
@@ -357,7 +357,7 @@ class MaxExtendedTrustManager(
 					endLogger,
 					logLevel,
 					logTag,
-					"<- checkServerTrusted_o ${Durations.format(elapsedSince(start))}, chain=${chain?.size} ${ocspData?.size}|${tlsSctData?.size} $authType|host=$hostname"
+					"<- checkServerTrusted_o ${elapsedSince(start)}, chain=${chain?.size} ${ocspData?.size}|${tlsSctData?.size} $authType|host=$hostname"
 				)
 			}
 
