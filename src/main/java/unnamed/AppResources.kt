@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import android.content.res.Resources
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -45,16 +44,6 @@ object Layouts {
             it.layoutParams = params
             it.orientation = orientation
         }
-}
-
-object AndroidUtils {
-    @JvmStatic
-    fun setTint(color: Int, drawable: Drawable?) {
-        drawable?.setTint(color)
-    }
-
-    @JvmStatic
-    fun getString(resId: Int, context: Context, args: Array<out Any?>): String = context.getString(resId, *args)
 }
 
 object Durations {

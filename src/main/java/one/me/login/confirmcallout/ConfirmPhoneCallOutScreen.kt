@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.onEach
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountScope
-import unnamed.AndroidUtils
 import unnamed.AppResources
 import unnamed.ArgumentDelegate
 import unnamed.CallOutData
@@ -174,7 +173,7 @@ class ConfirmPhoneCallOutScreen(
 		// The phone is formatted by the view model and passed as the single format argument of the
 		// title string.
 		val titleArgs = arrayOf<Any?>(viewModel.formatPhone(phone))
-		titleView.text = AndroidUtils.getString(2131822946, context, titleArgs.copyOf())
+		titleView.text = context.getString(2131822946, *titleArgs.copyOf())
 		TextAppearances.applyTo(TextAppearances.titleStyle, titleView)
 		val titleParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		// dp values are turned into pixels as density times dp, rounded. For example, at density

@@ -37,7 +37,6 @@ import one.me.sdk.arch.Widget
 import one.me.videoeditor.trimslider.VideoTrimSliderWidget
 import unnamed.AccountComponent
 import unnamed.ActionSheetListener
-import unnamed.AndroidUtils
 import unnamed.AppLog
 import unnamed.BundleArgument
 import unnamed.ChildSlotRouter
@@ -676,7 +675,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         qualityAction.text = Strings.get(PollCoverEditCollector.QUALITY_AUTO_LABEL, context).lowercase(Locale.ROOT)
         qualityAction.background = createActionBackground()
         val qualityForeground = context.getDrawable(2131232292)
-        AndroidUtils.setTint(-1, qualityForeground)
+        qualityForeground?.setTint(-1)
         qualityAction.foreground = qualityForeground
         TextStyles.apply(TextStyles.label, qualityAction)
         // Text alignment 4 centres the label, and gravity 17 centres its content in the 28 dp tall
