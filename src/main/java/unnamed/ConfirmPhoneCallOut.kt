@@ -196,11 +196,6 @@ object StringRepository {
     fun getString(resId: Int, context: Context): String = context.getString(resId)
 }
 
-object ViewUtils {
-    @JvmStatic
-    fun setOnClick(view: View, action: (View) -> Unit) = ViewClicks.setOnClick(view, action)
-}
-
 object ViewHelpers {
     /** Runs the job each time the view is attached, until it is detached. */
     @JvmStatic

@@ -1,22 +1,8 @@
 package unnamed
 
-import android.view.View
 import com.bluelinelabs.conductor.Controller
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
-
-object ViewClicks {
-    @JvmStatic
-    fun onClick(view: View, action: (View) -> Unit) = view.setOnClickListener(action)
-
-    @JvmStatic
-    fun setOnClick(view: View, action: (View) -> Unit) = onClick(view, action)
-}
-
-object ViewExtensions {
-    @JvmStatic
-    fun onClick(view: View, action: (View) -> Unit) = ViewClicks.onClick(view, action)
-}
 
 /** A screen's argument under the key, or the default when it has none. */
 class BundleArgument<T>(private val key: String, private val type: Class<*>, private val default: T? = null) :

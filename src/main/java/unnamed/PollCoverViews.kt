@@ -160,11 +160,6 @@ object WindowInsetsUtils {
         ViewCompat.getRootWindowInsets(view)?.getInsets(WindowInsetsCompat.Type.navigationBars())?.bottom
 }
 
-object UiExtensions {
-    @JvmStatic
-    fun setOnClick(view: View, listener: View.OnClickListener) = view.setOnClickListener(listener)
-}
-
 /** The flow without its nulls. */
 class FlowAdapters<T : Any>(flow: Flow<T?>, @Suppress("UNUSED_PARAMETER") mask: Int) : Flow<T> by flow.filterNotNull()
 

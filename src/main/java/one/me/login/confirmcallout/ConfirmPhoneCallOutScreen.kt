@@ -57,7 +57,6 @@ import unnamed.ScreenViewJob
 import unnamed.StringRepository
 import unnamed.TextAppearances
 import unnamed.ViewHelpers
-import unnamed.ViewUtils
 
 /**
  * Авторизация по номеру телефона: экран ожидания звонка на номер авторизации.
@@ -254,7 +253,7 @@ class ConfirmPhoneCallOutScreen(
 			(16.0f * AppResources.get().displayMetrics.density).roundToInt()
 		)
 		button.layoutParams = buttonParams
-		ViewUtils.setOnClick(button, ScreenClickListener(this, 23))
+		button.setOnClickListener(ScreenClickListener(this, 23))
 		layout.addView(button)
 
 		// The job is bound to the root layout, so its lifetime follows this view hierarchy.

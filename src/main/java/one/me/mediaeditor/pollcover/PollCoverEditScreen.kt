@@ -102,7 +102,6 @@ import unnamed.ThemeManager
 import unnamed.TopBar
 import unnamed.TopBarNavigation
 import unnamed.TopBarSize
-import unnamed.UiExtensions
 import unnamed.VideoPlayer
 import unnamed.VideoPlayerView
 import unnamed.VideoQualityOption
@@ -504,7 +503,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         videoLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
         // The video layer starts GONE. A tap anywhere on it goes to its click listener.
         videoLayout.visibility = View.GONE
-        UiExtensions.setOnClick(videoLayout, PollCoverEditClickListener(this, 1))
+        videoLayout.setOnClickListener(PollCoverEditClickListener(this, 1))
         val poster = ImageView(videoLayout.context)
         poster.id = 2131298422
         poster.layoutParams = FrameLayout.LayoutParams(-1, -1, 17)
@@ -631,7 +630,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         firstPhotoAction.background = createActionBackground()
         firstPhotoAction.setImageResource(2131232439)
         firstPhotoAction.imageTintList = ColorStateList.valueOf(-1)
-        UiExtensions.setOnClick(firstPhotoAction, PollCoverEditViewClickListener(firstPhotoAction, this, 1))
+        firstPhotoAction.setOnClickListener(PollCoverEditViewClickListener(firstPhotoAction, this, 1))
         actionsRow.addView(firstPhotoAction)
 
         val secondPhotoAction = ImageView(actionsRow.context)
@@ -654,7 +653,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         secondPhotoAction.background = createActionBackground()
         secondPhotoAction.setImageResource(2131232636)
         secondPhotoAction.imageTintList = ColorStateList.valueOf(-1)
-        UiExtensions.setOnClick(secondPhotoAction, PollCoverEditViewClickListener(secondPhotoAction, this, 0))
+        secondPhotoAction.setOnClickListener(PollCoverEditViewClickListener(secondPhotoAction, this, 0))
         actionsRow.addView(secondPhotoAction)
 
         val qualityAction = TextView(actionsRow.context)
@@ -695,7 +694,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             right,
             Dimensions.addScaled(7.0f, SystemResources.get().displayMetrics.density, paddingBottom)
         )
-        UiExtensions.setOnClick(qualityAction, PollCoverEditClickListener(this, 0))
+        qualityAction.setOnClickListener(PollCoverEditClickListener(this, 0))
         actionsRow.addView(qualityAction)
 
         val muteAction = ImageView(actionsRow.context)
@@ -716,7 +715,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         muteAction.background = createActionBackground()
         muteAction.setImageResource(2131232755)
         muteAction.imageTintList = ColorStateList.valueOf(-1)
-        UiExtensions.setOnClick(muteAction, PollCoverEditClickListener(this, 2))
+        muteAction.setOnClickListener(PollCoverEditClickListener(this, 2))
         actionsRow.addView(muteAction)
         bottomLayout.addView(actionsRow)
 

@@ -32,7 +32,6 @@ import unnamed.MediaKeyboardContainer
 import unnamed.NfcReaderCallback
 import unnamed.ThemeProvider
 import unnamed.ToolbarLeftAction
-import unnamed.ViewClicks
 
 /**
  * NFC POS Terminal Sample
@@ -146,7 +145,7 @@ class NfcPosReaderSampleScreen(
                 setSize(ButtonSize.LARGE)
                 setLabel("Enable reader mode")
                 // One button toggles both ways, and readerModeEnabled picks the branch.
-                ViewClicks.setOnClick(this) {
+                setOnClickListener {
                     if (readerModeEnabled) {
                         stopReaderMode()
                     } else {

@@ -29,7 +29,6 @@ import unnamed.RequestPackageInstallsViewModel
 import unnamed.SelfServiceSheetView
 import unnamed.SheetSpec
 import unnamed.TextResource
-import unnamed.ViewExtensions
 import unnamed.WidgetSheetSpec
 
 /**
@@ -128,8 +127,8 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
 
         // Both buttons share one listener type and are told apart only by the byte passed with the
         // dialog.
-        ViewExtensions.onClick(primaryActionButton, RequestInstallsClickListener(this, 0.toByte()))
-        ViewExtensions.onClick(secondaryActionButton, RequestInstallsClickListener(this, 1.toByte()))
+        primaryActionButton.setOnClickListener(RequestInstallsClickListener(this, 0.toByte()))
+        secondaryActionButton.setOnClickListener(RequestInstallsClickListener(this, 1.toByte()))
 
         // Collection runs only while the view lifecycle is at least STARTED, stopping below that
         // state and restarting when it is reached again.

@@ -41,7 +41,6 @@ import unnamed.ThemeColor
 import unnamed.TintedDrawable
 import unnamed.UpdateRationaleClickListener
 import unnamed.UpdateRationaleViewModel
-import unnamed.ViewExtensions
 import unnamed.WidgetSheetSpec
 
 /**
@@ -172,8 +171,8 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         )
 
         // Both buttons use one listener type, told apart only by the byte passed with the dialog.
-        ViewExtensions.onClick(primaryActionButton, UpdateRationaleClickListener(this, 0.toByte()))
-        ViewExtensions.onClick(secondaryActionButton, UpdateRationaleClickListener(this, 1.toByte()))
+        primaryActionButton.setOnClickListener(UpdateRationaleClickListener(this, 0.toByte()))
+        secondaryActionButton.setOnClickListener(UpdateRationaleClickListener(this, 1.toByte()))
 
         // Collection pauses when the view lifecycle drops below STARTED and resumes when it
         // reaches STARTED again.

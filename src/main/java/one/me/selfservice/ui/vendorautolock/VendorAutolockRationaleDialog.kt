@@ -38,7 +38,6 @@ import unnamed.SheetScreenDelegate
 import unnamed.SheetSpec
 import unnamed.VendorAutolockViewModel
 import unnamed.VendorSettings
-import unnamed.ViewExtensions
 import unnamed.WidgetSheetSpec
 
 /**
@@ -168,8 +167,8 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         )
 
         // Both buttons use one listener type, told apart only by the byte passed with the dialog.
-        ViewExtensions.onClick(primaryActionButton, AutolockClickListener(this, 0.toByte()))
-        ViewExtensions.onClick(secondaryActionButton, AutolockClickListener(this, 1.toByte()))
+        primaryActionButton.setOnClickListener(AutolockClickListener(this, 0.toByte()))
+        secondaryActionButton.setOnClickListener(AutolockClickListener(this, 1.toByte()))
 
         // Collection runs only while the view lifecycle is at least STARTED.
         val flow = getAutolockViewModel().navigationEventFlow

@@ -3,8 +3,8 @@
  * arguments. Title, banner id and choice list come from the Bundle through BundleArgument
  * delegates. onCreateView stacks, top to bottom, an optional title, a fixed subtitle, one ghost
  * button per ComplainChoice and a final icon button. It then wraps that column in a
- * NestedScrollView. Each button's click is registered through ViewClicks with an action that holds
- * this sheet.
+ * NestedScrollView. Each button's click is registered through setOnClickListener with an action
+ * that holds this sheet.
  */
 package one.me.messages.list.ui.contextmenu.promotedchoice
 
@@ -38,7 +38,6 @@ import unnamed.TextStyling
 import unnamed.ThemeColors
 import unnamed.ThemePalettes
 import unnamed.ViewClickAction
-import unnamed.ViewClicks
 import unnamed.ViewTheme
 import unnamed.WidgetAction
 
@@ -106,7 +105,7 @@ class PromotedComplainBottomSheet (
                 style = ButtonStyle.MEDIUM
                 color = ButtonColor.GHOST
                 text = complainChoice.text
-                ViewClicks.onClick(this, ViewClickAction(this@PromotedComplainBottomSheet, this, complainChoice, 4.toByte()))
+                setOnClickListener(ViewClickAction(this@PromotedComplainBottomSheet, this, complainChoice, 4.toByte()))
             }.also { button -> addView(button, createLayoutParams()) }
         }
 
@@ -117,7 +116,7 @@ class PromotedComplainBottomSheet (
             color = ButtonColor.GHOST
             icon = 2130970378
             text = context.getString(2131821677)
-            ViewClicks.onClick(this, WidgetAction(this@PromotedComplainBottomSheet, 26.toByte()))
+            setOnClickListener(WidgetAction(this@PromotedComplainBottomSheet, 26.toByte()))
         }.also { button -> addView(button, createLayoutParams()) }
     }.let { column ->
         NestedScrollView(context).apply {
