@@ -191,11 +191,6 @@ object TextAppearances {
     fun applyTo(style: TextStyle, view: TextView) = TextStyles.apply(style, view)
 }
 
-object StringRepository {
-    @JvmStatic
-    fun getString(resId: Int, context: Context): String = context.getString(resId)
-}
-
 object ViewHelpers {
     /** Runs the job each time the view is attached, until it is detached. */
     @JvmStatic

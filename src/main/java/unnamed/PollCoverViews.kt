@@ -178,11 +178,6 @@ object Ripples {
         RippleDrawable(ColorStateList.valueOf(color), content, mask)
 }
 
-object Strings {
-    @JvmStatic
-    fun get(resId: Int, context: Context): String = context.getString(resId)
-}
-
 object Dimensions {
     /** The base plus the dp value in pixels. */
     @JvmStatic

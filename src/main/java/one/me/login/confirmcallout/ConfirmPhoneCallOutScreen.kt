@@ -54,7 +54,6 @@ import unnamed.ScreenFlowCollector
 import unnamed.ScreenName
 import unnamed.ScreenProvider
 import unnamed.ScreenViewJob
-import unnamed.StringRepository
 import unnamed.TextAppearances
 import unnamed.ViewHelpers
 
@@ -196,7 +195,7 @@ class ConfirmPhoneCallOutScreen(
 		val messageView = TextView(layout.context)
 		messageView.id = R.id.messageTextView
 		// Unlike the title, the message takes no format arguments.
-		messageView.text = StringRepository.getString(R.string.screen_confirm_phone_call_out_message, context)
+		messageView.text = context.getString(R.string.screen_confirm_phone_call_out_message)
 		TextAppearances.applyTo(TextAppearances.bodyStyle, messageView)
 		val messageParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		messageParams.setMargins(

@@ -91,7 +91,6 @@ import unnamed.ScopeId
 import unnamed.ScreenInfo
 import unnamed.SliderListeners
 import unnamed.SoftKeyboard
-import unnamed.Strings
 import unnamed.SuspendActions
 import unnamed.SystemBarColors
 import unnamed.SystemResources
@@ -671,7 +670,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         qualityAction.visibility = View.GONE
         // The label is lowercased with Locale.ROOT, so the result does not follow the device's
         // language-specific case rules.
-        qualityAction.text = Strings.get(PollCoverEditCollector.QUALITY_AUTO_LABEL, context).lowercase(Locale.ROOT)
+        qualityAction.text = context.getString(PollCoverEditCollector.QUALITY_AUTO_LABEL).lowercase(Locale.ROOT)
         qualityAction.background = createActionBackground()
         val qualityForeground = context.getDrawable(2131232292)
         qualityForeground?.setTint(-1)
