@@ -24,7 +24,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
-import com.bluelinelabs.conductor.RouterTransaction
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -187,12 +186,6 @@ object Dimensions {
 object RouterUtils {
     @JvmStatic
     fun topController(router: Router): Controller? = router.backstack.lastOrNull()?.controller
-}
-
-object RouterTransactions {
-    @JvmStatic
-    fun create(controller: Controller, @Suppress("UNUSED_PARAMETER") push: Any?, @Suppress("UNUSED_PARAMETER") pop: Any?) =
-        RouterTransaction.with(controller)
 }
 
 /** The router of a slot in a screen's view, and the tag of what it shows. */

@@ -33,6 +33,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.flowWithLifecycle
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
 import one.me.sdk.arch.Widget
 import one.me.videoeditor.trimslider.VideoTrimSliderWidget
 import unnamed.AccountComponent
@@ -84,7 +85,6 @@ import unnamed.PollCoverEditViewModel
 import unnamed.PollCoverPlaybackListener
 import unnamed.PollCoverPlayerListener
 import unnamed.Ripples
-import unnamed.RouterTransactions
 import unnamed.RouterUtils
 import unnamed.SavedVideoTrim
 import unnamed.ScopeId
@@ -920,7 +920,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             if (slot.currentTag() != "video_trim_slider_widget") {
                 router.setPopsLastView(false)
                 val accountId = scopeId.accountId
-                val transaction = RouterTransactions.create(VideoTrimSliderWidget(accountId), null, null)
+                val transaction = RouterTransaction.with(VideoTrimSliderWidget(accountId))
                 transaction.tag("video_trim_slider_widget")
                 router.setRoot(transaction)
             }
