@@ -24,11 +24,6 @@ class ElapsedClock {
     fun now(): Long = SystemClock.elapsedRealtime()
 }
 
-object Ids {
-    @JvmStatic
-    fun toIdString(id: Int): String = Integer.toHexString(id)
-}
-
 /**
  * Runs a chain check on the primary trust manager and, when that one refuses the chain, on the
  * fallback; a chain that both refuse fails with the primary's error. A chain that passes is checked

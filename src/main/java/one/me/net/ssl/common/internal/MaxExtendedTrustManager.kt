@@ -26,7 +26,6 @@ import javax.net.ssl.X509ExtendedTrustManager
 import unnamed.Durations
 import unnamed.ElapsedClock
 import unnamed.HostnameAware
-import unnamed.Ids
 import unnamed.LogLevel
 import unnamed.Logger
 import unnamed.Logs
@@ -46,7 +45,7 @@ class MaxExtendedTrustManager(
 	/**
 	 * The identity hash in the tag keeps log lines from separate instances apart.
 	 */
-	private val logTag = "${MaxExtendedTrustManager::class.java.name}#${Ids.toIdString(System.identityHashCode(this))}"
+	private val logTag = "${MaxExtendedTrustManager::class.java.name}#${Integer.toHexString(System.identityHashCode(this))}"
 
 	/**
 	 * Passing null to the factory's init makes it use the system default trust store.
