@@ -27,7 +27,6 @@ import com.bluelinelabs.conductor.Router
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.filterNotNull
 
 /** An image view that zooms with a pinch between its own size and four times it. */
 class PhotoView(context: Context) : ImageView(context) {
@@ -158,9 +157,6 @@ object WindowInsetsUtils {
     fun navigationBarHeight(view: View): Int? =
         ViewCompat.getRootWindowInsets(view)?.getInsets(WindowInsetsCompat.Type.navigationBars())?.bottom
 }
-
-/** The flow without its nulls. */
-class FlowAdapters<T : Any>(flow: Flow<T?>, @Suppress("UNUSED_PARAMETER") mask: Int) : Flow<T> by flow.filterNotNull()
 
 /** The flow, its failure logged instead of thrown. */
 class FlowDecorators<T>(flow: Flow<T>, @Suppress("UNUSED_PARAMETER") mask: Int) :

@@ -51,7 +51,6 @@ import unnamed.DefaultInputAction
 import unnamed.Dimensions
 import unnamed.DoneInputAction
 import unnamed.DrawableFactories
-import unnamed.FlowAdapters
 import unnamed.FlowDecorators
 import unnamed.HostCallbacks
 import unnamed.HostHandlers
@@ -110,6 +109,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -885,14 +885,14 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         MediaKeyboardBinder(mediaKeyboardViewModel, messageInput).bind(viewLifecycleScope)
 
         val keyboardStateFlow = viewModel.keyboard.state
-        val keyboardModeFlow = FlowAdapters(keyboardStateFlow, 12)
+        val keyboardModeFlow = keyboardStateFlow.filterNotNull()
             .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
         keyboardModeFlow.onEach(PollCoverEditCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
         // SuspendActions handles keyboard events as they pass through. The flow is launched in the
         // view scope but without the lifecycle wrapper the other flows use.
         val keyboardEvents = mediaKeyboardViewModel.events
-        val keyboardEventsFlow = FlowAdapters(keyboardEvents, 12).onEach(SuspendActions(keyboardEvents, null, this, 18))
+        val keyboardEventsFlow = keyboardEvents.filterNotNull().onEach(SuspendActions(keyboardEvents, null, this, 18))
         FlowDecorators(keyboardEventsFlow, 7).launchIn(viewLifecycleScope)
 
         // Prefills the caption on each view creation. videoTrimChanged is raised only around this
@@ -933,12 +933,12 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             // Only playbackListener is added here; onDestroyView removes it together with
             // playerListener.
             player.addListener(playbackListener)
-            val videoInfoFlow = FlowAdapters(viewModel.videoInfo, 12)
+            val videoInfoFlow = viewModel.videoInfo.filterNotNull()
                 .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             videoInfoFlow.onEach(PollCoverEditCollector(null, this, 1)).launchIn(viewLifecycleScope)
             val playbackFlow = viewModel.playbackState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             playbackFlow.onEach(PollCoverEditCollector(null, this, 2)).launchIn(viewLifecycleScope)
-            val trimFlow = FlowAdapters(viewModel.trimState, 12)
+            val trimFlow = viewModel.trimState.filterNotNull()
                 .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
             trimFlow.onEach(PollCoverEditCollector(null, this, 3)).launchIn(viewLifecycleScope)
             // Polls the player position every 16 ms, about 60 updates a second, and collects it
