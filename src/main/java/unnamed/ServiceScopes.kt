@@ -3,18 +3,10 @@ package unnamed
 import android.content.BroadcastReceiver
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-
-/** The dispatchers the push services run their work on. */
-object DispatcherProvider {
-    @JvmField
-    val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
-}
 
 /** A coroutine scope whose context its owner reaches as a field. */
 class ServiceScope(@JvmField val context: CoroutineContext) : CoroutineScope {

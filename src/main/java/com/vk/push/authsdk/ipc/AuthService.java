@@ -10,19 +10,20 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import kotlinx.coroutines.Dispatchers;
+
 import unnamed.AuthBinderFactory;
 import unnamed.AuthProviderController;
 import unnamed.AuthSdk;
 import unnamed.AuthSdkHolder;
 import unnamed.AuthServiceFactory;
-import unnamed.DispatcherProvider;
 import unnamed.ServiceScope;
 import unnamed.ServiceScopes;
 import unnamed.SingletonFactory;
 import unnamed.SyncLazy;
 
 public final class AuthService extends Service {
-    public final ServiceScope scope = ServiceScopes.create(DispatcherProvider.defaultDispatcher);
+    public final ServiceScope scope = ServiceScopes.create(Dispatchers.getDefault());
     public final SyncLazy binderLazy;
     public final SyncLazy providerLazy;
 

@@ -12,9 +12,9 @@ import android.content.Intent;
 import java.util.Objects;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
-import unnamed.DispatcherProvider;
 import unnamed.ReceiverTasks;
 import unnamed.ServiceScope;
 import unnamed.ServiceScopes;
@@ -32,7 +32,7 @@ public final class TimeChangedReceiver extends BroadcastReceiver {
     }
 
     public TimeChangedReceiver() {
-        CoroutineContext dispatcher = DispatcherProvider.defaultDispatcher;
+        CoroutineContext dispatcher = Dispatchers.getDefault();
         Job job = JobKt.Job(null);
         // The default dispatcher is combined with a newly created job, so this receiver's scope
         // has a job of its own.

@@ -9,10 +9,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 
 import unnamed.Coroutines;
-import unnamed.DispatcherProvider;
 import unnamed.MasterSelectionBinderFactory;
 import unnamed.MasterSelectionFactory;
 import unnamed.ServiceScope;
@@ -23,7 +23,7 @@ import unnamed.SyncLazy;
 
 public final class MasterSelectionService extends Service {
     public static final int DEFAULT_VALUE;
-    public final ServiceScope scope = ServiceScopes.create(DispatcherProvider.defaultDispatcher);
+    public final ServiceScope scope = ServiceScopes.create(Dispatchers.getDefault());
     public final SyncLazy primaryLazy;
     public final SyncLazy secondaryLazy;
 

@@ -9,9 +9,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 
-import unnamed.DispatcherProvider;
 import unnamed.ServiceScope;
 import unnamed.ServiceScopes;
 import unnamed.SyncLazy;
@@ -19,7 +19,7 @@ import unnamed.TestPushBinder;
 import unnamed.TestPushFactory;
 
 public final class TestPushService extends Service {
-    public final ServiceScope scope = ServiceScopes.create(DispatcherProvider.defaultDispatcher);
+    public final ServiceScope scope = ServiceScopes.create(Dispatchers.getDefault());
     public final SyncLazy proxyLazy;
     public final SyncLazy controllerLazy;
     public final SyncLazy callbackLazy;
