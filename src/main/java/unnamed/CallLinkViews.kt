@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import java.util.concurrent.Executor
 import kotlin.math.roundToInt
 
