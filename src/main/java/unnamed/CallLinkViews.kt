@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import java.util.concurrent.Executor
 import kotlin.math.roundToInt
 
@@ -111,8 +110,6 @@ class MaxHeightLayout(context: Context) : FrameLayout(context) {
 class DividerView(context: Context, @Suppress("UNUSED_PARAMETER") selector: Byte) : View(context) {
     fun onThemeChanged(theme: ThemeColors) = setBackgroundColor(theme.text.hint)
 }
-
-typealias ChildContainerView = ChangeHandlerFrameLayout
 
 object Themes {
     val provider: Themes get() = this

@@ -21,19 +21,12 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.launch
 import one.me.sdk.arch.Widget
-
-typealias ValuePair<A, B> = Pair<A, B>
 
 typealias AccountScope = AccountScopeHolder
 
 typealias ArgumentDelegate<T> = BundleArgument<T>
-
-typealias CancellableJob = Job
-
-typealias CollectingFlow<T> = OnEachFlow<T>
 
 typealias OneMeButtonSize = ButtonSize
 
@@ -196,19 +189,6 @@ object TextAppearances {
 
     @JvmStatic
     fun applyTo(style: TextStyle, view: TextView) = TextStyles.apply(style, view)
-}
-
-object StringRepository {
-    @JvmStatic
-    fun getString(resId: Int, context: Context): String = context.getString(resId)
-}
-
-object ViewUtils {
-    @JvmStatic
-    fun setOnClick(view: View, action: (View) -> Unit) = ViewClicks.setOnClick(view, action)
-
-    @JvmStatic
-    fun launchIn(flow: Flow<*>, scope: CoroutineScope): Job = flow.launchIn(scope)
 }
 
 object ViewHelpers {

@@ -24,16 +24,9 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
-import com.bluelinelabs.conductor.RouterTransaction
 import kotlin.math.roundToInt
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.launchIn
-
-typealias ChangeHandlerFrameLayout = com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 
 /** An image view that zooms with a pinch between its own size and four times it. */
 class PhotoView(context: Context) : ImageView(context) {
@@ -165,17 +158,6 @@ object WindowInsetsUtils {
         ViewCompat.getRootWindowInsets(view)?.getInsets(WindowInsetsCompat.Type.navigationBars())?.bottom
 }
 
-object UiExtensions {
-    @JvmStatic
-    fun setOnClick(view: View, listener: View.OnClickListener) = view.setOnClickListener(listener)
-
-    @JvmStatic
-    fun launchIn(flow: Flow<*>, scope: CoroutineScope): Job = flow.launchIn(scope)
-}
-
-/** The flow without its nulls. */
-class FlowAdapters<T : Any>(flow: Flow<T?>, @Suppress("UNUSED_PARAMETER") mask: Int) : Flow<T> by flow.filterNotNull()
-
 /** The flow, its failure logged instead of thrown. */
 class FlowDecorators<T>(flow: Flow<T>, @Suppress("UNUSED_PARAMETER") mask: Int) :
     Flow<T> by flow.catch({ AppLog.error("Flows", "flow failed", it) })
@@ -191,11 +173,6 @@ object Ripples {
         RippleDrawable(ColorStateList.valueOf(color), content, mask)
 }
 
-object Strings {
-    @JvmStatic
-    fun get(resId: Int, context: Context): String = context.getString(resId)
-}
-
 object Dimensions {
     /** The base plus the dp value in pixels. */
     @JvmStatic
@@ -205,12 +182,6 @@ object Dimensions {
 object RouterUtils {
     @JvmStatic
     fun topController(router: Router): Controller? = router.backstack.lastOrNull()?.controller
-}
-
-object RouterTransactions {
-    @JvmStatic
-    fun create(controller: Controller, @Suppress("UNUSED_PARAMETER") push: Any?, @Suppress("UNUSED_PARAMETER") pop: Any?) =
-        RouterTransaction.with(controller)
 }
 
 /** The router of a slot in a screen's view, and the tag of what it shows. */

@@ -20,8 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.time.Duration
-import kotlin.time.DurationUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,19 +33,7 @@ import one.me.selfservice.ui.vendorautolock.VendorAutolockRationaleDialog
 /** An activity started by the system on the app's behalf, over whatever is on screen. */
 open class ChildActivity : AppCompatActivity()
 
-typealias TimeUnitType = DurationUnit
-
 typealias LogWriter = Logger
-
-object Lazies {
-    @JvmStatic
-    fun create(@Suppress("UNUSED_PARAMETER") mask: Int, initializer: () -> Any): Lazy<Any> = lazy(initializer)
-}
-
-object Delays {
-    @JvmStatic
-    suspend fun delay(duration: Duration) = kotlinx.coroutines.delay(duration)
-}
 
 /** A launched coroutine, to which a handler for its end can be added. */
 class LaunchedJob(private val job: Job) {

@@ -20,20 +20,22 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountScope
-import unnamed.AndroidUtils
 import unnamed.AppResources
 import unnamed.ArgumentDelegate
 import unnamed.CallOutData
-import unnamed.CollectingFlow
 import unnamed.ConfirmPhoneCallOutViewModel
 import unnamed.HostActivity
 import unnamed.InsetsConfig
-import unnamed.LifecycleFlows
-import unnamed.LifecycleState
-import unnamed.MathUtils
 import unnamed.MediaKeyboardConfig
 import unnamed.MediaKeyboardContainer
 import unnamed.MediaKeyboardMode
@@ -52,11 +54,8 @@ import unnamed.ScreenFlowCollector
 import unnamed.ScreenName
 import unnamed.ScreenProvider
 import unnamed.ScreenViewJob
-import unnamed.StringRepository
 import unnamed.TextAppearances
-import unnamed.ValuePair
 import unnamed.ViewHelpers
-import unnamed.ViewUtils
 
 /**
  * Авторизация по номеру телефона: экран ожидания звонка на номер авторизации.
@@ -78,13 +77,13 @@ class ConfirmPhoneCallOutScreen(
 		pollingInterval: Int,
 		scopeId: ScopeId
 	) : this(
-		AndroidUtils.bundleOf(
-			ValuePair(ATTRIBUTE_TRACK_ID, trackId),
-			ValuePair(ATTRIBUTE_PHONE, phone),
-			ValuePair(ATTRIBUTE_TIME_OUT, timeOut),
-			ValuePair(ATTRIBUTE_CALL_NUMBER, callNumber),
-			ValuePair(ATTRIBUTE_POLLING_INTERVAL, pollingInterval),
-			ValuePair("arg_key_scope_id", scopeId)
+		bundleOf(
+			Pair(ATTRIBUTE_TRACK_ID, trackId),
+			Pair(ATTRIBUTE_PHONE, phone),
+			Pair(ATTRIBUTE_TIME_OUT, timeOut),
+			Pair(ATTRIBUTE_CALL_NUMBER, callNumber),
+			Pair(ATTRIBUTE_POLLING_INTERVAL, pollingInterval),
+			Pair("arg_key_scope_id", scopeId)
 		)
 	)
 
@@ -172,22 +171,22 @@ class ConfirmPhoneCallOutScreen(
 		// The phone is formatted by the view model and passed as the single format argument of the
 		// title string.
 		val titleArgs = arrayOf<Any?>(viewModel.formatPhone(phone))
-		titleView.text = AndroidUtils.getString(2131822946, context, titleArgs.copyOf())
+		titleView.text = context.getString(2131822946, *titleArgs.copyOf())
 		TextAppearances.applyTo(TextAppearances.titleStyle, titleView)
 		val titleParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		// dp values are turned into pixels as density times dp, rounded. For example, at density
 		// 2.75, 24dp gives 66px and 16dp gives 44px.
 		titleParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
 			0
 		)
 		titleView.layoutParams = titleParams
 		titleView.setPadding(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0
 		)
 		titleView.gravity = Gravity.CENTER
@@ -196,20 +195,20 @@ class ConfirmPhoneCallOutScreen(
 		val messageView = TextView(layout.context)
 		messageView.id = R.id.messageTextView
 		// Unlike the title, the message takes no format arguments.
-		messageView.text = StringRepository.getString(R.string.screen_confirm_phone_call_out_message, context)
+		messageView.text = context.getString(R.string.screen_confirm_phone_call_out_message)
 		TextAppearances.applyTo(TextAppearances.bodyStyle, messageView)
 		val messageParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		messageParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 12.0f),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 12.0f).roundToInt(),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
 			0
 		)
 		messageView.layoutParams = messageParams
 		messageView.setPadding(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt(),
 			0
 		)
 		messageView.gravity = Gravity.CENTER
@@ -230,10 +229,10 @@ class ConfirmPhoneCallOutScreen(
 		TextAppearances.applyTo(TextAppearances.hintStyle, hintView)
 		val hintParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 		hintParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 24.0f),
+			(AppResources.get().displayMetrics.density * 24.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(24.0f * AppResources.get().displayMetrics.density),
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 16.0f)
+			(24.0f * AppResources.get().displayMetrics.density).roundToInt(),
+			(AppResources.get().displayMetrics.density * 16.0f).roundToInt()
 		)
 		hintView.layoutParams = hintParams
 		hintView.gravity = Gravity.CENTER
@@ -247,13 +246,13 @@ class ConfirmPhoneCallOutScreen(
 		// The button's side margins are 12dp, half the 24dp used for the text views, so it spans
 		// wider. The 16dp bottom margin keeps it off the screen edge.
 		buttonParams.setMargins(
-			MathUtils.roundToInt(AppResources.get().displayMetrics.density * 12.0f),
+			(AppResources.get().displayMetrics.density * 12.0f).roundToInt(),
 			0,
-			MathUtils.roundToInt(12.0f * AppResources.get().displayMetrics.density),
-			MathUtils.roundToInt(16.0f * AppResources.get().displayMetrics.density)
+			(12.0f * AppResources.get().displayMetrics.density).roundToInt(),
+			(16.0f * AppResources.get().displayMetrics.density).roundToInt()
 		)
 		button.layoutParams = buttonParams
-		ViewUtils.setOnClick(button, ScreenClickListener(this, 23))
+		button.setOnClickListener(ScreenClickListener(this, 23))
 		layout.addView(button)
 
 		// The job is bound to the root layout, so its lifetime follows this view hierarchy.
@@ -262,41 +261,21 @@ class ConfirmPhoneCallOutScreen(
 	}
 
 	override fun onViewCreated(view: View) {
-		// Each flow passes through withLifecycle at STARTED and is launched in viewLifecycleScope.
+		// Each flow passes through flowWithLifecycle at STARTED and is launched in viewLifecycleScope.
 		// Collection therefore follows the view's lifecycle and does not outlive the view. The
 		// same pattern repeats for the four flows, each with its own collector index.
-		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.doneFlow, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
-				ScreenFlowCollector(null, this, 0),
-				3
-			),
-			viewLifecycleScope
-		)
-		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.isVisibleRetryButtonView, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
-				ScreenFlowCollector(null, this, 1),
-				3
-			),
-			viewLifecycleScope
-		)
-		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.callNumberFlow, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
-				ScreenFlowCollector(null, this, 2),
-				3
-			),
-			viewLifecycleScope
-		)
-		ViewUtils.launchIn(
-			CollectingFlow(
-				LifecycleFlows.withLifecycle(viewModel.editableDescriptionTextFlow, viewLifecycleOwner.lifecycle, LifecycleState.STARTED),
-				ScreenFlowCollector(null, this, 3),
-				3
-			),
-			viewLifecycleScope
-		)
+		viewModel.doneFlow.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 0))
+			.launchIn(viewLifecycleScope)
+		viewModel.isVisibleRetryButtonView.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 1))
+			.launchIn(viewLifecycleScope)
+		viewModel.callNumberFlow.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 2))
+			.launchIn(viewLifecycleScope)
+		viewModel.editableDescriptionTextFlow.flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
+			.onEach(ScreenFlowCollector(null, this, 3))
+			.launchIn(viewLifecycleScope)
 
 		// This runs after all four collectors are launched. It uses the merged restored-or-initial
 		// state.
@@ -373,7 +352,7 @@ class ConfirmPhoneCallOutScreen(
 	}
 
 	// Values saved in onSaveInstanceState take precedence over the initial arguments
-	private fun getScreenState(): ValuePair<CallOutData, String> {
+	private fun getScreenState(): Pair<CallOutData, String> {
 		// getString returns null for a missing key, so the elvis fallback to the launch argument
 		// is enough here.
 		val trackId = restoredBundle?.getString(ATTRIBUTE_RESTORE_TRACK_ID) ?: initialTrackId
@@ -406,7 +385,7 @@ class ConfirmPhoneCallOutScreen(
 		)
 		// The first value is the call data and the second is the call number, matching how
 		// startConfirmation's callers unpack the pair.
-		return ValuePair(
+		return Pair(
 			callData,
 			callNumber
 		)

@@ -27,16 +27,20 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.PopupMenu
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
 import one.me.sdk.arch.Widget
 import one.me.videoeditor.trimslider.VideoTrimSliderWidget
 import unnamed.AccountComponent
 import unnamed.ActionSheetListener
-import unnamed.AndroidUtils
 import unnamed.AppLog
 import unnamed.BundleArgument
-import unnamed.ChangeHandlerFrameLayout
 import unnamed.ChildSlotRouter
 import unnamed.ColorValue
 import unnamed.CoverLoaded
@@ -48,7 +52,6 @@ import unnamed.DefaultInputAction
 import unnamed.Dimensions
 import unnamed.DoneInputAction
 import unnamed.DrawableFactories
-import unnamed.FlowAdapters
 import unnamed.FlowDecorators
 import unnamed.HostCallbacks
 import unnamed.HostHandlers
@@ -58,8 +61,6 @@ import unnamed.InsetsConfig
 import unnamed.InsetsHelper
 import unnamed.KeyboardCallbacks
 import unnamed.KeyboardMode
-import unnamed.LifecycleFlows
-import unnamed.LifecycleState
 import unnamed.LoadingDrawable
 import unnamed.LocalAccountId
 import unnamed.LogLevel
@@ -67,7 +68,6 @@ import unnamed.MediaKeyboardBinder
 import unnamed.MediaKeyboardHelper
 import unnamed.MediaKeyboardViewModel
 import unnamed.MessageInputView
-import unnamed.OnEachFlow
 import unnamed.ParentPollViewModel
 import unnamed.PhotoEditExtras
 import unnamed.PhotoEditResultListener
@@ -84,16 +84,13 @@ import unnamed.PollCoverEditViewClickListener
 import unnamed.PollCoverEditViewModel
 import unnamed.PollCoverPlaybackListener
 import unnamed.PollCoverPlayerListener
-import unnamed.PopupHandle
 import unnamed.Ripples
-import unnamed.RouterTransactions
 import unnamed.RouterUtils
 import unnamed.SavedVideoTrim
 import unnamed.ScopeId
 import unnamed.ScreenInfo
 import unnamed.SliderListeners
 import unnamed.SoftKeyboard
-import unnamed.Strings
 import unnamed.SuspendActions
 import unnamed.SystemBarColors
 import unnamed.SystemResources
@@ -104,7 +101,6 @@ import unnamed.ThemeManager
 import unnamed.TopBar
 import unnamed.TopBarNavigation
 import unnamed.TopBarSize
-import unnamed.UiExtensions
 import unnamed.VideoPlayer
 import unnamed.VideoPlayerView
 import unnamed.VideoQualityOption
@@ -114,6 +110,9 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 /**
  * Hosts the cover editor as a Widget. It also supplies the system bar colours and receives
@@ -132,7 +131,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         pollCoverEditArgs: PollCoverEditArgs,
         localAccountId: LocalAccountId
     ) : this(
-        AndroidUtils.bundleOf(
+        bundleOf(
             "source_uri" to pollCoverEditArgs.sourceUri,
             "media_type" to pollCoverEditArgs.isVideo,
             "parent_scope" to pollCoverEditArgs.parentScopeId,
@@ -169,7 +168,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      * treats the keyboard panel as closed.
      */
     var keyboardHelper: MediaKeyboardHelper? = null
-    var activePopup: PopupHandle? = null
+    var activePopup: PopupMenu? = null
     var pendingBottomHeight: Int? = null
     var lastBottomHeight: Int = 0
     /**
@@ -503,7 +502,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         videoLayout.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The video layer starts GONE. A tap anywhere on it goes to its click listener.
         videoLayout.visibility = View.GONE
-        UiExtensions.setOnClick(videoLayout, PollCoverEditClickListener(this, 1))
+        videoLayout.setOnClickListener(PollCoverEditClickListener(this, 1))
         val poster = ImageView(videoLayout.context)
         poster.id = 2131298422
         poster.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
@@ -630,7 +629,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         firstPhotoAction.background = createActionBackground()
         firstPhotoAction.setImageResource(2131232439)
         firstPhotoAction.imageTintList = ColorStateList.valueOf(-1)
-        UiExtensions.setOnClick(firstPhotoAction, PollCoverEditViewClickListener(firstPhotoAction, this, 1))
+        firstPhotoAction.setOnClickListener(PollCoverEditViewClickListener(firstPhotoAction, this, 1))
         actionsRow.addView(firstPhotoAction)
 
         val secondPhotoAction = ImageView(actionsRow.context)
@@ -653,7 +652,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         secondPhotoAction.background = createActionBackground()
         secondPhotoAction.setImageResource(2131232636)
         secondPhotoAction.imageTintList = ColorStateList.valueOf(-1)
-        UiExtensions.setOnClick(secondPhotoAction, PollCoverEditViewClickListener(secondPhotoAction, this, 0))
+        secondPhotoAction.setOnClickListener(PollCoverEditViewClickListener(secondPhotoAction, this, 0))
         actionsRow.addView(secondPhotoAction)
 
         val qualityAction = TextView(actionsRow.context)
@@ -671,10 +670,10 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         qualityAction.visibility = View.GONE
         // The label is lowercased with Locale.ROOT, so the result does not follow the device's
         // language-specific case rules.
-        qualityAction.text = Strings.get(PollCoverEditCollector.QUALITY_AUTO_LABEL, context).lowercase(Locale.ROOT)
+        qualityAction.text = context.getString(PollCoverEditCollector.QUALITY_AUTO_LABEL).lowercase(Locale.ROOT)
         qualityAction.background = createActionBackground()
         val qualityForeground = context.getDrawable(2131232292)
-        AndroidUtils.setTint(-1, qualityForeground)
+        qualityForeground?.setTint(-1)
         qualityAction.foreground = qualityForeground
         TextStyles.apply(TextStyles.label, qualityAction)
         qualityAction.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -692,7 +691,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             right,
             Dimensions.addScaled(7.0f, SystemResources.get().displayMetrics.density, paddingBottom)
         )
-        UiExtensions.setOnClick(qualityAction, PollCoverEditClickListener(this, 0))
+        qualityAction.setOnClickListener(PollCoverEditClickListener(this, 0))
         actionsRow.addView(qualityAction)
 
         val muteAction = ImageView(actionsRow.context)
@@ -713,7 +712,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         muteAction.background = createActionBackground()
         muteAction.setImageResource(2131232755)
         muteAction.imageTintList = ColorStateList.valueOf(-1)
-        UiExtensions.setOnClick(muteAction, PollCoverEditClickListener(this, 2))
+        muteAction.setOnClickListener(PollCoverEditClickListener(this, 2))
         actionsRow.addView(muteAction)
         bottomLayout.addView(actionsRow)
 
@@ -847,21 +846,13 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
      */
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        val started = LifecycleState.STARTED
-        val eventsFlow = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, started)
-        UiExtensions.launchIn(OnEachFlow(eventsFlow, PollCoverEditCollector(null, this, 6), 3), viewLifecycleScope)
-        val loadingFlow = LifecycleFlows.flowWithLifecycle(
-            viewModel.loadingState,
-            viewLifecycleOwner.lifecycle,
-            started
-        )
-        UiExtensions.launchIn(OnEachFlow(loadingFlow, PollCoverEditCollector(null, this, 7), 3), viewLifecycleScope)
-        val captionFlow = LifecycleFlows.flowWithLifecycle(
-            viewModel.captionState,
-            viewLifecycleOwner.lifecycle,
-            started
-        )
-        UiExtensions.launchIn(OnEachFlow(captionFlow, PollCoverEditCollector(null, this, 8), 3), viewLifecycleScope)
+        val started = Lifecycle.State.STARTED
+        val eventsFlow = viewModel.events.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+        eventsFlow.onEach(PollCoverEditCollector(null, this, 6)).launchIn(viewLifecycleScope)
+        val loadingFlow = viewModel.loadingState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+        loadingFlow.onEach(PollCoverEditCollector(null, this, 7)).launchIn(viewLifecycleScope)
+        val captionFlow = viewModel.captionState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+        captionFlow.onEach(PollCoverEditCollector(null, this, 8)).launchIn(viewLifecycleScope)
 
         val keyboardRouter = mediaKeyboardRouter
         val keyboardContainer = mediaKeyboardContainer
@@ -892,25 +883,15 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
         MediaKeyboardBinder(mediaKeyboardViewModel, messageInput).bind(viewLifecycleScope)
 
         val keyboardStateFlow = viewModel.keyboard.state
-        val keyboardModeFlow = LifecycleFlows.flowWithLifecycle(
-            FlowAdapters(keyboardStateFlow, 12),
-            viewLifecycleOwner.lifecycle,
-            started
-        )
-        UiExtensions.launchIn(
-            OnEachFlow(keyboardModeFlow, PollCoverEditCollector(null, this, 0), 3),
-            viewLifecycleScope
-        )
+        val keyboardModeFlow = keyboardStateFlow.filterNotNull()
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+        keyboardModeFlow.onEach(PollCoverEditCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
         // SuspendActions handles keyboard events as they pass through. The flow is launched in the
         // view scope but without the lifecycle wrapper the other flows use.
         val keyboardEvents = mediaKeyboardViewModel.events
-        val keyboardEventsFlow = OnEachFlow(
-            FlowAdapters(keyboardEvents, 12),
-            SuspendActions(keyboardEvents, null, this, 18),
-            3
-        )
-        UiExtensions.launchIn(FlowDecorators(keyboardEventsFlow, 7), viewLifecycleScope)
+        val keyboardEventsFlow = keyboardEvents.filterNotNull().onEach(SuspendActions(keyboardEvents, null, this, 18))
+        FlowDecorators(keyboardEventsFlow, 7).launchIn(viewLifecycleScope)
 
         // Prefills the caption on each view creation. videoTrimChanged is raised only around this
         // setText call.
@@ -937,7 +918,7 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             if (slot.currentTag() != "video_trim_slider_widget") {
                 router.setPopsLastView(false)
                 val accountId = scopeId.accountId
-                val transaction = RouterTransactions.create(VideoTrimSliderWidget(accountId), null, null)
+                val transaction = RouterTransaction.with(VideoTrimSliderWidget(accountId))
                 transaction.tag("video_trim_slider_widget")
                 router.setRoot(transaction)
             }
@@ -950,45 +931,20 @@ class PollCoverEditScreen(args: Bundle) : Widget(args), SystemBarColors, PhotoEd
             // Only playbackListener is added here; onDestroyView removes it together with
             // playerListener.
             player.addListener(playbackListener)
-            val videoInfoFlow = LifecycleFlows.flowWithLifecycle(
-                FlowAdapters(viewModel.videoInfo, 12),
-                viewLifecycleOwner.lifecycle,
-                started
-            )
-            UiExtensions.launchIn(
-                OnEachFlow(videoInfoFlow, PollCoverEditCollector(null, this, 1), 3),
-                viewLifecycleScope
-            )
-            val playbackFlow = LifecycleFlows.flowWithLifecycle(
-                viewModel.playbackState,
-                viewLifecycleOwner.lifecycle,
-                started
-            )
-            UiExtensions.launchIn(
-                OnEachFlow(playbackFlow, PollCoverEditCollector(null, this, 2), 3),
-                viewLifecycleScope
-            )
-            val trimFlow = LifecycleFlows.flowWithLifecycle(
-                FlowAdapters(viewModel.trimState, 12),
-                viewLifecycleOwner.lifecycle,
-                started
-            )
-            UiExtensions.launchIn(
-                OnEachFlow(trimFlow, PollCoverEditCollector(null, this, 3), 3),
-                viewLifecycleScope
-            )
+            val videoInfoFlow = viewModel.videoInfo.filterNotNull()
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+            videoInfoFlow.onEach(PollCoverEditCollector(null, this, 1)).launchIn(viewLifecycleScope)
+            val playbackFlow = viewModel.playbackState.flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+            playbackFlow.onEach(PollCoverEditCollector(null, this, 2)).launchIn(viewLifecycleScope)
+            val trimFlow = viewModel.trimState.filterNotNull()
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+            trimFlow.onEach(PollCoverEditCollector(null, this, 3)).launchIn(viewLifecycleScope)
             // Polls the player position every 16 ms, about 60 updates a second, and collects it
             // only while the screen is started.
             val videoPlayer = player
-            val positionFlow = LifecycleFlows.flowWithLifecycle(
-                PlayerFlows.positionUpdates(videoPlayer, 16.milliseconds),
-                viewLifecycleOwner.lifecycle,
-                started
-            )
-            UiExtensions.launchIn(
-                OnEachFlow(positionFlow, PollCoverEditCollector(null, this, 4), 3),
-                viewLifecycleScope
-            )
+            val positionFlow = PlayerFlows.positionUpdates(videoPlayer, 16.milliseconds)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, started)
+            positionFlow.onEach(PollCoverEditCollector(null, this, 4)).launchIn(viewLifecycleScope)
         }
     }
 

@@ -12,8 +12,14 @@ package one.me.selfservice.ui
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Bundle
+import androidx.lifecycle.Lifecycle
 
 import java.util.concurrent.CancellationException
+
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+import kotlinx.coroutines.delay
 
 import one.me.selfservice.R
 import one.me.selfservice.internal.InstallException
@@ -30,16 +36,12 @@ import unnamed.ComponentFactory
 import unnamed.ControllerCallbacks
 import unnamed.ControllerTasks
 import unnamed.CoroutineLauncher
-import unnamed.Delays
-import unnamed.Durations
 import unnamed.InstallAttempts
 import unnamed.InstallFailure
 import unnamed.InstallFailures
 import unnamed.InstallOutcome
 import unnamed.InstallStatusEvent
 import unnamed.IntentSafety
-import unnamed.Lazies
-import unnamed.LifecycleState
 import unnamed.LogLevel
 import unnamed.LogWriter
 import unnamed.Navigator
@@ -49,7 +51,6 @@ import unnamed.ShowInstallFailureBlock
 import unnamed.SnackbarBean
 import unnamed.StatsReporter
 import unnamed.TextResource
-import unnamed.TimeUnitType
 
 class TransparentActivity : ChildActivity() {
 
@@ -66,9 +67,9 @@ class TransparentActivity : ChildActivity() {
      * component reads componentLazy.value and casts it on every access; onResume, handleIntent and
      * showInstallFailureUi all resolve their services through it.
      */
-    val componentLazy = Lazies.create(3, ComponentFactory(28.toByte()))
+    val componentLazy = lazy(ComponentFactory(28.toByte()))
     val component: SelfServiceComponent get() = componentLazy.value as SelfServiceComponent
-    val viewModelLazy = Lazies.create(3, ActivityScopedFactory(this, 3.toByte()))
+    val viewModelLazy = lazy(ActivityScopedFactory(this, 3.toByte()))
 
     final override fun onCreate(savedInstanceState: Bundle?) {
         IntentSafety.sanitize(intent)
@@ -348,7 +349,7 @@ class TransparentActivity : ChildActivity() {
                 )
             }
             // В фоне показ откладывается до onResume
-            if (lifecycle.currentState < LifecycleState.STARTED) {
+            if (lifecycle.currentState < Lifecycle.State.STARTED) {
                 // Returning false keeps the activity open so onResume can show the parked failure;
                 // a newer deferred failure replaces any older one still in the field.
                 AppLog.warn(TAG, "onInstallBlocked: app in background, defer popup until foreground")
@@ -387,7 +388,7 @@ class TransparentActivity : ChildActivity() {
             return
         }
         AppLog.info(TAG, "showInstallFailureUi: immediately showing failure")
-        Delays.delay(Durations.toDuration(3000L, TimeUnitType.MILLISECONDS))
+        delay(3000L.toDuration(DurationUnit.MILLISECONDS))
         AppLog.info(TAG, "showInstallFailureUi: show after delay")
         showInstallFailureUi(this)
     }

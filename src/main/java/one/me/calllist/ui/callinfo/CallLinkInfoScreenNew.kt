@@ -30,8 +30,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.AppBarLayout
@@ -41,6 +43,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import one.me.chats.picker.chats.PickerChatsTabWidget
 import one.me.sdk.arch.Widget
 import unnamed.AccountAccessorHolder
@@ -54,7 +57,6 @@ import unnamed.ButtonSize
 import unnamed.CallActionsAdapter
 import unnamed.CallLinkInfoViewModel
 import unnamed.ChatFilter
-import unnamed.ChildContainerView
 import unnamed.CombineTransform
 import unnamed.DividerView
 import unnamed.ExecutorProvider
@@ -64,7 +66,6 @@ import unnamed.LayoutHelper
 import unnamed.LifecycleBoundListeners
 import unnamed.LinkCardClickListener
 import unnamed.ListSpacingDecoration
-import unnamed.LifecycleFlows
 import unnamed.LocalAccountId
 import unnamed.MaxHeightLayout
 import unnamed.OneMeAvatarView
@@ -72,7 +73,6 @@ import unnamed.OneMeButton
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
 import unnamed.OneMeToolbar
-import unnamed.OnEachFlow
 import unnamed.PermissionDialogHost
 import unnamed.PermissionHelper
 import unnamed.PermissionHelpers
@@ -484,7 +484,7 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             input.onFocusChangeListener = PickerFocusListener(picker, 1.toByte())
             input.addTextChangedListener(PickerTextWatcher(picker, 3.toByte()))
             searchView.onClear = SearchClearAction(picker, searchView, 18.toByte())
-            val chatsContainer = ChildContainerView(pickerContext)
+            val chatsContainer = ChangeHandlerFrameLayout(pickerContext)
             chatsContainer.id = 2131297807
             // The picker keeps these references; onViewCreated needs pickerContainer to be set
             // here, and onDestroyView clears both.
@@ -651,11 +651,11 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
             // STARTED like the screen's own flows.
             val pickerState = picker.viewModel().state
             val stateBlock = ScreenSuspendBlock<PickerState>(picker, null, 16.toByte())
-            LifecycleFlows.flowWithLifecycle(OnEachFlow(pickerState, stateBlock), host.viewLifecycleOwner.lifecycle, state)
+            pickerState.onEach(stateBlock).flowWithLifecycle(host.viewLifecycleOwner.lifecycle, state)
                 .launchIn(host.viewLifecycleScope)
-            val pickerEvents = LifecycleFlows.flowWithLifecycle(picker.viewModel().events, host.viewLifecycleOwner.lifecycle, state)
+            val pickerEvents = picker.viewModel().events.flowWithLifecycle(host.viewLifecycleOwner.lifecycle, state)
             val eventHandler = PickerEventHandler(picker, null, 2.toByte())
-            OnEachFlow(pickerEvents, eventHandler, 3.toByte()).launchIn(host.viewLifecycleScope)
+            pickerEvents.onEach(eventHandler).launchIn(host.viewLifecycleScope)
         }
 
         // offsetRef is shared with the listener, and binding it to viewLifecycleOwner ties it to
@@ -675,10 +675,10 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
 
         // Events, state and the combined flow each go to ScreenStateHandler with tags 0, 1 and 2,
         // all gated at STARTED.
-        val events = LifecycleFlows.flowWithLifecycle(viewModel.events, viewLifecycleOwner.lifecycle, state)
-        OnEachFlow(events, ScreenStateHandler(null, this, 0.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
-        val screenState = LifecycleFlows.flowWithLifecycle(viewModel.state, viewLifecycleOwner.lifecycle, state)
-        OnEachFlow(screenState, ScreenStateHandler(null, this, 1.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
+        val events = viewModel.events.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
+        events.onEach(ScreenStateHandler(null, this, 0.toByte())).launchIn(viewLifecycleScope)
+        val screenState = viewModel.state.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
+        screenState.onEach(ScreenStateHandler(null, this, 1.toByte())).launchIn(viewLifecycleScope)
 
         val selectedChats = picker?.viewModel()?.selectedChats
         // Without a picker, the selection source falls back to a shared flow that never emits, so
@@ -690,12 +690,9 @@ class CallLinkInfoScreenNew(args: Bundle) : Widget(args), ResultListener {
         }
         val mappedState = StateFlowMapper(viewModel.state, 17.toByte())
         val combineBlock = CombineTransform(3, null, 0.toByte())
-        val combined = LifecycleFlows.flowWithLifecycle(
-            combine(mappedState, selectedFlow, combineBlock).distinctUntilChanged(),
-            viewLifecycleOwner.lifecycle,
-            state
-        )
-        OnEachFlow(combined, ScreenStateHandler(null, this, 2.toByte()), 3.toByte()).launchIn(viewLifecycleScope)
+        val combined = combine(mappedState, selectedFlow, combineBlock).distinctUntilChanged()
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
+        combined.onEach(ScreenStateHandler(null, this, 2.toByte())).launchIn(viewLifecycleScope)
     }
 
     /**

@@ -14,12 +14,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
-import unnamed.FlowLifecycleExtensions
 import unnamed.InstallsNavigationEvent
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
-import unnamed.OnEachFlow
 import unnamed.RequestInstallsClickListener
 import unnamed.RequestInstallsEventCollector
 import unnamed.RequestInstallsFactoryProducer
@@ -28,8 +29,6 @@ import unnamed.RequestPackageInstallsViewModel
 import unnamed.SelfServiceSheetView
 import unnamed.SheetSpec
 import unnamed.TextResource
-import unnamed.ViewExtensions
-import unnamed.ViewModelHolder
 import unnamed.WidgetSheetSpec
 
 /**
@@ -47,7 +46,7 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
      * Resolved on first access to value, so the view model is created the first time
      * getInstallsViewModel runs, not when the dialog is built.
      */
-    val viewModel: ViewModelHolder<RequestPackageInstallsViewModel> =
+    val viewModel: Lazy<RequestPackageInstallsViewModel> =
         createViewModelLazy(
             RequestPackageInstallsViewModel::class.java,
             RequestInstallsFactoryProducer(RequestInstallsOwnerProducer(this, 2.toByte()), 18.toByte()),
@@ -128,19 +127,16 @@ class RequestPackageInstallsDialog(args: Bundle) : BottomSheetWidget(args) {
 
         // Both buttons share one listener type and are told apart only by the byte passed with the
         // dialog.
-        ViewExtensions.onClick(primaryActionButton, RequestInstallsClickListener(this, 0.toByte()))
-        ViewExtensions.onClick(secondaryActionButton, RequestInstallsClickListener(this, 1.toByte()))
+        primaryActionButton.setOnClickListener(RequestInstallsClickListener(this, 0.toByte()))
+        secondaryActionButton.setOnClickListener(RequestInstallsClickListener(this, 1.toByte()))
 
         // Collection runs only while the view lifecycle is at least STARTED, stopping below that
         // state and restarting when it is reached again.
-        val flow = FlowLifecycleExtensions.flowWithLifecycle(
-            getInstallsViewModel().navigationEventFlow,
-            viewLifecycleOwner.lifecycle(),
-            LifecycleState.STARTED,
-        )
+        val flow = getInstallsViewModel().navigationEventFlow
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle(), Lifecycle.State.STARTED)
         val collector = RequestInstallsEventCollector(null, this, 21.toByte())
         // Launched in viewLifecycleScope, so the collector ends with the view and a fresh one is
         // started each time the view is created.
-        ViewExtensions.launchInComposeLifecycle(OnEachFlow(flow, collector, 3.toByte()), viewLifecycleScope)
+        flow.onEach(collector).launchIn(viewLifecycleScope)
     }
 }

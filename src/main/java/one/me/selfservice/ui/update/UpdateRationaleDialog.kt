@@ -17,15 +17,16 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
-import unnamed.FlowLifecycleExtensions
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.LogHelpers
 import unnamed.LogLevel
 import unnamed.LogoSizeProvider
-import unnamed.OnEachFlow
 import unnamed.RationaleEventCollector
 import unnamed.RationaleFactoryProducer
 import unnamed.RationaleOwnerProducer
@@ -40,8 +41,6 @@ import unnamed.ThemeColor
 import unnamed.TintedDrawable
 import unnamed.UpdateRationaleClickListener
 import unnamed.UpdateRationaleViewModel
-import unnamed.ViewExtensions
-import unnamed.ViewModelHolder
 import unnamed.WidgetSheetSpec
 
 /**
@@ -63,7 +62,7 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
      * The view model is built on the first access to value, so getRationaleViewModel creates it
      * lazily.
      */
-    val viewModel: ViewModelHolder<UpdateRationaleViewModel> =
+    val viewModel: Lazy<UpdateRationaleViewModel> =
         createViewModelLazy(
             UpdateRationaleViewModel::class.java,
             RationaleFactoryProducer(RationaleOwnerProducer(this, 9.toByte()), 10.toByte()),
@@ -172,20 +171,17 @@ class UpdateRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         )
 
         // Both buttons use one listener type, told apart only by the byte passed with the dialog.
-        ViewExtensions.onClick(primaryActionButton, UpdateRationaleClickListener(this, 0.toByte()))
-        ViewExtensions.onClick(secondaryActionButton, UpdateRationaleClickListener(this, 1.toByte()))
+        primaryActionButton.setOnClickListener(UpdateRationaleClickListener(this, 0.toByte()))
+        secondaryActionButton.setOnClickListener(UpdateRationaleClickListener(this, 1.toByte()))
 
         // Collection pauses when the view lifecycle drops below STARTED and resumes when it
         // reaches STARTED again.
-        val flow = FlowLifecycleExtensions.flowWithLifecycle(
-            getRationaleViewModel().navigationEventFlow,
-            viewLifecycleOwner.lifecycle(),
-            LifecycleState.STARTED,
-        )
+        val flow = getRationaleViewModel().navigationEventFlow
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle(), Lifecycle.State.STARTED)
         val collector = RationaleEventCollector(null, this, 0.toByte())
         // Runs in viewLifecycleScope, so it ends with the view and starts again when the view is
         // recreated.
-        ViewExtensions.launchInComposeLifecycle(OnEachFlow(flow, collector, 3.toByte()), viewLifecycleScope)
+        flow.onEach(collector).launchIn(viewLifecycleScope)
     }
 
     /**

@@ -14,16 +14,17 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import one.me.sdk.bottomsheet.BottomSheetWidget
 import unnamed.AppLog
 import unnamed.AutolockClickListener
 import unnamed.AutolockCloseEvent
-import unnamed.FlowLifecycleExtensions
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
 import unnamed.LogLevel
 import unnamed.Logger
-import unnamed.OnEachFlow
 import unnamed.OpenSettingsEvent
 import unnamed.PermissionFeature
 import unnamed.RationaleEventCollector
@@ -35,11 +36,8 @@ import unnamed.ScreenDelegates
 import unnamed.SelfServiceSheetView
 import unnamed.SheetScreenDelegate
 import unnamed.SheetSpec
-import unnamed.StringBuilders
 import unnamed.VendorAutolockViewModel
 import unnamed.VendorSettings
-import unnamed.ViewExtensions
-import unnamed.ViewModelHolder
 import unnamed.WidgetSheetSpec
 
 /**
@@ -55,7 +53,7 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
     /**
      * Built on the first access to value, which getAutolockViewModel triggers.
      */
-    val viewModel: ViewModelHolder<VendorAutolockViewModel> =
+    val viewModel: Lazy<VendorAutolockViewModel> =
         createViewModelLazy(
             VendorAutolockViewModel::class.java,
             RationaleFactoryProducer(RationaleOwnerProducer(this, 16.toByte()), 13.toByte()),
@@ -107,7 +105,7 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
                     logger,
                     level,
                     tag,
-                    StringBuilders.builderOf("onActivityResult: requestCode=", requestCode, ",resultCode=", resultCode, ",data=")
+                    StringBuilder("onActivityResult: requestCode=").append(requestCode).append(",resultCode=").append(resultCode).append(",data=")
                         .append(data)
                         .toString(),
                 )
@@ -169,18 +167,15 @@ class VendorAutolockRationaleDialog(args: Bundle) : BottomSheetWidget(args) {
         )
 
         // Both buttons use one listener type, told apart only by the byte passed with the dialog.
-        ViewExtensions.onClick(primaryActionButton, AutolockClickListener(this, 0.toByte()))
-        ViewExtensions.onClick(secondaryActionButton, AutolockClickListener(this, 1.toByte()))
+        primaryActionButton.setOnClickListener(AutolockClickListener(this, 0.toByte()))
+        secondaryActionButton.setOnClickListener(AutolockClickListener(this, 1.toByte()))
 
         // Collection runs only while the view lifecycle is at least STARTED.
-        val flow = FlowLifecycleExtensions.flowWithLifecycle(
-            getAutolockViewModel().navigationEventFlow,
-            viewLifecycleOwner.lifecycle(),
-            LifecycleState.STARTED,
-        )
+        val flow = getAutolockViewModel().navigationEventFlow
+            .flowWithLifecycle(viewLifecycleOwner.lifecycle(), Lifecycle.State.STARTED)
         val collector = RationaleEventCollector(null, this, 5.toByte())
         // Launched in viewLifecycleScope, so the collector stops with the view and is recreated
         // with each new view.
-        ViewExtensions.launchInComposeLifecycle(OnEachFlow(flow, collector, 3.toByte()), viewLifecycleScope)
+        flow.onEach(collector).launchIn(viewLifecycleScope)
     }
 }

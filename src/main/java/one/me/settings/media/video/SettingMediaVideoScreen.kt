@@ -13,7 +13,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 import one.me.sdk.arch.Widget
 
@@ -21,22 +25,17 @@ import unnamed.AccountAccessorHolder
 import unnamed.AdapterConfigProvider
 import unnamed.BackClickAction
 import unnamed.BoundMethodReference
-import unnamed.Bundles
 import unnamed.DividerDecoration
 import unnamed.FactorySupplier
-import unnamed.Flows
 import unnamed.HeaderNavigation
 import unnamed.HeaderStyle
 import unnamed.InsetsCallback
 import unnamed.InsetsConfig
-import unnamed.KeyValuePair
-import unnamed.LazyValue
 import unnamed.Layouts
 import unnamed.ListLayoutManager
 import unnamed.LocalAccountId
 import unnamed.MediaKeyboardContainer
 import unnamed.NeatListAdapter
-import unnamed.OnEachFlow
 import unnamed.ScreenCallback
 import unnamed.ScreenDelegate
 import unnamed.ScreenDelegates
@@ -56,7 +55,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
      * rebuilt from the bundle alone through the primary constructor.
      */
     constructor(localAccountId: LocalAccountId) : this(
-        Bundles.bundleOf(*arrayOf(KeyValuePair("arg_account_id_override", localAccountId.value)))
+        bundleOf(Pair("arg_account_id_override", localAccountId.value))
     )
 
     /**
@@ -69,7 +68,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
 
     val accessorHolder = AccountAccessorHolder(accountScope, 15.toByte())
 
-    val viewModelLazy: LazyValue = createViewModelLazy(
+    val viewModelLazy: Lazy<Any> = createViewModelLazy(
         SettingMediaVideoViewModel::class.java,
         FactorySupplier(WidgetSupplier(this, 16.toByte()), 28.toByte())
     )
@@ -103,7 +102,7 @@ class SettingMediaVideoScreen(bundle: Bundle) : Widget(bundle) {
         )
         // Each list the items flow emits goes straight to adapter.submitList; collection ends when
         // lifecycleScope is cancelled.
-        Flows.launchIn(OnEachFlow(items, submitList, 3.toByte()), lifecycleScope)
+        items.onEach(submitList).launchIn(lifecycleScope)
     }
 
     override fun onCreateView(

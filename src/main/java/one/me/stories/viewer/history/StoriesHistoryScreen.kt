@@ -18,6 +18,13 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
+import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+
 import one.me.sdk.arch.Widget
 
 import unnamed.AccountScopeHolder
@@ -26,11 +33,9 @@ import unnamed.AppResources
 import unnamed.BackButtonConfig
 import unnamed.BackButtonType
 import unnamed.BackPressedAction
-import unnamed.Bundles
 import unnamed.ComponentProvider
 import unnamed.EmptyViewButtonListener
 import unnamed.EndlessRecyclerView2
-import unnamed.FlowLaunchers
 import unnamed.HistoryScreenAction
 import unnamed.HistorySpanSizeLookup
 import unnamed.HistoryStateCollector
@@ -38,11 +43,7 @@ import unnamed.InsetsApplier
 import unnamed.InsetsConfig
 import unnamed.LambdaViewModelFactory
 import unnamed.Layouts
-import unnamed.LifecycleFlows
-import unnamed.LifecycleState
 import unnamed.LocalAccountId
-import unnamed.Numbers
-import unnamed.OnEachFlow
 import unnamed.OneMeEmptyView
 import unnamed.OneMeProgressBar
 import unnamed.PagingListener
@@ -102,7 +103,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
      * args.
      */
     constructor(localAccountId: LocalAccountId) : this(
-        Bundles.bundleOf("arg_account_id_override" to localAccountId.id),
+        bundleOf("arg_account_id_override" to localAccountId.id),
     )
 
     /**
@@ -147,7 +148,7 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         gridLayoutManager.spanSizeLookupProvider = HistorySpanSizeLookup(this)
         recyclerView.layoutManager = gridLayoutManager
         // 2dp spacing between grid cells
-        val spacing = Numbers.roundToInt(2.0f * AppResources.get().displayMetrics.density)
+        val spacing = (2.0f * AppResources.get().displayMetrics.density).roundToInt()
         // The 3 here matches the layout manager's span count, so a change to one must be made to
         // the other.
         recyclerView.addItemDecoration(SpacingItemDecoration(3, spacing, 5), -1)
@@ -215,18 +216,18 @@ class StoriesHistoryScreen(args: Bundle) : Widget(args) {
         errorView.actionButton.setOnClickListener(ActionClickListener(HistoryScreenAction(this, 0), 9))
 
         // View model state is collected only while the view is at least STARTED
-        val state = LifecycleState.STARTED
+        val state = Lifecycle.State.STARTED
 
         // Each flow is gated and launched separately in viewLifecycleScope, so collection pauses
         // below STARTED and stops with the view; the three collectors differ only by their index
         // argument.
-        val listFlow = LifecycleFlows.flowWithLifecycle(viewModel().listState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(OnEachFlow(listFlow, HistoryStateCollector(null, this, 0), 3), viewLifecycleScope)
+        val listFlow = viewModel().listState.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
+        listFlow.onEach(HistoryStateCollector(null, this, 0)).launchIn(viewLifecycleScope)
 
-        val loadingFlow = LifecycleFlows.flowWithLifecycle(viewModel().loadingState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(OnEachFlow(loadingFlow, HistoryStateCollector(null, this, 1), 3), viewLifecycleScope)
+        val loadingFlow = viewModel().loadingState.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
+        loadingFlow.onEach(HistoryStateCollector(null, this, 1)).launchIn(viewLifecycleScope)
 
-        val errorFlow = LifecycleFlows.flowWithLifecycle(viewModel().errorState, viewLifecycleOwner.lifecycle, state)
-        FlowLaunchers.launchIn(OnEachFlow(errorFlow, HistoryStateCollector(null, this, 2), 3), viewLifecycleScope)
+        val errorFlow = viewModel().errorState.flowWithLifecycle(viewLifecycleOwner.lifecycle, state)
+        errorFlow.onEach(HistoryStateCollector(null, this, 2)).launchIn(viewLifecycleScope)
     }
 }

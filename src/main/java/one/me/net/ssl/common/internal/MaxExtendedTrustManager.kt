@@ -26,7 +26,6 @@ import javax.net.ssl.X509ExtendedTrustManager
 import unnamed.Durations
 import unnamed.ElapsedClock
 import unnamed.HostnameAware
-import unnamed.Ids
 import unnamed.LogLevel
 import unnamed.Logger
 import unnamed.Logs
@@ -46,7 +45,7 @@ class MaxExtendedTrustManager(
 	/**
 	 * The identity hash in the tag keeps log lines from separate instances apart.
 	 */
-	private val logTag = "${MaxExtendedTrustManager::class.java.name}#${Ids.toIdString(System.identityHashCode(this))}"
+	private val logTag = "${MaxExtendedTrustManager::class.java.name}#${Integer.toHexString(System.identityHashCode(this))}"
 
 	/**
 	 * Passing null to the factory's init makes it use the system default trust store.
@@ -147,7 +146,7 @@ class MaxExtendedTrustManager(
 				endLogger,
 				logLevel,
 				logTag,
-				"<- checkServerTrusted_s ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType|host=$hostname"
+				"<- checkServerTrusted_s ${elapsedSince(start)}, chain=${chain?.size} $authType|host=$hostname"
 			)
 		}
 	}
@@ -176,7 +175,7 @@ class MaxExtendedTrustManager(
 				endLogger,
 				logLevel,
 				logTag,
-				"<- checkServerTrusted_e ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType|host=$hostname"
+				"<- checkServerTrusted_e ${elapsedSince(start)}, chain=${chain?.size} $authType|host=$hostname"
 			)
 		}
 	}
@@ -233,7 +232,7 @@ class MaxExtendedTrustManager(
 				endLogger,
 				logLevel,
 				logTag,
-				"<- checkServerTrusted ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType|host=$hostname"
+				"<- checkServerTrusted ${elapsedSince(start)}, chain=${chain?.size} $authType|host=$hostname"
 			)
 		}
 
@@ -274,7 +273,7 @@ class MaxExtendedTrustManager(
 					endLogger,
 					logLevel,
 					logTag,
-					"<- checkServerTrusted ${Durations.format(elapsedSince(start))}, chain=${chain?.size} $authType"
+					"<- checkServerTrusted ${elapsedSince(start)}, chain=${chain?.size} $authType"
 				)
 			}
 		}
@@ -357,7 +356,7 @@ class MaxExtendedTrustManager(
 					endLogger,
 					logLevel,
 					logTag,
-					"<- checkServerTrusted_o ${Durations.format(elapsedSince(start))}, chain=${chain?.size} ${ocspData?.size}|${tlsSctData?.size} $authType|host=$hostname"
+					"<- checkServerTrusted_o ${elapsedSince(start)}, chain=${chain?.size} ${ocspData?.size}|${tlsSctData?.size} $authType|host=$hostname"
 				)
 			}
 
