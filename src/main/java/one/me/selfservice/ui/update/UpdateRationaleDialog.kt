@@ -30,7 +30,6 @@ import unnamed.LogoSizeProvider
 import unnamed.RationaleEventCollector
 import unnamed.RationaleFactoryProducer
 import unnamed.RationaleOwnerProducer
-import unnamed.ScreenDelegate
 import unnamed.ScreenDelegateFactory
 import unnamed.ScreenDelegates
 import unnamed.SelfServiceSheetView
